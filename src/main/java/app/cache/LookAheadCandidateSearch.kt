@@ -1,0 +1,137 @@
+package app.cache
+
+import com.briridor.common.utility.Logger
+import kotlinx.coroutines.CoroutineScope
+import manifest.BitrateManifest
+import manifest.ManifestResolver
+import manifest.MediaSegmentInfo
+import manifest.ParentStreamItem
+import manifest.SegmentStreamItem
+import kotlin.math.min
+
+/**
+ * Collects segments of one parent stream that still need caching, starting at startIndex, and
+ * counts segments that already count as cached.
+ */
+internal class LookAheadCandidateSearch(
+    private val scope: CoroutineScope,
+    private val stream: ParentStreamItem,
+    private val startIndex: Int,
+    private val maxCount: Int,
+    private val controller: StreamCacheManager,
+) {
+
+    /**
+     * Returns the candidates and cachedCount. For variant streams the list can hold more than
+     * maxCount entries, because initialization sections are added without checking the limit.
+     */
+    suspend fun search(): Pair<List<MediaSegmentInfo>, Int> {
+        val candidates = ArrayList<MediaSegmentInfo>()
+        val isVariant = stream is BitrateManifest
+        var cachedCount = 0
+
+        // For variant streams, every media initialization section without a stream item
+        // is added to the candidate set.
+        if(isVariant) {
+            stream.segmentsByIndex.entries.forEach { section ->
+                val segment = section.value
+                if(segment.streamItem == null) {
+                    candidates.add(segment)
+                    Logger.v("Adding media initialization section ${segment.segmentUrl}, ${segment.sectionId} for lookahead cache.")
+                }
+            }
+        }
+
+        // Search ahead, from starting index, for items that are not cached yet.
+        for (index in startIndex until stream.segments.size) {
+            val default = stream.segments[index]
+            if (default.streamItem == null) {
+                if (isVariant && ManifestResolver.hasCachedSegment(
+                        index = index + 1,
+                        manifestResourceId = stream.manifestUrl,
+                        mediaId = (stream as BitrateManifest).bitrate,
+                        fallbackLevel = controller.config.lookAheadBackupVideoLevel,
+                        config = controller.config,
+                        sessionId = controller.sessionId
+                    )
+                ) {
+                    // We found an uncached segment for which a backup exists.
+                    // Count this as a cached segment for the purposes of look-ahead count.
+                    cachedCount++
+                } else {
+                    // Variant streams keep scanning after the limit is reached, so cachedCount
+                    // covers every remaining segment. Non-variant streams return early, so their
+                    // cachedCount only covers segments scanned so far.
+                    if (isVariant) {
+                        if (candidates.size < maxCount) {
+                            candidates.add(default)
+                        }
+                    } else {
+                        // Non-variant streams stop searching once the limit is reached.
+                        if (candidates.size < maxCount) {
+                            candidates.add(default)
+                            if (candidates.size == maxCount) {
+                                return Pair(candidates, cachedCount)
+                            }
+                        }
+                    }
+                }
+            } else if (isVariant) {
+                // The cast throws if a variant segment's stream item is not a SegmentStreamItem.
+                val segment = default.streamItem as SegmentStreamItem
+                val sizeCorrect = segment.downloadedSize == (stream as BitrateManifest).bitrate
+                if(!sizeCorrect) {
+                    cachedCount++
+                }
+            }
+        }
+
+        // Search behind the start index if slots remain and look-behind is enabled,
+        // and always for variant streams.
+        if (candidates.size < maxCount && controller.config.lookAheadBehindPlayer || isVariant) {
+            // && binds before ||, so variant streams always run this pass. The clamp lets a start
+            // index past the end still scan the whole list: with 10 segments and startIndex 12,
+            // the forward loop is empty and this loop covers 0 to 9.
+            val end = min(startIndex, stream.segments.size)
+            for (index in 0 until end) {
+                val default = stream.segments[index]
+                if (default.streamItem == null) {
+                    if (isVariant && ManifestResolver.hasCachedSegment(
+                            index = index + 1,
+                            manifestResourceId = stream.manifestUrl,
+                            mediaId = (stream as BitrateManifest).bitrate,
+                            fallbackLevel = controller.config.lookAheadBackupVideoLevel,
+                            config = controller.config,
+                            sessionId = controller.sessionId
+                        )
+                    ) {
+                        // We found an uncached segment for which a backup exists.
+                        // Count this as a cached segment for the purposes of look-ahead count.
+                        cachedCount++
+                    } else {
+                        if (isVariant) { // Variant candidates behind the start are only added when look-behind is enabled
+                            if (candidates.size < maxCount && controller.config.lookAheadBehindPlayer) {
+                                candidates.add(default)
+                            }
+                        } else {
+                            if (candidates.size < maxCount) {
+                                candidates.add(default)
+                                if (candidates.size == maxCount) {
+                                    return Pair(candidates, cachedCount)
+                                }
+                            }
+                        }
+                    }
+                } else if (isVariant) {
+                    val segment = default.streamItem as SegmentStreamItem
+                    val sizeCorrect = segment.downloadedSize == (stream as BitrateManifest).bitrate
+                    if(!sizeCorrect) {
+                        cachedCount++
+                    }
+                }
+            }
+        }
+
+        return Pair(candidates, cachedCount)
+    }
+}

@@ -1,0 +1,108 @@
+package app.manifest
+
+import com.briridor.common.manifeststream.ManifestType
+import com.briridor.common.manifeststream.StreamItemType
+import java.text.DateFormat
+
+abstract class BitrateStream(
+    sourceUrl: String,
+    val bitrateManifest: String,
+    attributes: Map<String, String>,
+    basePathURL: String
+) : ProgressStreamItem(sourceUrl, StreamItemType.SubManifest, ManifestType.ManifestTypeBitrate, attributes, basePathURL) {
+    /**
+     * False until markReady() is called.
+     */
+    @JvmField
+    var ready = false
+
+    @JvmField
+    var parent: BitrateStream? = null
+
+    /**
+     * Each value is parsed once, on first access. Header changes after that are not seen.
+     */
+    val bandwidth: Long by lazy { parseBandwidth() }
+    val codecs: String by lazy { parseCodecs() }
+    val resolution: String by lazy { parseResolution() }
+
+    @JvmField
+    var flagged = false
+
+    @JvmField
+    var level = 0
+
+    open fun isReady(): Boolean {
+        return ready
+    }
+
+    open fun markReady() {
+        ready = true
+    }
+
+    fun getParent(): BitrateStream? {
+        return parent
+    }
+
+    /**
+     * A child stream reports its parent's bandwidth, not its own.
+     */
+    fun getEffectiveBandwidth(): Long {
+        return parent?.bandwidth ?: bandwidth
+    }
+
+    // Flag and level are kept on the parent stream when one is set.
+    fun isFlagged(): Boolean {
+        return parent?.isFlagged() ?: flagged
+    }
+
+    /**
+     * With a parent set, the flag is written on the parent and this stream's own field is left
+     * untouched.
+     */
+    fun setFlagged(flagged: Boolean) {
+        val it = parent
+        if (it != null) {
+            it.flagged = flagged
+        } else {
+            this.flagged = flagged
+        }
+    }
+
+    /**
+     * Segments come from the parent chain. The own list is used only when there is no parent.
+     */
+    override fun getSegments(): List<Segment> {
+        return parent?.getSegments() ?: segmentList
+    }
+
+    /**
+     * The level is read from the topmost ancestor and written there by setLevel.
+     */
+    fun getLevel(): Int {
+        return parent?.getLevel() ?: level
+    }
+
+    fun setLevel(level: Int) {
+        val it = parent
+        if (it != null) {
+            it.setLevel(level)
+        } else {
+            this.level = level
+        }
+    }
+
+    abstract fun parseBandwidth(): Long
+
+    abstract fun parseCodecs(): String
+
+    abstract fun parseResolution(): String
+
+    /**
+     * Reading bandwidth and codecs here triggers their lazy parse if it has not run yet.
+     */
+    final override fun toString(): String {
+        return javaClass.simpleName + " Bitrate: " + bandwidth + " Codecs: " + codecs + " sourceUrl: " + sourceUrl +
+            " Requested: " + DateFormat.getDateInstance().format(offset)
+    }
+}

@@ -1,0 +1,22 @@
+package app.proxy;
+
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.TimeUnit;
+
+public final class NetworkCheckTask extends TimerTask {
+    public final PlayAssureProxy server;
+
+    public NetworkCheckTask(PlayAssureProxy server) {
+        this.server = server;
+    }
+
+    @Override
+    public final void run() {
+        // This resumes idle checks after 2 seconds only if the network is acceptable; otherwise
+        // the chain stops.
+        if (!server.core.getNetworkUnacceptable()) {
+            (new Timer()).schedule(new IdleCheckTask(server), TimeUnit.SECONDS.toMillis(2));
+        }
+    }
+}
