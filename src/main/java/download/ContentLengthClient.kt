@@ -14,7 +14,7 @@ import okhttp3.Response
 /**
  * A simple client to fetch content size headers.
  */
-class ContentLengthClient constructor(maxRequests: Int = 5, val dispatcher: CoroutineDispatcher, interceptor:Interceptor? = null) {
+open class ContentLengthClient constructor(maxRequests: Int = 5, val dispatcher: CoroutineDispatcher, interceptor:Interceptor? = null) {
 
 
     /**
@@ -34,7 +34,7 @@ class ContentLengthClient constructor(maxRequests: Int = 5, val dispatcher: Coro
 
     suspend fun execute(request: Request) = withContext(dispatcher) {
         // fetchResponse yields a function; the trailing call runs it on the coroutine dispatcher.
-        client.fetchResponse(request)()
+        FetchResponseLambda(this@ContentLengthClient, request)()
     }
 
     /**

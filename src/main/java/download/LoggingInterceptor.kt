@@ -3,10 +3,10 @@ package download
 import com.briridor.common.manifeststream.StreamItemType
 import com.briridor.common.utility.Logger
 import com.briridor.playassure.PlayAssureConfigImpl
-import stats.SpecialCauses
+import statistics.SpecialCausesResult as SpecialCauses
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
-import manifest.CachedSegment
+import app.manifest.StreamSegment as CachedSegment
 import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
@@ -42,16 +42,16 @@ class LoggingInterceptor(val config: PlayAssureConfigImpl, val description: Stri
         if (contentLength != -1L) {
             // Mbps = contentLength in bytes * 8 / seconds / 1e6
             currentBitrate = contentLength * 8.0 / ((t2 - t1) / 1e9) / 1e6
-            // Only requests tagged with a CachedSegment of type Segment that has trackBitrate set
+            // Only requests tagged with a video StreamSegment of type Segment
             // update the statistics.
             val tagRequest = request.tag() as? CachedSegment
-            if (tagRequest?.streamItemType == StreamItemType.Segment && tagRequest.trackBitrate) {
+            if (tagRequest?.type == StreamItemType.Segment && tagRequest.video) {
                 config.bitrateStatistics.run {
                     // count is incremented before the moment updates because deltaN divides by the
                     // new count.
                     count++
                     // statistics updates
-                    sum += currentBitrate
+                    total += currentBitrate
                     minimum = minimum.coerceAtMost(currentBitrate)
                     maximum = maximum.coerceAtLeast(currentBitrate)
 
@@ -69,15 +69,15 @@ class LoggingInterceptor(val config: PlayAssureConfigImpl, val description: Stri
 
                     // check control limits
                     val t = System.currentTimeMillis()
-                    // The first sample has no predecessor. sumAbsDiff therefore holds count - 1
+                    // The first sample has no predecessor. rangeSum therefore holds count - 1
                     // absolute differences.
                     if (count == 1L) {
                         // first one this is the start
-                        previous = currentBitrate
+                        previousValue = currentBitrate
                     } else {
-                        val diff = abs(previous - currentBitrate)
-                        sumAbsDiff += diff
-                        previous = currentBitrate
+                        val diff = abs(previousValue - currentBitrate)
+                        rangeSum += diff
+                        previousValue = currentBitrate
 
                         // Control limit checks start only after the first 'n' values seen
                         if (count > windowSize) {
@@ -97,9 +97,9 @@ class LoggingInterceptor(val config: PlayAssureConfigImpl, val description: Stri
 
                             // TEST2: points more than 2 standard deviations below the mean
                             streakCount = if (currentBitrate < (mean - 2 * sigma())) {
-                                ((streakCount shl 1) or 0x0001) and 0xf8
+                                ((streakCount shl 1) or 0x0001) and 0x07
                             } else {
-                                ((streakCount shl 1) or 0x0000) and 0xf8
+                                ((streakCount shl 1) or 0x0000) and 0x07
                             }
                             if (countBits(streakCount) >= 2) {
                                 // Test 2 failed
@@ -113,9 +113,9 @@ class LoggingInterceptor(val config: PlayAssureConfigImpl, val description: Stri
 
                             // TEST3: points more than 1 standard deviation below the mean
                             maxStreak = if (currentBitrate < mean - sigma()) {
-                                ((maxStreak shl 1) or 0x0001) and 0xE0
+                                ((maxStreak shl 1) or 0x0001) and 0x1F
                             } else {
-                                ((maxStreak shl 1) or 0x0000) and 0xE0
+                                ((maxStreak shl 1) or 0x0000) and 0x1F
                             }
                             if (countBits(maxStreak) >= 4) {
                                 // Test 3 failed
@@ -132,10 +132,10 @@ class LoggingInterceptor(val config: PlayAssureConfigImpl, val description: Stri
                                 // Passed all tests
                                 errorCodes.add(SpecialCauses.SpecialCausesTestsAllPassed)
                             }
-                            // specialCauseCount counts samples that failed at least one test, not
+                            // outOfControlCount counts samples that failed at least one test, not
                             // the individual failures.
                             if (!errorCodes.contains(SpecialCauses.SpecialCausesTestsAllPassed)) {
-                                specialCauseCount++
+                                outOfControlCount++
                             }
                         }
                     }

@@ -1,10 +1,10 @@
 package network
 
 import com.briridor.common.utility.Logger
+import download.ContentLengthClient
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
 import okhttp3.Interceptor
-import okhttp3.OkHttpClient
 import okhttp3.Response
 import java.io.IOException
 import java.util.concurrent.Executors
@@ -15,20 +15,7 @@ import java.util.concurrent.Executors
  * @param dispatcher The coroutine dispatcher used for reads.
  * @param interceptor Optionally specify an interceptor to be added to the HttpDownloader's client.  The same interceptor may be shared to multiple HttpDownloader instances.
  */
-class HttpDownloader(maxRequests: Int, dispatcher: CoroutineDispatcher, interceptor: Interceptor?) {
-    val client:OkHttpClient
-    val dispatcher: CoroutineDispatcher
-    init {
-        this.dispatcher = dispatcher
-        val builder = OkHttpClient.Builder()
-        if (interceptor != null) {
-            builder.addInterceptor(interceptor)
-        }
-        client = builder.build()
-        // OkHttp rejects a maxRequests below 1 with IllegalArgumentException, so this cap must be
-        // at least 1.
-        client.dispatcher().maxRequests = maxRequests
-    }
+class HttpDownloader(maxRequests: Int, dispatcher: CoroutineDispatcher, interceptor: Interceptor?) : ContentLengthClient(maxRequests, dispatcher, interceptor) {
 
     /**
      * @param maxRequests Default is 5.
@@ -62,18 +49,18 @@ class HttpDownloader(maxRequests: Int, dispatcher: CoroutineDispatcher, intercep
                         // NumberFormatException.
                         contentLength = java.lang.Long.parseLong(headerSize)
                         if (contentLength <= 0) {
-                            Logger.Forest.e(invalidContentLength + response.headers() + ",  URL: "+response.request().url())
+                            Logger.Forest.e(invalidContentLength + response.headers + ",  URL: "+response.request.url)
                         }
                     } else {
-                        Logger.Forest.e(missingContentLength + response.headers() + ", URL: "+response.request().url())
+                        Logger.Forest.e(missingContentLength + response.headers + ", URL: "+response.request.url)
                     }
                 } else {
-                    Logger.Forest.e(reason + response.code() + ", URL: "+response.request().url())
+                    Logger.Forest.e(reason + response.code + ", URL: "+response.request.url)
                 }
             } catch (e: NumberFormatException) {
                 // Rethrowing as IOException lets a malformed header be handled like any other
                 // network failure.
-                throw IOException("Invalid Content-Length found. Response: " + response.headers() + ",  URL: "+response.request().url(), e)
+                throw IOException("Invalid Content-Length found. Response: " + response.headers + ",  URL: "+response.request.url, e)
             }
 
             return contentLength

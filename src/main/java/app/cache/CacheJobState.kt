@@ -2,9 +2,9 @@ package app.cache
 
 import com.briridor.common.utility.Logger
 import kotlinx.coroutines.Job
-import manifest.SegmentStreamItem
+import app.manifest.StreamSegment as SegmentStreamItem
 
-internal data class CacheJobState(
+data class CacheJobState(
     val name: String,
     var startingIndex: Int = 0,
     var currentIndex: Int = 0,

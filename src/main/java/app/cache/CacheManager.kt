@@ -6,13 +6,13 @@ import com.briridor.common.manifeststream.StreamItemType
 import com.briridor.common.repository.interfaces.IEventRepository
 import com.briridor.common.utility.Logger
 import com.briridor.playassure.PlayAssureConfigImpl
-import app.disk.CacheFileUtils
-import manifest.ParentStreamItem
-import manifest.SegmentStreamItem
-import manifest.StreamItem
-import manifest.StreamMatcher
-import manifest.VideoStream
-import network.BandwidthInterceptor
+import app.disk.DiskCache.CacheFileUtils
+import app.manifest.ProgressStreamItem as ParentStreamItem
+import app.manifest.StreamSegment as SegmentStreamItem
+import app.manifest.StreamItem
+import app.manifest.PlayAssureResolver
+import app.manifest.BitrateStream as VideoStream
+import download.LoggingInterceptor
 import network.HttpDownloader
 import app.proxy.PipeState
 import kotlin.coroutines.coroutineContext
@@ -27,30 +27,30 @@ import java.util.concurrent.atomic.AtomicInteger
 
 class CacheManager(
         val config: PlayAssureConfigImpl,
-        val repository: IEventRepository?,
+        var repository: IEventRepository?,
         val readAheadDispatcher: CoroutineDispatcher,
         cachePool: HttpDownloader? = null,
         lookAheadPool: HttpDownloader? = null
 ) {
     val sessionId = UUID.randomUUID().toString()
-    private val requestCount = AtomicInteger()
-    private var lastCacheCheckTime:Long = -1
+    internal val requestCount = AtomicInteger()
+    internal var lastCacheCheckTime:Long = -1
     var closed:Boolean = false
     /**
      * The cache pool allows one request at a time, while look-ahead allows five. Each default pool
      * is built only when the caller passes none.
      */
-    private val cachePool:HttpDownloader = cachePool?: HttpDownloader(maxRequests=1,maxRequestsPerHost = 3,interceptor = BandwidthInterceptor(config,"${CacheManager::class.java.name}(cache)"))
-    private val lookAheadPool:HttpDownloader = lookAheadPool?: HttpDownloader(maxRequests=5,maxRequestsPerHost = 5,interceptor = BandwidthInterceptor(config,"${CacheManager::class.java.name}(priority)"))
-    private val pendingItems = ArrayList<SegmentStreamItem>()
-    private val queueMutex = Mutex()
+    internal val cachePool:HttpDownloader = cachePool?: HttpDownloader(maxRequests=1,maxConcurrentReads = 3,interceptor = LoggingInterceptor(config,"${CacheManager::class.java.name}(cache)"))
+    private val lookAheadPool:HttpDownloader = lookAheadPool?: HttpDownloader(maxRequests=5,maxConcurrentReads = 5,interceptor = LoggingInterceptor(config,"${CacheManager::class.java.name}(priority)"))
+    internal val pendingItems = ArrayList<SegmentStreamItem>()
+    internal val queueMutex = Mutex()
 
     var networkReachable = false
-    private var networkUnavailable = false
+    internal var networkUnavailable = false
 
     private var preferredVideoStream: VideoStream? = null
 
-    private suspend fun processQueuedRequests()
+    internal suspend fun processQueuedRequests()
     {
         // Items are copied out under the mutex and launched after it is released. launchReadAhead
         // takes the same mutex, and Kotlin's Mutex is not reentrant.
@@ -133,7 +133,7 @@ class CacheManager(
                     .build()
             }
 
-            Logger.v("Attempting to download stream item from: ${streamItem.sourceUrl} to ${streamItem.playlistPath}")
+            Logger.v("Attempting to download stream item from: ${streamItem.sourceUrl} to ${streamItem.getPlaylistPath()}")
             val download = withContext(downloader.dispatcher) {
                 downloader.execute(request)
             }
@@ -167,7 +167,7 @@ class CacheManager(
                     Logger.v("Pass Through Source created for URL: ${streamItem.sourceUrl}" + ", size ${download.expectedSize}.")
                 }
                 streamItem.bufferedSize = download.expectedSize
-                return CacheResult(success = true, bytesDownloaded = download.expectedSize)
+                return CacheResult(true, download.expectedSize)
             }
 
 
@@ -180,7 +180,7 @@ class CacheManager(
                 // findCachedStream treat it as a cache hit.
                 if (streamItem.existsOnDisk()) {
                     streamItem.released = true
-                    result = CacheResult(success = true, bytesDownloaded = bytesDownloaded)
+                    result = CacheResult(true, bytesDownloaded)
                 }
             }
         } catch (e: Exception) {
@@ -282,7 +282,7 @@ class CacheManager(
                 val downloader = if (lookAhead) lookAheadPool else cachePool
                 val result = downloadStreamItem(streamItem, downloader, lookAhead, mirror)
                 if (!result.success) {
-                    val currPath = streamItem.playlistPath
+                    val currPath = streamItem.getPlaylistPath()
                     // A partial file exists only when the body was written to playlistPath, not
                     // for ready or mirrored items.
                     if (!(streamItem.ready || mirror) && currPath != null && CacheFileUtils.deleteFile(currPath)) {
@@ -353,8 +353,8 @@ class CacheManager(
                     else -> config.otherStreamCacheProcessingControl
                 }
                 // A jump in segment index cancels running cache jobs before a new one starts.
-                if(controller.resetOnIndexJump(adjustedStreamItem)){
-                    config.cancelCacheProcessingJobs(CacheProcessingControl.CancelReason.INDEX_GAP)
+                if(controller.advanceStartingIndex(adjustedStreamItem)){
+                    config.cancelCacheProcessingJobs(CacheJobState.CancellationReason.INDEX_GAP)
                 }
 
 
@@ -389,11 +389,11 @@ class CacheManager(
                 }
 
                 val jobDescription = controller.name
-                val job = controller.activeJob
+                val job = controller.job
                 // Each controller runs at most one job, so a live job is left alone.
                 if (job == null || !job.isActive) {
                     withContext(readAheadDispatcher) {
-                        controller.launchJob(this@CacheManager, adjustedStreamItem)
+                        JobLaunchCoroutine(this@CacheManager, controller, adjustedStreamItem).run()
                     }
                 } else {
                     Logger.v("CacheProcessingControl: Job for $jobDescription already running.")
@@ -411,9 +411,9 @@ class CacheManager(
         // These casts throw ClassCastException if the parent lookup does not return a VideoStream.
         val parent = config.findItemForUuid(streamItem.parent.uuid) as ParentStreamItem
         val segment = streamItem as SegmentStreamItem
-        return StreamMatcher.matches(
+        return PlayAssureResolver.CacheHitChecker.hasCachedSegment(
             segment.index,
-            parent.representationId,
+            parent.alternateUrl,
             (parent as VideoStream).bandwidth,
             config.lookAheadBackupVideoLevel,
             config,

@@ -4,7 +4,7 @@ import com.briridor.common.manifeststream.ManifestType
 import com.briridor.common.utility.Logger
 import app.manifest.ProgressStreamItem
 import app.manifest.StreamSegment
-import app.manifest.VideoStream
+import app.manifest.BitrateStream as VideoStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.sync.withLock
@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
  * @property job The [CacheJob] associated with this [CacheProcessingJob]
  * @property segment The segment which set off this processing job
  */
-class CacheProcessingJob(private val control: CacheManager, private val job: CacheJob, private val segment: StreamSegment) {
+class CacheProcessingJob(private val control: CacheManager, private val job: CacheJobState, private val segment: StreamSegment) {
     /**
      * This function runs the code used to perform the processing for a cache job
      */
@@ -97,9 +97,9 @@ class CacheProcessingJob(private val control: CacheManager, private val job: Cac
         }
         // Collection starts two past the triggering segment. A segment at index 4 gives segIndex
         // 5, so the collector starts at 6.
-        val collector = LookAheadCollector(segIndex + 1, findSetCount, control, stream)
+        val collector = LookAheadCandidateSearch(scope, stream, segIndex + 1, findSetCount, control)
         val (uncachedSegments, result) = withContext(control.readAheadDispatcher) {
-            collector()
+            collector.search()
         }
 
         // A negative value means it has not been set yet, so only the first run that gets this far
@@ -117,7 +117,7 @@ class CacheProcessingJob(private val control: CacheManager, private val job: Cac
                     return
                 }
             }
-            job.cancel(CacheJob.CancelReason.PROCESSING_COMPLETE)
+            job.cancel(CacheJobState.CancellationReason.PROCESSING_COMPLETE)
             Logger.Forest.v("CacheProcessingControl: Job for ${job.name} cancelled. Reading-ahead processing completed previously for parent: $stream")
             return
         }
@@ -186,9 +186,9 @@ class CacheProcessingJob(private val control: CacheManager, private val job: Cac
             val index = last.index
             // This looks again from the last segment handled. If more uncached segments exist,
             // read-ahead is relaunched for the triggering segment.
-            val collector = LookAheadCollector(index, findSetCount, control, stream)
+            val collector = LookAheadCandidateSearch(scope, stream, index, findSetCount, control)
             val (segmentsAhead, methodResult) = withContext(control.readAheadDispatcher) {
-                collector()
+                collector.search()
             }
             if (segmentsAhead.isNotEmpty()) {
                 control.launchReadAhead(segment)

@@ -2,11 +2,11 @@ package app.cache
 
 import com.briridor.common.utility.Logger
 import kotlinx.coroutines.CoroutineScope
-import manifest.BitrateManifest
-import manifest.ManifestResolver
-import manifest.MediaSegmentInfo
-import manifest.ParentStreamItem
-import manifest.SegmentStreamItem
+import app.manifest.BitrateStream as BitrateManifest
+import app.manifest.PlayAssureResolver
+import app.manifest.CachedSegmentInfo as MediaSegmentInfo
+import app.manifest.ProgressStreamItem as ParentStreamItem
+import app.manifest.StreamSegment as SegmentStreamItem
 import kotlin.math.min
 
 /**
@@ -18,7 +18,7 @@ internal class LookAheadCandidateSearch(
     private val stream: ParentStreamItem,
     private val startIndex: Int,
     private val maxCount: Int,
-    private val controller: StreamCacheManager,
+    private val controller: CacheManager,
 ) {
 
     /**
@@ -33,11 +33,11 @@ internal class LookAheadCandidateSearch(
         // For variant streams, every media initialization section without a stream item
         // is added to the candidate set.
         if(isVariant) {
-            stream.segmentsByIndex.entries.forEach { section ->
+            stream.extras.entries.forEach { section ->
                 val segment = section.value
-                if(segment.streamItem == null) {
+                if(segment.parent == null) {
                     candidates.add(segment)
-                    Logger.v("Adding media initialization section ${segment.segmentUrl}, ${segment.sectionId} for lookahead cache.")
+                    Logger.v("Adding media initialization section ${segment.segmentUrl}, ${segment.localFileHint} for lookahead cache.")
                 }
             }
         }
@@ -45,14 +45,14 @@ internal class LookAheadCandidateSearch(
         // Search ahead, from starting index, for items that are not cached yet.
         for (index in startIndex until stream.segments.size) {
             val default = stream.segments[index]
-            if (default.streamItem == null) {
-                if (isVariant && ManifestResolver.hasCachedSegment(
-                        index = index + 1,
-                        manifestResourceId = stream.manifestUrl,
-                        mediaId = (stream as BitrateManifest).bitrate,
-                        fallbackLevel = controller.config.lookAheadBackupVideoLevel,
-                        config = controller.config,
-                        sessionId = controller.sessionId
+            if (default.parent == null) {
+                if (isVariant && PlayAssureResolver.CacheHitChecker.hasCachedSegment(
+                        index + 1,
+                        stream.alternateUrl,
+                        (stream as BitrateManifest).bandwidth,
+                        controller.config.lookAheadBackupVideoLevel,
+                        controller.config,
+                        controller.sessionId
                     )
                 ) {
                     // We found an uncached segment for which a backup exists.
@@ -78,8 +78,8 @@ internal class LookAheadCandidateSearch(
                 }
             } else if (isVariant) {
                 // The cast throws if a variant segment's stream item is not a SegmentStreamItem.
-                val segment = default.streamItem as SegmentStreamItem
-                val sizeCorrect = segment.downloadedSize == (stream as BitrateManifest).bitrate
+                val segment = default.parent as SegmentStreamItem
+                val sizeCorrect = segment.startOffset == (stream as BitrateManifest).bandwidth
                 if(!sizeCorrect) {
                     cachedCount++
                 }
@@ -95,14 +95,14 @@ internal class LookAheadCandidateSearch(
             val end = min(startIndex, stream.segments.size)
             for (index in 0 until end) {
                 val default = stream.segments[index]
-                if (default.streamItem == null) {
-                    if (isVariant && ManifestResolver.hasCachedSegment(
-                            index = index + 1,
-                            manifestResourceId = stream.manifestUrl,
-                            mediaId = (stream as BitrateManifest).bitrate,
-                            fallbackLevel = controller.config.lookAheadBackupVideoLevel,
-                            config = controller.config,
-                            sessionId = controller.sessionId
+                if (default.parent == null) {
+                    if (isVariant && PlayAssureResolver.CacheHitChecker.hasCachedSegment(
+                            index + 1,
+                            stream.alternateUrl,
+                            (stream as BitrateManifest).bandwidth,
+                            controller.config.lookAheadBackupVideoLevel,
+                            controller.config,
+                            controller.sessionId
                         )
                     ) {
                         // We found an uncached segment for which a backup exists.
@@ -123,8 +123,8 @@ internal class LookAheadCandidateSearch(
                         }
                     }
                 } else if (isVariant) {
-                    val segment = default.streamItem as SegmentStreamItem
-                    val sizeCorrect = segment.downloadedSize == (stream as BitrateManifest).bitrate
+                    val segment = default.parent as SegmentStreamItem
+                    val sizeCorrect = segment.startOffset == (stream as BitrateManifest).bandwidth
                     if(!sizeCorrect) {
                         cachedCount++
                     }

@@ -219,8 +219,8 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
     suspend fun copyStreamToSink() {
         val buffer = Buffer()
         var fileSize : Long = 0
-        streamItem.playlistPath?.let { playlistPath ->
-            DiskCache.openSink(playlistPath).use { sink ->
+        streamItem.getPlaylistPath()?.let { playlistPath ->
+            DiskCache.CacheFileUtils.openSink(playlistPath).use { sink ->
                 while (coroutineContext.isActive) {
                     val readSize = this@DashManifestParser.buffer.read(buffer, DEFAULT_BUFFER_SIZE.toLong())
                     if (readSize == -1L) break
@@ -284,7 +284,7 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
                 attrs.put(it, value)
             }
         }
-        var pendingBaseSegment = DashSegmentBase(baseSegmentUrlList?.baseUrl ?: baseUrl, null, null, baseSegmentUrlList, attrs)
+        var pendingBaseSegment = DashSegmentBase(baseSegmentUrlList?.baseUrl ?: baseUrl, null, null, baseSegmentUrlList, attributes = attrs)
         do {
             parser.nextToken()
             if (parser.eventType == XmlPullParser.TEXT) {
@@ -340,8 +340,8 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
             }
         }
         representation = DashRepresentation().also {
-            baseSegment = DashSegmentBase(periodSegmentBase?.baseUrl ?: baseUrl, null, it, periodSegmentBase, attrs)
-            attrs["mimeType"]?.let {
+            baseSegment = DashSegmentBase(periodSegmentBase?.baseUrl ?: baseUrl, null, it, periodSegmentBase, attributes = attrs)
+            baseSegment.attributes["mimeType"]?.let {
                 val manifestType = parseManifestType(it)
                 baseSegment.mimeType = it
                 baseSegment.manifestType = manifestType
@@ -421,7 +421,7 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
             dashStreamItem.headers = repConfig.attributes
             dashStreamItem.overrideType = repConfig.manifestType
             dashStreamItem.addSegment(repConfig, period?.durationMs ?: TIME_UNSET)
-            val item = if (dashStreamItem.getManifestType() == ManifestType.ManifestTypeBitrate) {
+            val item = if (dashStreamItem.manifestType == ManifestType.ManifestTypeBitrate) {
                 val bitrateStreamItem = StreamItemBitrate(dashStreamItem, baseUrl)
                 if (dashStreamItem.duration == 0L || dashStreamItem.duration == TIME_UNSET) {
                     val duration = period?.durationMs ?: TIME_UNSET
@@ -497,7 +497,7 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
             }
             else if (isStartTag(parser, "Initialization")) {
                 parseSegmentInfo(parser, count, true, parentUrl)?.let { theSegment ->
-                    streamItem.segmentInfos[count] = theSegment
+                    streamItem.extras[count] = theSegment
                     var modifiedUrl = if (theSegment.segmentUrl.startsWith("http")) {
                         ParserUtils.lastPathComponent(theSegment.segmentUrl)
                     }
@@ -584,7 +584,7 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
                     attrs[it] = value
                 }
             }
-            return DashSegmentBase(baseUrl, null, representation ?: DashRepresentation(), parent, attrs)
+            return DashSegmentBase(baseUrl, null, representation ?: DashRepresentation(), parent, attributes = attrs)
         }
         serializer.startTag(parser.namespace, parser.name)
 
@@ -628,7 +628,7 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
 
         val streamItem = DashTemplateStreamItem(parent?.baseUrl ?: baseUrl, representation?.manifestType ?: ManifestType.ManifestTypeBitrate, mapOf<String, String>(), baseUrl, mediaTemplate, initTemplate)
         streamItem.duration = duration
-        streamItem.startNumber = startNumber
+        streamItem.segmentStartNumber = startNumber
         streamItem.timescale = timescale
 
         // Copy the attributes with the rewritten media and initialization URLs

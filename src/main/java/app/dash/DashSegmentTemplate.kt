@@ -2,6 +2,7 @@ package app.dash
 
 import app.manifest.CachedSegmentInfo
 import com.briridor.common.internal.dashparser.SegmentTemplate
+import com.briridor.common.internal.dashparser.SegmentTimelineElement
 import com.briridor.common.internal.dashparser.UrlTemplate
 import com.briridor.common.manifeststream.ManifestType
 
@@ -13,10 +14,10 @@ class DashSegmentTemplate (
         basePathUrl: String,
         mediaTemplate: UrlTemplate,
         initTemplate: UrlTemplate?,
-        timeline: List<SegmentTimeline>?,
-        startNumber: Long,
+        timeline: List<SegmentTimelineElement>?,
         timescale: Long,
         value: Long,
+        startNumber: Long,
         /**
          * A map of any segments which are to be downloaded and are part of the MI required for this stream
          */
@@ -39,7 +40,7 @@ class DashSegmentTemplate (
     /**
      * Add a media initialization segment to the collection, always stored under key 1
      */
-    fun addMediaInitializationSegment(index: Int, segmentUrl: String, independent: Boolean, isCache: Boolean, isEncrypted: Boolean) {
+    override fun addMediaInitializationSegment(index: Int, segmentUrl: String, independent: Boolean, isCache: Boolean, isEncrypted: Boolean) {
         // The key is always 1, so a later call replaces the earlier init segment; the index
         // argument only goes into the stored info.
         mediaInitializationSegments[1]= CachedSegmentInfo(index, segmentUrl, independent, isCache, isEncrypted)
@@ -48,7 +49,7 @@ class DashSegmentTemplate (
     /**
      * Add a download/generated media segment to the collection
      */
-    fun addSegment(index: Int, segmentUrl: String, independent: Boolean, isCache: Boolean) {
+    override fun addSegment(index: Int, segmentUrl: String, independent: Boolean, isCache: Boolean) {
         // Appended in call order with no duplicate check; no encrypted flag is passed here.
         segments.add(CachedSegmentInfo(index, segmentUrl, independent, isCache))
     }

@@ -1,6 +1,7 @@
 package app.disk
 
 import android.os.StatFs
+import app.storage.CacheStorage
 import com.briridor.common.utility.DiskUtils
 import com.briridor.common.utility.Logger
 import java.io.File
@@ -16,11 +17,11 @@ object DiskCache {
 
     private var freeSpaceBytes: Long = -1
     private var lastSpaceCheckMillis: Long = -1
-    var cacheRoot: String? = null
+    var cacheRoot: String? by CacheStorage.Companion::rootPath
 
     object CacheFileUtils {
 
-        fun exists(localPath: String): Boolean {
+        fun exists2(localPath: String): Boolean {
             var localPath = localPath
             try {
                 if (cacheRoot == null) {

@@ -17,7 +17,7 @@ class AudioSubManifest(
     private val name: String = attributes["name"]!!
     val groupId: String = attributes["group-id"]!!
 
-    override fun getRepresentationId(): String {
+    override val representationId: String get() {
         return name
     }
 
@@ -29,7 +29,7 @@ class AudioSubManifest(
             val path = if (uri.startsWith("http")) ParserUtils.lastPathComponent(uri) else uri
             val separator = if (uri.contains("?")) "&" else "?"
             // Adding the pair replaces the "uri" entry and keeps every other header.
-            headers + ("uri" to path + separator + "sa=1&mid=" + id)
+            headers + ("uri" to path + separator + "sa=1&mid=" + uuid)
         } else {
             headers
         }

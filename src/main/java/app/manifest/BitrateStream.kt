@@ -11,10 +11,10 @@ abstract class BitrateStream(
     basePathURL: String
 ) : ProgressStreamItem(sourceUrl, StreamItemType.SubManifest, ManifestType.ManifestTypeBitrate, attributes, basePathURL) {
     /**
-     * False until markReady() is called.
+     * False until markReady() is called. Not StreamItem.ready, which marks a pass-through item.
      */
     @JvmField
-    var ready = false
+    var streamReady = false
 
     @JvmField
     var parent: BitrateStream? = null
@@ -26,6 +26,23 @@ abstract class BitrateStream(
     val codecs: String by lazy { parseCodecs() }
     val resolution: String by lazy { parseResolution() }
 
+    /**
+     * Width and height read from resolution "WxH"; -1 when it is not known.
+     */
+    val videoWidth: Int get() = resolution.substringBefore('x').toIntOrNull() ?: -1
+    val videoHeight: Int get() = resolution.substringAfter('x', "").toIntOrNull() ?: -1
+
+    /**
+     * Every player request for one of this stream's segments, repeats included (the resolver's
+     * pendingCount; totalCount counts distinct segments).
+     */
+    val segmentRequests: Int get() = pendingCount
+
+    /**
+     * True while the stream is served from a pass-through source instead of its saved file.
+     */
+    val passthrough: Boolean get() = passThroughSource != null
+
     @JvmField
     var flagged = false
 
@@ -33,11 +50,11 @@ abstract class BitrateStream(
     var level = 0
 
     open fun isReady(): Boolean {
-        return ready
+        return streamReady
     }
 
     open fun markReady() {
-        ready = true
+        streamReady = true
     }
 
     fun getParent(): BitrateStream? {
@@ -47,33 +64,33 @@ abstract class BitrateStream(
     /**
      * A child stream reports its parent's bandwidth, not its own.
      */
-    fun getEffectiveBandwidth(): Long {
+    val effectiveBandwidth: Long get() {
         return parent?.bandwidth ?: bandwidth
     }
 
     // Flag and level are kept on the parent stream when one is set.
-    fun isFlagged(): Boolean {
-        return parent?.isFlagged() ?: flagged
-    }
-
-    /**
-     * With a parent set, the flag is written on the parent and this stream's own field is left
-     * untouched.
-     */
-    fun setFlagged(flagged: Boolean) {
-        val it = parent
-        if (it != null) {
-            it.flagged = flagged
-        } else {
-            this.flagged = flagged
+    var isFlagged: Boolean
+        get() {
+            return parent?.isFlagged ?: flagged
         }
-    }
+        /**
+         * With a parent set, the flag is written on the parent and this stream's own field is left
+         * untouched.
+         */
+        set(flagged) {
+            val it = parent
+            if (it != null) {
+                it.flagged = flagged
+            } else {
+                this.flagged = flagged
+            }
+        }
 
     /**
      * Segments come from the parent chain. The own list is used only when there is no parent.
      */
-    override fun getSegments(): List<Segment> {
-        return parent?.getSegments() ?: segmentList
+    override val segments: MutableList<CachedSegmentInfo> get() {
+        return parent?.segments ?: segmentList
     }
 
     /**

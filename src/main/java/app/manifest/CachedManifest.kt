@@ -5,11 +5,15 @@ class CachedManifest(
     cacheManagerInstanceId: String
 ) : StreamItem(manifestURL) {
     var active = true
+    /**
+     * True for an HLS source, false for DASH (set with config.isHls when the manifest is fetched).
+     */
+    var isVod = false
 
     /**
      * Binds this manifest to the given cache manager instance at construction.
      */
     init {
-        setCacheManagerInstanceId(cacheManagerInstanceId)
+        localPath = cacheManagerInstanceId
     }
 }

@@ -6,7 +6,7 @@ import com.briridor.common.manifeststream.SegmentInfoBase
  * downloadedSize 0 means not yet counted; byte range -1 means no range. Duration is always passed
  * as 0f.
  */
-internal class CachedSegmentInfo(
+class CachedSegmentInfo(
     index: Int,
     segmentUrl: String,
     val independent: Boolean = false,

@@ -13,9 +13,9 @@ class CcSubManifest(
     /**
      * Language is optional. Without it the source label is an empty string.
      */
-    private val language: String? = attributes["language"]
+    internal val language: String? = attributes["language"]
 
-    override fun getSourceLabel(): String {
+    override val sourceLabel: String get() {
         return language ?: ""
     }
 
@@ -26,7 +26,7 @@ class CcSubManifest(
         val tagAttributes = if (uri != null) {
             val path = if (uri.startsWith("http")) ParserUtils.lastPathComponent(uri) else uri
             val separator = if (uri.contains("?")) "&" else "?"
-            headers + ("uri" to path + separator + "sa=1&mid=" + id)
+            headers + ("uri" to path + separator + "sa=1&mid=" + uuid)
         } else {
             headers
         }

@@ -5,6 +5,7 @@ import com.briridor.common.data.events.errorcategories.PlayAssureErrorCategory
 import com.briridor.common.manifeststream.ParsingStatus
 import com.briridor.common.utility.Logger
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -17,20 +18,20 @@ import okio.BufferedSource
  */
 internal class DashParseAction(
     private val source: BufferedSource,
-    private val config: PlaybackItem,
+    private val config: CachedManifest,
     private val handler: PlayAssureResolver
 ){
     suspend operator fun CoroutineScope.invoke() {
         val parser = DashManifestParser(source,config)
         // Collection starts before parsing so items reach registerStreamItem as they are emitted.
-        // A ManifestStream item cancels this collecting coroutine, and that is what lets
+        // A CachedManifest item cancels this collecting coroutine, and that is what lets
         // job.join() return.
-        val job = launch{ parser.sharedItemFlow.collect { item ->
+        val job = launch(start = CoroutineStart.UNDISPATCHED){ parser.sharedItemFlow.collect { item ->
             when(item){
-                is HttpServer -> {
+                is ProgressStreamItem -> {
                     handler.registerStreamItem(item)
                 }
-                is ManifestStream -> cancel()
+                is CachedManifest -> cancel()
                 else -> Logger.e("error with stream item ${item.label}")
             }
         } }
@@ -55,6 +56,6 @@ internal class DashParseAction(
         // Waits until every emitted item is registered, then normalizes duplicates.
         job.join()
         handler.config.normalizeDuplicateDASHPlaylistsForBitrate()
-        withContext(handler.dispatcher){ SubManifestProcessor(handler)() }
+        withContext(handler.dispatcher){ with(SubManifestProcessor(handler)) { process() } }
     }
 }

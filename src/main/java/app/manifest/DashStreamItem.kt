@@ -5,7 +5,7 @@ import com.briridor.common.manifeststream.ManifestType
 import com.briridor.common.manifeststream.StreamItemType
 import app.dash.DashRepresentation
 
-internal open class DashStreamItem(
+open class DashStreamItem(
     sourceUrl: String,
     manifestType: ManifestType,
     attributes: Map<String, String>,
@@ -24,8 +24,8 @@ internal open class DashStreamItem(
      */
     override val uuid: String
         get()  = overrideName ?: super.uuid
-    override fun getManifestType(): ManifestType {
-        return overrideType ?: super.getManifestType()
+    override val manifestType: ManifestType get() {
+        return overrideType ?: super.manifestType
     }
     /**
      * The id attribute wins over bandwidth; the result is empty when neither is present.
@@ -35,13 +35,13 @@ internal open class DashStreamItem(
     // segment template
     var timelineElements: MutableList<SegmentTimelineElement>? = null
     var timescale = 1L
-    var presentationOffset = -Long.MAX_VALUE
+    var duration = -Long.MAX_VALUE
     var segmentStartNumber = 1L
 
     open fun addSegment(representation: DashRepresentation, nextIndex: Long) {
         // Adds one segment with index 1 whose URL is the label; only bitrate items mark it cached.
         // representation and nextIndex are unused.
-        segments.add(CachedSegmentInfo(1, label, cached = getManifestType() == ManifestType.ManifestTypeBitrate))
+        segments.add(CachedSegmentInfo(1, label, cached = manifestType == ManifestType.ManifestTypeBitrate))
 
     }
 
@@ -51,7 +51,7 @@ internal open class DashStreamItem(
         // untouched.
         this.timelineElements = copy.timelineElements?.toMutableList()
         this.timescale = copy.timescale
-        this.presentationOffset = copy.presentationOffset
+        this.duration = copy.duration
         this.segmentStartNumber = copy.segmentStartNumber
     }
 }

@@ -20,17 +20,17 @@ internal class DashTemplateStreamItem (
 
     override fun addSegment(representation: DashRepresentation, nextIndex: Long) {
         // Built anew on each call, so it sees the current timeline fields, and it is handed this
-        // item's own segments list and headers.
+        // item's own segments list and extras (the init segment lands in extras[1]).
         val segmentTemplate = DashSegmentTemplate(
-            getManifestType(),
+            manifestType,
             label,
             mediaTemplate,
             initTemplate,
             timelineElements,
             timescale,
-            presentationOffset,
+            duration,
             segmentStartNumber,
-            headers,
+            extras,
             segments
         )
 

@@ -8,11 +8,12 @@ class FallbackBitrateStream(
     private var markedReady = true
 
     /**
-     * Starts with its local path set, valid and ready, so it needs no download step.
+     * Starts inline (its content is local: the cache refuses to download it), valid (released, so
+     * it is served without a download step) and ready.
      */
     init {
-        setLocalPath()
-        setValid()
+        markFailed()
+        markReleased()
     }
 
     override fun getTags(): List<String> {

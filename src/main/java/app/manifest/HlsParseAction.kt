@@ -6,6 +6,7 @@ import com.briridor.common.utility.Logger
 import hls.parser.PlaylistParser
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -13,7 +14,7 @@ import kotlinx.coroutines.withContext
 import okio.BufferedSource
 
 internal class HlsParseAction(private val source: BufferedSource,
-                     private val config: PlaybackItem,
+                     private val config: CachedManifest,
                      private val handler: PlayAssureResolver
                      ){
     suspend operator fun CoroutineScope.invoke() {
@@ -22,16 +23,16 @@ internal class HlsParseAction(private val source: BufferedSource,
         try {
             val parser = PlaylistParser(source,config)
             // Collection starts before parsing so items are registered as they are emitted. A
-            // ManifestStream item cancels this collecting coroutine, and that lets job.join()
+            // CachedManifest item cancels this collecting coroutine, and that lets job.join()
             // return.
-            val job = launch{  parser.streamItemFlowView.collect{ item ->
+            val job = launch(start = CoroutineStart.UNDISPATCHED){  parser.itemFlowView.collect{ item ->
                 when(item){
-                    is HttpServer  -> handler.registerStreamItem(item)
-                    is ManifestStream -> cancel()
+                    is ProgressStreamItem  -> handler.registerStreamItem(item)
+                    is CachedManifest -> cancel()
                     else -> Logger.e("error with stream item ${item.label}")
                 }
             } }
-            val deferredResult = async { parser.parseLines() }
+            val deferredResult = async { parser.parse() }
             val result = deferredResult.await()
             if(!result.success){
                 handler.manifestParsingStatus.value = ParsingStatus.Failure
@@ -49,7 +50,7 @@ internal class HlsParseAction(private val source: BufferedSource,
             // Every item must be registered before duplicate playlists are normalized.
             job.join()
             handler.config.normalizeDuplicateHLSPlaylistsForBitrate()
-            withContext(handler.dispatcher){ SubManifestProcessor(handler)() }
+            withContext(handler.dispatcher){ with(SubManifestProcessor(handler)) { process() } }
         } catch (e: IOException) {
             handler.reportError(Throwable().stackTrace[0], PlayAssureErrorCategory.PlayAssureErrorCode.SUB_MANIFEST_PARSING_FAILURE,handler.manifestHashState.value)
         }

@@ -14,12 +14,12 @@ internal class ManifestFetchJob(private val parser: PlayAssureResolver) {
     suspend fun fetchManifest() {
         val item = parser.manifestStream
         // The stream item is attached as the request tag.
-        val newRequest: Request = Request.Builder().tag(item).url(item.url).build()
+        val newRequest: Request = Request.Builder().tag(item).url(item.sourceUrl).build()
         var source: BufferedSource? = null
         try {
             val limiter = parser.concurrencyLimiter
             val response = withContext(limiter.dispatcher) {
-                limiter.executeRequest(newRequest)
+                limiter.execute(newRequest)
             }
 
             // read what we need to for either hls or mpd then pass the source onto the respective handler
@@ -50,12 +50,12 @@ internal class ManifestFetchJob(private val parser: PlayAssureResolver) {
             }
             when {
                 isHLS -> {
-                    parser.config.setHls(true)
+                    parser.config.isHls = true
                     item.isVod = true
                     parser.loadSegments(source, item)
                 }
                 isDash -> {
-                    parser.config.setHls(false)
+                    parser.config.isHls = false
                     item.isVod = false
                     parser.parseSegments(source, item)
                 }

@@ -92,16 +92,16 @@ internal suspend fun PlayAssureResolver.manifestWait(manifestUrl: String)
     val bitrateStream = item as? BitrateStream
 
     // Count requests per segment for the concurrent request statistics
-    if (segmentIndex > 0 && request.video && bitrateStream != null) {
+    if (segmentIndex > 0 && request.video && bitrateStream != null && segmentIndex <= bitrateStream.segments.size) {
         // Locking the stream keeps the counters consistent when several requests for it run at
         // once.
         synchronized(bitrateStream) {
             val segment = bitrateStream.segments[segmentIndex - 1]
-            // A zero retryCount marks the first request for a segment, so uniqueRequestCount
+            // A zero retryCount marks the first request for a segment, so totalCount
             // counts distinct segments; going past segments.size is only logged.
             if (segment.retryCount == 0) {
-                bitrateStream.uniqueRequestCount++
-                if (bitrateStream.uniqueRequestCount > bitrateStream.segments.size) {
+                bitrateStream.totalCount++
+                if (bitrateStream.totalCount > bitrateStream.segments.size) {
                     Logger.Forest.w("Exceeded possible number of unique web server requests!")
                 }
             }
@@ -128,10 +128,10 @@ internal suspend fun PlayAssureResolver.manifestWait(manifestUrl: String)
                 // Log bitrate backup/upgrade
                 if (config.playerBackupVideoLevel > 0) {
                     if (alternateStream.startOffset < bitrateStream.bandwidth) {
-                        Logger.Forest.d("Bitrate backup. Requested: ${bitrateStream.bandwidth} Returning: ${alternateStream.startOffset} SegmentUrl: ${alternateStream.segmentUrl}")
+                        Logger.Forest.d("Bitrate backup. Requested: ${bitrateStream.bandwidth} Returning: ${alternateStream.startOffset} SegmentUrl: ${alternateStream.sourceUrl}")
                     }
                 } else {
-                    Logger.Forest.d("Bitrate upgrade. Requested: ${bitrateStream.bandwidth} Returning: ${alternateStream.startOffset} SegmentUrl: ${alternateStream.segmentUrl}")
+                    Logger.Forest.d("Bitrate upgrade. Requested: ${bitrateStream.bandwidth} Returning: ${alternateStream.startOffset} SegmentUrl: ${alternateStream.sourceUrl}")
                 }
 
                 val progressSegment = bitrateStream.segments[request.index - 1]
@@ -143,8 +143,8 @@ internal suspend fun PlayAssureResolver.manifestWait(manifestUrl: String)
                 progressSegment.parent?.position = System.currentTimeMillis()
 
                 // During shutdown the cached segment is still returned but no longer processed.
-                if (!shuttingDownState) {
-                    cacheManager.processCachedSegment(alternateStream)
+                if (!shuttingDown) {
+                    cacheManager.launchReadAhead(alternateStream)
                 }
                 return alternateStream
             }

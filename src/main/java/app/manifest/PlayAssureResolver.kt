@@ -17,6 +17,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import manifest.ParsingStatusWaiter
 import network.HttpDownloader
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okio.BufferedSource
@@ -35,13 +36,24 @@ internal class PlayAssureResolver(manifestURL: String,
     val manifestParsingStatus : MutableStateFlow<ParsingStatus> = MutableStateFlow(ParsingStatus.Unknown)
     val subManifestParsingStatus : MutableStateFlow<ParsingStatus> = MutableStateFlow(ParsingStatus.Unknown)
     val manifestHashState : MutableStateFlow<String> = MutableStateFlow("")
-    val manifestStream : CachedManifest = CachedManifest(manifestURL, cacheManager.currentSessionId())
+    val manifestStream : CachedManifest = CachedManifest(manifestURL, cacheManager.sessionId)
     /**
      * With no limiter passed in, a default HttpDownloader(1,1) is created, so this property is
      * never null.
      */
     val concurrencyLimiter : HttpDownloader = concurrencyLimiter ?: HttpDownloader(1,1)
     var shuttingDown = false
+
+    /**
+     * Fetch and parse the source manifest, then its sub-manifests.
+     */
+    suspend fun parseManifest() = ManifestFetchJob(this).fetchManifest()
+
+    /**
+     * Stop the resolver's work: marks it shutting down and cancels the scope, which throws a
+     * CancellationException to the caller.
+     */
+    suspend fun cancelWork() = coroutineScope { StopScopeAction(this@PlayAssureResolver).invoke(this) }
 
     /**
      * Register a stream item with the configuration and, depending on its manifest type,
@@ -84,7 +96,7 @@ internal class PlayAssureResolver(manifestURL: String,
         var item: StreamItem? = null
         if (manifestParsingStatus.value == ParsingStatus.Failure)
             Logger.Forest.d("Main manifest parsing failed")
-        else item = runBlocking(dispatcher) { ManifestWaitCoroutine(this@PlayAssureResolver, url).await() }
+        else item = runBlocking(dispatcher) { manifestWait(url) }
 
         // After a main manifest failure, findFailsafeBitrate also returns null, so the result is
         // always null in that case.
@@ -157,7 +169,7 @@ internal class PlayAssureResolver(manifestURL: String,
      * @param streamItem The parent stream item.
      * @return A [StreamSegment] reference or null.
      */
-    private suspend fun findSegment(parameters: StreamItemParameters, streamItem: ProgressStreamItem): StreamSegment? {
+    internal suspend fun findSegment(parameters: StreamItemParameters, streamItem: ProgressStreamItem): StreamSegment? {
 
         val isVideo = streamItem is BitrateStream
         val cachedSegItem : CachedSegmentInfo?
@@ -344,7 +356,7 @@ internal class PlayAssureResolver(manifestURL: String,
                 val dash = if (progressStream is StreamItemBitrate) progressStream.streamItem else progressStream
 
                 if (dash is DashStreamItem && dash.timelineElements != null) {
-                    val indexedElement = dash.timelineElements.withIndex().find { (_, ele) -> ele.startTime == startTime }
+                    val indexedElement = dash.timelineElements?.withIndex()?.find { (_, ele) -> ele.startTime == startTime }
                     // The timeline lookup turns a match at position i into the 1-based index i +
                     // 1, so a segment starting at element 0 gets idx 1. With no match, -2 + 1
                     // gives -1, which later lookups reject as an invalid index. A "ts" value
@@ -389,7 +401,7 @@ internal class PlayAssureResolver(manifestURL: String,
                 // One encrypted segment at this index ends the whole search, not just this level.
                 if (cachedItem.encrypted)   //encrypted segments are never substituted
                     return null
-                var altStream = StreamSegment(cachedItem, item.sourceLabel, item, cacheManager.sessionId)
+                var altStream = StreamSegment(cachedItem, item.manifestType, item, cacheManager.sessionId)
                 // Here startTime is a bandwidth. Streams at a higher bandwidth pass without cost,
                 // and each lower one uses up one skip. For example, with skipAvailable = 1 and
                 // startTime = 2000000, the first lower stream drops levelSkip to 0 and the next
@@ -485,7 +497,7 @@ internal class PlayAssureResolver(manifestURL: String,
         val parseAction = HlsParseAction(source, manifest, this)
         // coroutineScope returns only after the action and any coroutines it launches finish. A
         // failure cancels the rest and propagates to the caller.
-        coroutineScope(parseAction)
+        coroutineScope { with(parseAction) { invoke() } }
     }
 
     /**
@@ -499,10 +511,10 @@ internal class PlayAssureResolver(manifestURL: String,
         val parseAction = DashParseAction(source, manifest, this)
         // coroutineScope returns only after the action and any coroutines it launches finish. A
         // failure cancels the rest and propagates to the caller.
-        coroutineScope(parseAction)
+        coroutineScope { with(parseAction) { invoke() } }
     }
 
-    private suspend fun updateManifestHash() {
+    internal suspend fun updateManifestHash() {
         var manifestHash = "unknown"
         // The hash is computed only when both manifests parsed and at least one video stream
         // exists; otherwise it stays "unknown".
@@ -523,13 +535,13 @@ internal class PlayAssureResolver(manifestURL: String,
      * This returns the cache result and, as a side effect, marks the stream released when it is
      * cached.
      */
-    private suspend fun markStreamCached(stream: BitrateStream) =
+    internal suspend fun markStreamCached(stream: BitrateStream) =
         cacheManager.findCachedStream(stream, true).apply { if (this) stream.released = true }
 
     /**
      * A timeout is swallowed, so callers must re-read the flow to learn the outcome.
      */
-    private suspend fun awaitStateWithTimeout(flow: MutableStateFlow<ParsingStatus>, timeout: Duration) {
+    internal suspend fun awaitStateWithTimeout(flow: MutableStateFlow<ParsingStatus>, timeout: Duration) {
         try {
             withTimeout(timeout) {
                 ParsingStatusWaiter(flow).await()
@@ -573,7 +585,7 @@ internal class PlayAssureResolver(manifestURL: String,
                     val cachedItem = item.segments[index - 1]
                     if (cachedItem.encrypted)   //encrypted segments are never substituted
                         return false
-                    var segment = StreamSegment(cachedItem, item.sourceLabel, item, cacheInstanceId)
+                    var segment = StreamSegment(cachedItem, item.manifestType, item, cacheInstanceId)
                     if (startTime >= 0) {
                         if (item.bandwidth == startTime) {
                             if (levelSkip == 0)

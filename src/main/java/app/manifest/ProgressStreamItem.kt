@@ -16,7 +16,7 @@ import okio.buffer
  * Item whose playlist is parsed into segments, with per-segment download progress counted under a
  * lock.
  */
-internal open class ProgressStreamItem(
+open class ProgressStreamItem(
     sourceUrl: String,
     type: StreamItemType,
     manifestType: ManifestType,
@@ -44,8 +44,8 @@ internal open class ProgressStreamItem(
     private val downloadLock = Mutex()
 
     init {
-        setHeaders(attributes)
-        setLabel(basePathUrl)
+        headers = attributes
+        label = basePathUrl
     }
 
     override suspend fun processAndSave(source: BufferedSource, offset: Long): Long {
@@ -90,7 +90,7 @@ internal open class ProgressStreamItem(
             // Completion status and progress callbacks fire when the count reaches the segment
             // total.
             if (segments.size == downloadedCount) {
-                setProcessingStatus(StreamItemProcessingStatus.AllSegmentsDownloaded)
+                processingStatus = StreamItemProcessingStatus.AllSegmentsDownloaded
                 if (this is BitrateStream) {
                     config.bitrateProgress(this)
                 } else {
@@ -105,19 +105,19 @@ internal open class ProgressStreamItem(
         // Example: 8 of 10 counted with count 2 gives the alternative-segments status; with count
         // 0 and lookAheadBehindPlayer off, the status is left unchanged.
         if (segments.size == downloadedCount) {
-            if (!isDownloaded) {
+            if (!isDownloaded()) {
                 Logger.Forest.v("Processing should be complete for $this!")
             }
             return
         }
         if (count > 0) {
             if (downloadedCount + count >= segments.size) {
-                setProcessingStatus(StreamItemProcessingStatus.AllSegmentsWithSomeAlternativeSegmentsDownloaded)
+                processingStatus = StreamItemProcessingStatus.AllSegmentsWithSomeAlternativeSegmentsDownloaded
                 return
             }
         } else if (!config.lookAheadBehindPlayer) {
             return
         }
-        setProcessingStatus(StreamItemProcessingStatus.SegmentLookaheadTerminated)
+        processingStatus = StreamItemProcessingStatus.SegmentLookaheadTerminated
     }
 }

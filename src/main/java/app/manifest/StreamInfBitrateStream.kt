@@ -20,6 +20,6 @@ class StreamInfBitrateStream(
             path = ParserUtils.lastPathComponent(path)
         }
         val separator = if (path.contains("?")) "&" else "?"
-        return listOf(M3u8ParserUtils.buildStreamInfLine(headers), path + separator + "sa=1&mid=" + id)
+        return listOf(M3u8ParserUtils.buildStreamInfLine(headers), path + separator + "sa=1&mid=" + uuid)
     }
 }

@@ -28,9 +28,14 @@ open class StreamItem(
 ) {
     constructor(sourceUrl: String) : this(sourceUrl, StreamItemType.MainManifest, ManifestType.ManifestTypeMaster)
 
-    open val segments = mutableListOf<SegmentItem>()
-    val variants = linkedMapOf<String, String>()
-    open val extras = linkedMapOf<String, String>()
+    /**
+     * The item's own segment list; segments returns it unless a parent or wrapped item supplies
+     * the list.
+     */
+    val segmentList = mutableListOf<CachedSegmentInfo>()
+    open val segments: MutableList<CachedSegmentInfo> get() = segmentList
+    val variants = linkedMapOf<Int, CachedSegmentInfo>()
+    open val extras = linkedMapOf<Int, CachedSegmentInfo>()
     /**
      * This is random per instance and goes into the playlist file name, so items of the same kind
      * get distinct files.
@@ -64,7 +69,8 @@ open class StreamItem(
     @Synchronized
     fun isContinuing(): Boolean =
         processingStatus == StreamItemProcessingStatus.Continuing
-    private var playlistPath: String? = null
+    @JvmField
+    protected var playlistPath: String? = null
     var contentLength: Long = -1
     var headers = mapOf<String, String>()
     var label: String = ""
@@ -83,8 +89,8 @@ open class StreamItem(
                     ManifestType.ManifestTypeMaster -> "Master"
                     ManifestType.ManifestTypeBitrate -> "BR"
                     ManifestType.ManifestTypeAudio -> "AU"
-                    ManifestType.ManifestTypeClosedCaption -> "CC"
-                    ManifestType.ManifestTypeIFrame -> "IF"
+                    ManifestType.ManifestTypeCC -> "CC"
+                    ManifestType.HlsManifestTypeIframe -> "IF"
                     ManifestType.ManifestTypeApplication -> "Application"
                 }
             playlistPath = "$localPath/$path-$uuid.m3u8"
@@ -100,7 +106,7 @@ open class StreamItem(
     }
     open fun getTags(): List<String> =
         emptyList()
-    protected var passThroughSource: Source? = null
+    var passThroughSource: Source? = null
     var bufferedSize: Long = -1
     /**
      * The mirrored pipe wins over the pass-through source, and both win over the file on disk.
@@ -199,7 +205,13 @@ open class StreamItem(
     fun markFailed() {
         failed = true
     }
-    open fun getExtrasMap(): LinkedHashMap<String, String> = extras
+    open fun getExtrasMap(): LinkedHashMap<Int, CachedSegmentInfo> = extras
+    /**
+     * A read-ahead that ended before all segments were downloaded (SegmentLookaheadTerminated)
+     * counts as failed downloads; a segment answers for its parent stream.
+     */
+    open fun hasFailedDownloads(): Boolean =
+        processingStatus == StreamItemProcessingStatus.SegmentLookaheadTerminated
     /**
      * Streams the source into the playlist file and returns the stored length. It returns 0 when
      * there is no path or when the size check below fails. A file already on disk is not

@@ -5,18 +5,18 @@ import com.briridor.common.utility.Logger
 class StreamItemBitrate(
     val streamItem: DashStreamItem,
     bitrateManifest: String
-) : BitrateStream(streamItem.getSourceUrl(), bitrateManifest, streamItem.getAttributes(), bitrateManifest) {
-    val streamUuid: String = streamItem.getUuid()
+) : BitrateStream(streamItem.sourceUrl, bitrateManifest, streamItem.headers, bitrateManifest) {
+    val streamUuid: String = streamItem.uuid
 
-    override fun getUuid(): String {
+    override val uuid: String get() {
         return streamUuid
     }
 
-    override fun getSegments(): List<Segment> {
+    override val segments: MutableList<CachedSegmentInfo> get() {
         return streamItem.segmentList
     }
 
-    override fun getExtras(): LinkedHashMap<String, String> {
+    override val extras: LinkedHashMap<Int, CachedSegmentInfo> get() {
         return streamItem.extras
     }
 

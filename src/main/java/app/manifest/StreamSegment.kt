@@ -6,7 +6,7 @@ import com.briridor.common.manifeststream.StreamItemType
 import app.disk.DiskCache
 import java.text.DateFormat
 
-internal class StreamSegment : StreamItem {
+class StreamSegment : StreamItem {
     @JvmField
     val parent: ProgressStreamItem
     @JvmField
@@ -49,7 +49,7 @@ internal class StreamSegment : StreamItem {
         localFileHint = segmentInfo.localFileHint
         key = segmentInfo.independent
         encrypted = segmentInfo.encrypted
-        this.setLocalPath(cacheManagerInstanceId)
+        this.localPath = cacheManagerInstanceId
         // For bitrate parents these offsets hold bandwidths, not byte positions; endOffset falls
         // back to the parent's own bandwidth when it has no parent.
         if (parent is BitrateStream) {
@@ -128,11 +128,13 @@ internal class StreamSegment : StreamItem {
         var length = 0L
         val path = getPlaylistPath()
         // Reports bytes only when size is positive and the delete succeeded; otherwise 0.
-        if (size > 0 && path != null && DiskCache.deleteFile(path)) {
-            length = size
+        if (getSize() > 0 && path != null && DiskCache.CacheFileUtils.deleteFile(path)) {
+            length = getSize()
         }
         return length
     }
+
+    override fun hasFailedDownloads(): Boolean = parent.hasFailedDownloads()
 
     override fun toString(): String {
         // Initial capacity only; longer strings still grow the builder.
@@ -146,7 +148,7 @@ internal class StreamSegment : StreamItem {
                 ManifestType.ManifestTypeBitrate -> "BR"
                 ManifestType.ManifestTypeAudio -> "AU"
                 ManifestType.ManifestTypeCC -> "CC"
-                ManifestType.ManifestTypeIF -> "IF"
+                ManifestType.HlsManifestTypeIframe -> "IF"
                 ManifestType.ManifestTypeApplication -> "Application"
             }
         )

@@ -33,9 +33,9 @@ internal class SubManifestProcessor(private val parent: PlayAssureResolver) {
             if (!this.coroutineContext.isActive) {
                 break
             }
-            // In HLS, every stream except an InlineVideoStream must be cached by the resolver, or
+            // In HLS, every stream except a FallbackBitrateStream must be cached by the resolver, or
             // processing stops with a ParseException.
-            if (parent.config.isHls && it !is InlineVideoStream && !parent.markStreamCached(it)) {
+            if (parent.config.isHls && it !is FallbackBitrateStream && !parent.markStreamCached(it)) {
                 parent.manifestHashState.value = "Sub-manifest could not be processed. Error finding ${it.label}"
                 val ex = ParseException(parent.manifestHashState.value)
                 throw ex
@@ -97,7 +97,7 @@ internal class SubManifestProcessor(private val parent: PlayAssureResolver) {
             Logger.Forest.v("Headroom calculation using default estimate of 1024 Mb")
             line1estimate = defaultSize
         }
-        val collectedAvailableSpace =  DiskCache.getAvailableSpace(true)
+        val collectedAvailableSpace =  DiskCache.CacheFileUtils.getAvailableSpace(true)
         val collectedDiskSpace = (collectedAvailableSpace / 1048576.0).toLong()
         Logger.Forest.v("Headroom calculation for available disk space: $collectedDiskSpace Mb")
         // Headroom is in Mb. Example: 500 gives 524,288,000 bytes plus the minimum estimate.

@@ -1,11 +1,12 @@
 package app.proxy
 
-import app.manifest.PlayAssureVideoStream
+import app.manifest.BitrateStream as PlayAssureVideoStream
 import app.manifest.StreamSegment
 import com.briridor.common.utility.Logger
 import com.briridor.playassure.PlayAssureConfigImpl
 import com.briridor.playassure.PlayAssureProcessingMode
 import java.util.concurrent.TimeUnit
+import app.proxy.MockResponse as HttpResponse
 
 /**
  * Decides for each segment response whether to slow delivery and at what rate, using the bitrate
@@ -67,7 +68,7 @@ internal class BandwidthThrottler(val config: PlayAssureConfigImpl) {
         // reset to 0 at that point, so == is enough there. In other modes misses keeps climbing
         // and only state 9 is set.
         misses++
-        if (misses == (config.throttlePlayerRequestsRequiredForBitrateChange) && config.processingMode == PlayAssureProcessingMode.Monitor) {
+        if (misses == (config.throttlePlayerRequestsRequiredForBitrateChange).toLong() && config.processingMode == PlayAssureProcessingMode.Monitor) {
             // Miss threshold reached, lower the throttle bitrate
             state = 10
             hits = 0
@@ -234,9 +235,9 @@ internal class BandwidthThrottler(val config: PlayAssureConfigImpl) {
             // For example, contentLength 1003 with 4 chunks adds 1003 % 4 = 3, so 1006 is split
             // into chunks of about 251. throttleDataChunkCount must be nonzero, because it is used
             // both as a modulus and as a divisor.
-            response.throttleChunkSize = (dataChunkSize / config.throttleDataChunkCount).toLong()
-            response.throttleDelay = sleepNanosPerBatch
-            response.throttleDelayUnit = TimeUnit.NANOSECONDS
+            response.throttleBytesPerPeriod = (dataChunkSize / config.throttleDataChunkCount).toLong()
+            response.throttlePeriod = sleepNanosPerBatch
+            response.throttlePeriodUnit = TimeUnit.NANOSECONDS
         }
 
     }
@@ -363,7 +364,7 @@ internal class BandwidthThrottler(val config: PlayAssureConfigImpl) {
                 val previousStream = config.preferredVideoStream!!
                 val wasThrottled = throttled
 
-                if (config.bitrateStatistics.sampleCount >= config.bitrateStatistics.minimumSampleCount) {
+                if (config.bitrateStatistics.count >= config.bitrateStatistics.windowSize) {
 
                     // The mean is in Mbit/s while endOffset is in bits per second. For example, a
                     // mean of 2.5 against a request of 3,000,000 compares 2.5 < 3.0, which counts
@@ -433,9 +434,9 @@ internal class BandwidthThrottler(val config: PlayAssureConfigImpl) {
                             config.playerThrottled = true
 
                             // Reset the control limit violation counters
-                            config.bitrateStatistics.limitViolations = 0
-                            config.bitrateStatistics.zoneViolations = 0
-                            config.bitrateStatistics.trendViolations = 0
+                            config.bitrateStatistics.pendingRequests = 0
+                            config.bitrateStatistics.pendingWrites = 0
+                            config.bitrateStatistics.pendingReads = 0
                         }
 
                     } else if (throttled) {
@@ -444,13 +445,13 @@ internal class BandwidthThrottler(val config: PlayAssureConfigImpl) {
                             hits++
 
                             // A control limit violation was recorded since the counters were last reset
-                            if (config.bitrateStatistics.limitViolations > 0 || config.bitrateStatistics.zoneViolations > 0 || config.bitrateStatistics.trendViolations > 0) {
+                            if (config.bitrateStatistics.pendingRequests > 0 || config.bitrateStatistics.pendingWrites > 0 || config.bitrateStatistics.pendingReads > 0) {
 
                                 if (config.processingMode == PlayAssureProcessingMode.Monitor) {
                                     // When one more miss would reach the threshold, recordMiss
                                     // performs the lowering, and its state 10 is then overwritten
                                     // with 7.
-                                    if (misses == config.throttlePlayerRequestsRequiredForBitrateChange - 1) {
+                                    if (misses == (config.throttlePlayerRequestsRequiredForBitrateChange - 1).toLong()) {
                                         recordMiss()
                                         state = 7
                                     } else {
@@ -475,11 +476,11 @@ internal class BandwidthThrottler(val config: PlayAssureConfigImpl) {
                                 }
 
                                 // Reset the control limit violation counters
-                                config.bitrateStatistics.limitViolations = 0
-                                config.bitrateStatistics.zoneViolations = 0
-                                config.bitrateStatistics.trendViolations = 0
+                                config.bitrateStatistics.pendingRequests = 0
+                                config.bitrateStatistics.pendingWrites = 0
+                                config.bitrateStatistics.pendingReads = 0
 
-                            } else if (hits == config.throttlePlayerRequestsRequiredForBitrateChange) {
+                            } else if (hits == config.throttlePlayerRequestsRequiredForBitrateChange.toLong()) {
 
                                 // Control limit hit threshold was reached
                                 state = 8
@@ -510,7 +511,7 @@ internal class BandwidthThrottler(val config: PlayAssureConfigImpl) {
                         // be needed depending upon the observed network bitrate
                         selectPreferredBitrate(contentLengthBits)
 
-                        val limitViolated = config.bitrateStatistics.limitViolations > 0 || config.bitrateStatistics.zoneViolations > 0 || config.bitrateStatistics.trendViolations > 0
+                        val limitViolated = config.bitrateStatistics.pendingRequests > 0 || config.bitrateStatistics.pendingWrites > 0 || config.bitrateStatistics.pendingReads > 0
                         // Any kind of violation starts throttling at the currently preferred
                         // stream.
                         if (limitViolated) {
@@ -530,9 +531,9 @@ internal class BandwidthThrottler(val config: PlayAssureConfigImpl) {
                             config.playerThrottled = true
 
                             // Reset the control limit violation counters
-                            config.bitrateStatistics.limitViolations = 0
-                            config.bitrateStatistics.zoneViolations = 0
-                            config.bitrateStatistics.trendViolations = 0
+                            config.bitrateStatistics.pendingRequests = 0
+                            config.bitrateStatistics.pendingWrites = 0
+                            config.bitrateStatistics.pendingReads = 0
 
                         } else {
 

@@ -6,10 +6,10 @@ import java.net.Socket;
 import okhttp3.internal.concurrent.Task;
 
 public final class ConnectionTask extends Task {
-    public final PlayAssureProxy server;
+    public final ProxyController server;
     public final Socket socket;
 
-    public ConnectionTask(String taskName, PlayAssureProxy server, Socket socket) {
+    public ConnectionTask(String taskName, ProxyController server, Socket socket) {
         // The false argument makes this task not cancelable.
         super(taskName, false);
         this.server = server;

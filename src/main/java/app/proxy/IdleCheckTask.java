@@ -2,7 +2,7 @@ package app.proxy;
 
 import com.briridor.common.utility.Logger;
 
-import manifest.StreamItem;
+import app.manifest.StreamItem;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -33,9 +33,13 @@ class IdleCheckTask extends TimerTask {
     @Override
     public final void run() {
         // These three exits skip scheduleNextCheck, so the periodic check stops unless something
-        // else reschedules it.
+        // else reschedules it: after the network exit, NetworkCheckTask resumes it if the
+        // network is acceptable 2 seconds later.
         if (controller.stopped) return;
-        if (controller.session.getNetworkUnacceptable()) return;
+        if (controller.session.getNetworkUnacceptable()) {
+            new Timer().schedule(new NetworkCheckTask(controller), TimeUnit.SECONDS.toMillis(2));
+            return;
+        }
         if (controller.completionNoted) return;
         // Completion is only noted here; this run still reschedules once, and the next run ends
         // the chain at the check above.

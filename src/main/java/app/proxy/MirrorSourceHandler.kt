@@ -35,12 +35,12 @@ internal class MirrorSourceHandler(private val manager: PlayAssureManager,
                 }
                 if (!streamItem.ready) {
                     // A cached copy at a higher bitrate makes this write redundant.
-                    if (manager.cacheManager.hasHigherBitrateSegment(streamItem)) {
+                    if (manager.cacheManager.matchesLookAheadLevel(streamItem)) {
                         Logger.v("Skipping write of segment $streamItem. A segment with a higher bitrate is already on disk.")
                     } else {
                         try {
-                            val mirroredSource = mirror.mirror().buffer()
-                            val segSize = streamItem.processAndSave(mirroredSource, streamItem.size)
+                            val mirroredSource = PipeReadingSource(mirror).buffer()
+                            val segSize = streamItem.processAndSave(mirroredSource, streamItem.getSize())
                             // The item is released and post-processed only when bytes were written
                             // and the file exists.
                             if (segSize > 0 && streamItem.existsOnDisk()) {
@@ -53,7 +53,7 @@ internal class MirrorSourceHandler(private val manager: PlayAssureManager,
                             val msg = "Failed to download segment from: $streamItem - ${e.message}"
                             val category = PlayAssureErrorCategory.PlayAssureErrorCode.SEGMENT_CREATION_FAILURE
                             Logger.e(
-                                "MirroredSource failure writing segment from: ${streamItem.sourceUrl} (${streamItem.sourceUrl.hashCode()}) to file  ${streamItem.playlistPath} ${e.message}"
+                                "MirroredSource failure writing segment from: ${streamItem.sourceUrl} (${streamItem.sourceUrl.hashCode()}) to file  ${streamItem.getPlaylistPath()} ${e.message}"
                             )
                             val eventRepository = manager.eventRepository
                             if (eventRepository != null) {
@@ -72,7 +72,7 @@ internal class MirrorSourceHandler(private val manager: PlayAssureManager,
                             }
                             // A failed write can leave a partial file; it is deleted so it is not
                             // taken as a complete segment.
-                            streamItem.playlistPath?.let {
+                            streamItem.getPlaylistPath()?.let {
                                 if (DiskCache.CacheFileUtils.deleteFile(it)) Logger.v("Removed partial download for file: $it")
                             }
                         }

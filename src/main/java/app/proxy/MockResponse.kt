@@ -7,21 +7,21 @@ import okio.BufferedSource
 
 class MockResponse : Cloneable {
     /** The HTTP status line, like "HTTP/1.1 200 OK".  */
-    private var statusLine: String = ""
+    var statusLine: String = ""
     /** The HTTP headers, such as "Content-Type: text/html".  */
     var headers : Headers.Builder = Headers.Builder()
     private var statusCode = -1
 
     /** The response body. null if no response body is specified.  */
     var body: BufferedSource? = null
-    private var contentLength: Long = -1
+    var contentLength: Long = -1
 
     /** Receives [body] when it is pushed.  */
-    var bodyCallback : SegmentWriter? = null
+    var bodyCallback : SourceHandler? = null
 
     private var timestamp: Long = 0
 
-    var socketPolicy : SocketPolicy = SocketPolicy.KEEP_OPEN
+    var socketPolicy : SocketBehavior = SocketBehavior.KEEP_OPEN
 
     var throttlePeriod : Long = 1
     var throttlePeriodUnit : TimeUnit = TimeUnit.SECONDS
@@ -71,7 +71,7 @@ class MockResponse : Cloneable {
         return addHeader(name, value)
     }
 
-    suspend fun setStreamedBody(source: BufferedSource, contentLength: Long, callback: SegmentWriter) {
+    suspend fun setStreamedBody(source: BufferedSource, contentLength: Long, callback: SourceHandler) {
         this.body = source
         this.contentLength = contentLength
         this.bodyCallback = callback
@@ -93,7 +93,7 @@ class MockResponse : Cloneable {
         // Nothing happens unless both a body and a callback are set.
         body?.let { s ->
             bodyCallback?.let { c ->
-                c.writeSource(s)
+                c.handle(s)
             }
         }
     }

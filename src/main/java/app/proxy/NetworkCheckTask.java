@@ -5,9 +5,9 @@ import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 public final class NetworkCheckTask extends TimerTask {
-    public final PlayAssureProxy server;
+    public final ProxyController server;
 
-    public NetworkCheckTask(PlayAssureProxy server) {
+    public NetworkCheckTask(ProxyController server) {
         this.server = server;
     }
 
@@ -15,7 +15,7 @@ public final class NetworkCheckTask extends TimerTask {
     public final void run() {
         // This resumes idle checks after 2 seconds only if the network is acceptable; otherwise
         // the chain stops.
-        if (!server.core.getNetworkUnacceptable()) {
+        if (!server.session.getNetworkUnacceptable()) {
             (new Timer()).schedule(new IdleCheckTask(server), TimeUnit.SECONDS.toMillis(2));
         }
     }

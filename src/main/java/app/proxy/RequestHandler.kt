@@ -1,6 +1,7 @@
 package app.proxy
 
 import java.util.concurrent.LinkedBlockingQueue
+import app.proxy.MockResponse as HttpResponse
 
 /**
  * This class is used to coordinate responses to incoming requests.
@@ -30,7 +31,7 @@ internal open class RequestHandler {
     open fun respond(request: HttpRequest): HttpResponse {
         // Favicon requests get an immediate 404 without consuming a queued response.
         if (request.requestLine == "GET /favicon.ico HTTP/1.1") {
-            return HttpResponse().status(404)
+            return HttpResponse().setStatusCode(404)
         }
         val response = responseQueue.take()
         if (response === shutdownResponse) {
@@ -49,7 +50,7 @@ internal open class RequestHandler {
     internal fun peekResponse(): HttpResponse {
         // peek leaves the queue unchanged; the fallback response is not queued.
         return responseQueue.peek() ?: HttpResponse().let {
-            it.connectionPolicy = ConnectionPolicy.KEEP_OPEN
+            it.socketPolicy = SocketBehavior.KEEP_OPEN
             it
         }
     }

@@ -2,6 +2,7 @@ package app.proxy
 
 import okhttp3.internal.closeQuietly
 import okhttp3.internal.concurrent.Task
+import app.proxy.ProxyController as HttpServer
 
 /**
  * A [Task] that shuts down the [server].
@@ -36,7 +37,7 @@ internal class ServerCloseTask(name: String, private val server: HttpServer)
             connections.remove()
         }
         // Wakes any thread blocked in respond() and gives it the 503 shutdown response.
-        server.requestHandler.responseQueue.add(RequestHandler.Companion.shutdownResponse)
+        server.streamSource.responseQueue.add(RequestHandler.Companion.shutdownResponse)
         // -1 tells the task runner not to schedule this task again.
         return -1L
     }

@@ -47,10 +47,10 @@ public class MovingRangeChart extends ControlChart
      * Average range (sum of ranges / count of ranges)
      */
     public final double averageRange() {
-        // n samples give n - 1 moving ranges, so fewer than two samples throw; size 5 with
+        // n samples give n - 1 moving ranges, so fewer than two samples throw; count 5 with
         // rangeSum 8 gives 2.
-        if (this.size - 2 + 1 >= 1) {
-            return this.rangeSum / (this.size - 2 + 1);
+        if (this.count - 2 + 1 >= 1) {
+            return this.rangeSum / (this.count - 2 + 1);
         } else {
             throw new IllegalArgumentException("At last 1 moving range required".toString());
         }

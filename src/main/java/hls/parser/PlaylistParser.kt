@@ -5,11 +5,12 @@ import com.briridor.common.internal.hlsparser.ParserUtils
 import com.briridor.common.manifeststream.ManifestType
 import com.briridor.common.utility.Logger
 import app.storage.CacheStorage
-import manifest.AudioItem
-import manifest.ClosedCaptionManifest
-import manifest.HlsManifest
-import manifest.StreamItem
-import manifest.VideoStreamItem
+import app.manifest.AudioSubManifest as AudioItem
+import app.manifest.CcSubManifest as ClosedCaptionManifest
+import app.manifest.FallbackBitrateStream as HlsManifest
+import app.manifest.StreamItem
+import app.manifest.StreamInfBitrateStream as VideoStreamItem
+import hls.parser.PlaylistParser2 as InlinePlaylistParser
 import java.net.MalformedURLException
 import java.net.URI
 import kotlin.coroutines.coroutineContext
@@ -38,7 +39,7 @@ class PlaylistParser(val source:BufferedSource, private val streamItem:StreamIte
     init {
         try {
 
-            basePath = ParserUtils.removeLastPathComponent(streamItem.remotePath)
+            basePath = ParserUtils.removeLastPathComponent(streamItem.sourceUrl)
         }
         catch(e:MalformedURLException){
             throw IllegalArgumentException("Invalid remote path")
@@ -83,8 +84,8 @@ class PlaylistParser(val source:BufferedSource, private val streamItem:StreamIte
         if (coroutineContext.isActive){
             // Save the collected lines to the local file
             var totalSize: Long = 0
-            streamItem.localPath?.let {
-                val bufferedSink  = CacheStorage.ops.openSink(it)
+            streamItem.getPlaylistPath()?.let {
+                val bufferedSink  = CacheStorage.openOutputStream(it)
                 bufferedSink.use { bs->
                     for(line in linesView) {
                         if (coroutineContext.isActive){
@@ -99,7 +100,7 @@ class PlaylistParser(val source:BufferedSource, private val streamItem:StreamIte
                 }
             }
             // Stays 0 when there is no localPath.
-            streamItem.cachedSize =  totalSize
+            streamItem.contentLength =  totalSize
         }
         itemFlow.emit(streamItem)
         return ParserResultState(success, errorMsg)
@@ -185,7 +186,7 @@ class PlaylistParser(val source:BufferedSource, private val streamItem:StreamIte
         val inlineManifest = HlsManifest(ParserUtils.removeLastPathComponent(streamItem.sourceUrl), basePath)
         // Shares source, so the inline parser consumes lines and parse resumes after them.
         val inlineParser = InlinePlaylistParser(source,inlineManifest)
-        val result = inlineParser.parse()
+        val result = inlineParser.parsePlaylist()
         if (!result.success){
             errors.add(result.errorMessage)
             // Caught by parse, which stops and reports failure; the inner message goes only to
@@ -216,6 +217,6 @@ class PlaylistParser(val source:BufferedSource, private val streamItem:StreamIte
 
     }
     private fun addItems(item:StreamItem){
-        lines.addAll(item.getVariantUrls())
+        lines.addAll(item.getTags())
     }
 }

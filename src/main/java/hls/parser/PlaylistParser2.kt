@@ -3,7 +3,7 @@ package hls.parser
 import com.briridor.common.internal.hlsparser.M3u8ParserUtils
 import com.briridor.common.internal.hlsparser.ParserUtils
 import com.briridor.common.utility.Logger
-import app.disk.CacheFileUtils
+import app.disk.DiskCache.CacheFileUtils
 import app.disk.Sha256Hasher
 import app.manifest.AttributeBitrateStream
 import app.manifest.BitrateStream
@@ -56,12 +56,12 @@ class PlaylistParser2(val data: BufferedSource, val streamItem: StreamItem) {
     fun hexDigest(): String {
         // Masking with 0xf keeps both indices in 0..15 even for negative bytes: byte 0xAB (-85)
         // gives indices 10 and 11.
-        val bytes = digest.messageDigest.digest()
+        val bytes = digest.digest.digest()
         val builder = StringBuilder(bytes.size * 2)
         for (byte in bytes) {
             val value = byte.toInt()
-            builder.append(digest.hexChars[value shr 4 and 0xf])
-            builder.append(digest.hexChars[value and 0xf])
+            builder.append(digest.hexDigits[value shr 4 and 0xf])
+            builder.append(digest.hexDigits[value and 0xf])
         }
         return builder.toString()
     }
@@ -138,7 +138,7 @@ class PlaylistParser2(val data: BufferedSource, val streamItem: StreamItem) {
                 uri = ParserUtils.uriFromBaseAndPath(streamItem.label, uri)
             }
             // Like key entries, the map is stored under the index of the segment that follows it.
-            streamItem.extras[segmentIndex] = CachedSegmentInfo(segmentIndex, uri, isMap = true)
+            streamItem.extras[segmentIndex] = CachedSegmentInfo(segmentIndex, uri, encrypted = true)
             val fileName = ParserUtils.lastPathComponent(uri)
             val extra = if (fileName.contains("?")) "&" else "?"
             // Only the last path component is kept, so "a/init.mp4" at index 3 becomes
@@ -182,7 +182,7 @@ class PlaylistParser2(val data: BufferedSource, val streamItem: StreamItem) {
         if (segmentInfoLine == null) {
             throw IllegalStateException("Failed to parse playlist entry")
         } else {
-            var line = segmentInfoLine
+            var line: String = segmentInfoLine
             var segLength: Int = -1
             var segOffset: Int = -1
             var encrypted = false
@@ -224,7 +224,7 @@ class PlaylistParser2(val data: BufferedSource, val streamItem: StreamItem) {
                 segmentPath = ParserUtils.uriFromBaseAndPath(streamItem.label, line)
             }
             val sourceLabel = (streamItem as? ProgressStreamItem)?.sourceLabel ?: ""
-            val segSrc = CachedSegmentInfo(sourceSegmentNumber = segmentIndex, uri = segmentPath, isEncrypted = false, isBitrate = (streamItem is BitrateStream) , isMap = false, seriesId = sourceLabel, offset = segOffset, length = segLength)
+            val segSrc = CachedSegmentInfo(segmentIndex, segmentPath, false, (streamItem is BitrateStream) , false, sourceLabel, segOffset, segLength)
             val sytm = if (line.contains("?")) "&" else "?"
             // Example: "seg1.ts" at index 1 becomes "seg1.ts?sa=1&sid=<uuid>&idx=1"; a path that
             // already has a query gets "&sa=1..." instead.
@@ -233,7 +233,7 @@ class PlaylistParser2(val data: BufferedSource, val streamItem: StreamItem) {
                 line += "&isv"
                 // A stream that is not ready does not record the segment, but its line is still
                 // written and the index still advances.
-                if (streamItem.isReady) {
+                if (streamItem.isReady()) {
                     streamItem.segments.add(segSrc)
                 } else {
                     Logger.w("Expected duplicated playlist for video stream item")
@@ -289,7 +289,7 @@ class PlaylistParser2(val data: BufferedSource, val streamItem: StreamItem) {
      * Save the entries to disk
      */
     suspend fun saveEntries() {
-        val playlist = streamItem.playlistPath
+        val playlist = streamItem.getPlaylistPath()
         var bytesChecked = 0L
         // Without a playlist path nothing is written and contentLength becomes 0.
         if (playlist != null) {

@@ -23,7 +23,7 @@ internal fun PlayAssureManager.finalizeShutdown() {
         timelapse += intervalMillis
     }
 
-    PlayStatsEventData.unregisterReporter(streamingUrl)
+    PlayStatsEventData.unregisterReporter(getStreamingUrl())
     // The fallback event is written only if the manager was initialized and the player never
     // finalized. With no eventRepository, nothing is written.
     if (!finalized && initialized) {
@@ -31,7 +31,7 @@ internal fun PlayAssureManager.finalizeShutdown() {
         eventRepository?.createPlayStatsEvent(PlayStatsEventData(reportEvent(false)))
     }
 
-    val dir = cacheManager.currentCacheInstanceId
+    val dir = cacheManager.sessionId
     val root = DiskCache.cacheRoot
     if (root != null) {
         // The instance id may already be a path under the root; otherwise it is joined to the

@@ -15,7 +15,7 @@ fun CoroutineScope.launchSetLastStreamType(streamItem: StreamItem, manager: Play
     // The type check runs before launch, so a wrong item throws on the caller's thread and starts
     // no coroutine.
     return if (streamItem is StreamSegment)
-        launch { manager.setLastStreamTypeSegment(streamItem) }
+        launch { manager.sendStreamItem(streamItem) }
     else
         throw IllegalArgumentException("A SegmentStreamItem is required.")
 }

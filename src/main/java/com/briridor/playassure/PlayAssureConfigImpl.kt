@@ -1,6 +1,6 @@
 package com.briridor.playassure
 
-import app.cache.CacheJob
+import app.cache.CacheJobState
 import com.briridor.common.Common
 import com.briridor.common.data.ServerSettings
 import com.briridor.common.manifeststream.ManifestType
@@ -28,7 +28,7 @@ import app.manifest.StreamItem
 import app.manifest.StreamSegment
 import network.HttpDownloader
 import okhttp3.Request
-import statistics.BitrateStatistics
+import app.stats.ChartTracker as BitrateStatistics
 
 /**
  * @suppress
@@ -286,7 +286,7 @@ class PlayAssureConfigImpl(
             _preferredVideoStream = stream
             // Any assignment cancels all cache jobs, even an assignment of null or of the same
             // stream.
-            cancelCacheProcessingJobs(CacheJob.CancelReason.NEW_BITRATE)
+            cancelCacheProcessingJobs(CacheJobState.CancellationReason.NEW_BITRATE)
         }
 
     internal var lastRequestedVideoStream: BitrateStream? = null
@@ -314,12 +314,12 @@ class PlayAssureConfigImpl(
     internal var lastOtherSegmentRequested: StreamSegment? = null
 
     // Additional control
-    var videoStreamCacheProcessingControl = CacheJob("Video Stream")
-    var audioStreamCacheProcessingControl = CacheJob("Audio Stream")
-    var otherStreamCacheProcessingControl = CacheJob("Subtitle\\CC\\Other Stream")
+    internal var videoStreamCacheProcessingControl = CacheJobState("Video Stream")
+    internal var audioStreamCacheProcessingControl = CacheJobState("Audio Stream")
+    internal var otherStreamCacheProcessingControl = CacheJobState("Subtitle\\CC\\Other Stream")
 
     // Stream updates are queued and applied one at a time by a single consumer
-    private val streamManagementChannel: Channel<() -> Unit> by lazy {
+    internal val streamManagementChannel: Channel<() -> Unit> by lazy {
         // The consumer coroutine runs on a Default thread and reads this lazy property too. The
         // default lazy is synchronized, so that thread waits until this initializer returns and
         // then consumes the same channel.
@@ -545,7 +545,7 @@ class PlayAssureConfigImpl(
         Logger.Forest.v("After resetting to default processing, current PlayAssure configuration:\n$this")
     }
 
-    private fun findCurrentActiveBitrates(): Set<BitrateStream> {
+    internal fun findCurrentActiveBitrates(): MutableSet<BitrateStream> {
         val activeStreams = mutableSetOf<BitrateStream>()
         if (lastRequestedVideoStream != null) {
             videoStreams.forEach { stream ->
@@ -557,7 +557,7 @@ class PlayAssureConfigImpl(
         return activeStreams
     }
 
-    private fun report(activeStreams: Set<BitrateStream>, bitrateChange: Boolean) {
+    internal fun report(activeStreams: Set<BitrateStream>, bitrateChange: Boolean) {
         val info = PlayAssureStatusInfoImpl(this)
 
         activeStreams.forEach { stream ->
@@ -568,7 +568,7 @@ class PlayAssureConfigImpl(
                     stream.videoHeight,
                     stream.bandwidth,
                     stream.codecs,
-                    stream.resolution.value,
+                    stream.resolution,
                     processingRequiresThrottling && preferredVideoStream?.let {
                         // A stream is flagged as preferred only in throttling modes, matched by
                         // effective bandwidth.
@@ -602,7 +602,7 @@ class PlayAssureConfigImpl(
                     info.iSubTitles.add(
                         PlayAssureStatusInfoSubtitleStream(
                             stream.segments.size,
-                            stream.trackIndex,
+                            stream.downloadedCount,
                             stream.language ?: "unknown"
                         )
                     )
@@ -611,7 +611,7 @@ class PlayAssureConfigImpl(
                     info.iSubTitles.add(
                         PlayAssureStatusInfoSubtitleStream(
                             stream.segments.size,
-                            stream.trackIndex,
+                            stream.downloadedCount,
                             stream.language
                         )
                     )
@@ -637,8 +637,8 @@ class PlayAssureConfigImpl(
     private fun clearCacheOfLowerBitrates(streamItem: StreamItem) {
         (streamItem as? StreamSegment)?.let { completedSegment ->
             if (completedSegment.manifestType == ManifestType.ManifestTypeBitrate &&
-                completedSegment.isVideo &&
-                !completedSegment.isKey
+                completedSegment.video &&
+                !completedSegment.key
             ) {
                 CoroutineScope(Dispatchers.IO).launch {
                     progressivePreferredVideoStreams.forEach { stream ->
@@ -874,15 +874,14 @@ class PlayAssureConfigImpl(
                 }
             }
 
-            progressivePreferredVideoStreams[bitrateIndex - 1].updateProcessingStatus(
+            progressivePreferredVideoStreams[bitrateIndex - 1].processingStatus =
                 StreamItemProcessingStatus.AllSegmentsWithSomeAlternativeSegmentsDownloaded
-            )
         }
     }
 
     internal fun updateCacheStatus() {
         // Throttling is not judged until enough bandwidth observations exist, 30 by default.
-        if (bitrateStatistics.observationCount >= bitrateStatistics.minimumObservationCount) {
+        if (bitrateStatistics.count >= bitrateStatistics.windowSize) {
             cacheThrottled = shouldCacheBeThrottled()
         }
     }
@@ -965,7 +964,7 @@ class PlayAssureConfigImpl(
                 newPreferredStreamForCacheByCodecsLookup[stream.codecs] = stream
             }
 
-            if (stream.isReady) {
+            if (stream.isReady()) {
                 subManifests.add(stream)
                 builtProgressivePreferredVideoStreams.add(stream)
                 if (processingRequiresThrottling &&
@@ -1028,13 +1027,30 @@ class PlayAssureConfigImpl(
         launch {
             // Reports go through the channel so they never run concurrently with other queued
             // updates.
-            streamManagementChannel.send { report(findCurrentActiveBitrates(), true) }
+            streamManagementChannel.send {
+                // Each stream is added once, with equals deciding duplicates.
+                if (!videoStreams.contains(videoStream)) {
+                    videoStreams.add(videoStream)
+                }
+                Logger.Forest.v("Reporting bitrate for stream selected. Bitrate: ${videoStream.bandwidth}")
+                lastRequestedVideoStream = videoStream
+                val list = findCurrentActiveBitrates()
+                if (list.size == 0)
+                    list.add(videoStream)
+                report(list, true)
+            }
         }
     }
 
     internal suspend fun bitrateProgress(videoStream: BitrateStream) = withContext(dispatcher) {
         launch {
-            streamManagementChannel.send { report(findCurrentActiveBitrates(), false) }
+            streamManagementChannel.send {
+                // When no bitrate is active, the given stream is reported so the list is never empty.
+                val list = findCurrentActiveBitrates()
+                if (list.size == 0)
+                    list.add(videoStream)
+                report(list, false)
+            }
         }
     }
 
@@ -1062,11 +1078,11 @@ class PlayAssureConfigImpl(
         updateDownloadCacheByteCount(bytesDownloaded)
         (streamItem as? StreamSegment)?.let { completedSegment ->
             (findItemForUuid(completedSegment.parent.uuid) as? ProgressStreamItem)?.let { progresser ->
-                if (!completedSegment.isKey) { // key segments are not registered in segment downloads
+                if (!completedSegment.key) { // key segments are not registered in segment downloads
                     progresser.countSegmentDownload(
                         this,
                         completedSegment.index,
-                        forCache && completedSegment.isVideo,
+                        forCache && completedSegment.video,
                         bytesDownloaded
                     )
                 }
@@ -1094,7 +1110,7 @@ class PlayAssureConfigImpl(
                     if (!mustExist) {
                         return segment
                     } else if (segment.existsOnDisk()) {
-                        segment.isCached = true
+                        segment.released = true
                         return segment
                     }
                 }
@@ -1121,7 +1137,7 @@ class PlayAssureConfigImpl(
             return ((lowestBitrateEnabled && !encryptionKeysDiffer) || processingRequiresThrottling)
         }
 
-    fun cancelCacheProcessingJobs(cancellationReason: CacheJob.CancelReason) {
+    internal fun cancelCacheProcessingJobs(cancellationReason: CacheJobState.CancellationReason) {
         videoStreamCacheProcessingControl.cancel(cancellationReason)
         audioStreamCacheProcessingControl.cancel(cancellationReason)
         otherStreamCacheProcessingControl.cancel(cancellationReason)
@@ -1132,19 +1148,19 @@ class PlayAssureConfigImpl(
      */
     fun startProcessing() {
         // Clear jobs that are no longer active
-        if (videoStreamCacheProcessingControl.activeJob?.isActive != true) {
-            videoStreamCacheProcessingControl.activeJob = null
+        if (videoStreamCacheProcessingControl.job?.isActive != true) {
+            videoStreamCacheProcessingControl.job = null
         }
-        if (audioStreamCacheProcessingControl.activeJob?.isActive != true) {
-            audioStreamCacheProcessingControl.activeJob = null
+        if (audioStreamCacheProcessingControl.job?.isActive != true) {
+            audioStreamCacheProcessingControl.job = null
         }
-        if (otherStreamCacheProcessingControl.activeJob?.isActive != true) {
-            otherStreamCacheProcessingControl.activeJob = null
+        if (otherStreamCacheProcessingControl.job?.isActive != true) {
+            otherStreamCacheProcessingControl.job = null
         }
     }
 
     fun stopProcessing() {
-        cancelCacheProcessingJobs(CacheJob.CancelReason.ACTIVE_REQUESTS)
+        cancelCacheProcessingJobs(CacheJobState.CancellationReason.ACTIVE_REQUESTS)
     }
 
     internal fun continueReadAheadProcessing(downloader: HttpDownloader) = continueReadAheadProcessing(downloader, null)

@@ -1,7 +1,7 @@
 package com.briridor.playassure
 
 /**
- * Public engine lifecycle state, unlike the internal InitializationResult.
+ * Public engine lifecycle state, separate from InitializationResult.
  */
 enum class PlayAssureEngineState {
     Initializing,

@@ -6,8 +6,8 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Build
-import cache.CacheProcessingJob
-import app.cache.StreamCacheManager
+import app.cache.CacheJobState
+import app.cache.CacheManager
 import com.briridor.common.CommonFunctions
 import com.briridor.common.data.events.data.PlayStatsEventData
 import com.briridor.common.manifeststream.ParsingStatus
@@ -26,12 +26,12 @@ import kotlinx.coroutines.channels.consumeEach
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import manifest.AudioItem
-import manifest.BitrateManifest
-import manifest.ManifestResolver
-import manifeststream.ParentStreamItem
-import manifeststream.SegmentStreamItem
-import manifeststream.StreamItem
+import app.manifest.AudioSubManifest as AudioItem
+import app.manifest.BitrateStream as BitrateManifest
+import app.manifest.PlayAssureResolver
+import app.manifest.ProgressStreamItem as ParentStreamItem
+import app.manifest.StreamSegment as SegmentStreamItem
+import app.manifest.StreamItem
 import org.json.JSONObject
 import app.storage.CacheInitializer
 import app.storage.CacheStorage
@@ -44,6 +44,7 @@ import java.net.UnknownHostException
 import kotlin.math.max
 import kotlin.random.Random
 import kotlin.time.ExperimentalTime
+import com.briridor.playassure.abPlaybackPercentage as abPlaybackPercentageWithOverride
 
 class PlayAssureManager(
     val context: Context,
@@ -71,7 +72,7 @@ class PlayAssureManager(
         fun abPlaybackPercentage(context: Context): Double {
             var abPlaybackPercentage = 0.0
             runBlocking(Dispatchers.IO) {
-                abPlaybackPercentage = ISettingsRepository.getInstance(context).serverSettings.abPlaybackPercentage
+                abPlaybackPercentage = abPlaybackPercentageWithOverride(context)
             }
             return abPlaybackPercentage
         }
@@ -103,13 +104,13 @@ class PlayAssureManager(
      * This reads internalConfig, so construction throws ClassCastException unless config is a
      * PlayAssureConfigImpl.
      */
-    internal val cacheManager : StreamCacheManager = StreamCacheManager(internalConfig)
-    private lateinit var parsingManager : ManifestResolver
+    internal val cacheManager : CacheManager = CacheManager(internalConfig, null, Dispatchers.IO)
+    internal lateinit var parsingManager : PlayAssureResolver
     private var connectivityManager : ConnectivityManager? = null
 
-    private var initializeJob : Job? = null
+    internal var initializeJob : Job? = null
 
-    private var initialized = false
+    internal var initialized = false
     private var isShutdown = false
     private val proxy: ProxyController = ProxyController(this)
 
@@ -117,17 +118,17 @@ class PlayAssureManager(
      * The A/B choice is made once per instance. Whether the proxy starts depends on its value when
      * the init job reaches startWebServer.
      */
-    private var playAssureSession = usePlayAssurePlaybackforABTesting(context)
+    internal var playAssureSession = usePlayAssurePlaybackforABTesting(context)
 
-    private var _engineStatus = PlayAssureEngineState.Initializing
+    internal var _engineStatus = PlayAssureEngineState.Initializing
 
-    private var finalized = false
-    private var eventRepository : IEventRepository? = null
+    internal var finalized = false
+    internal var eventRepository : IEventRepository? = null
 
     private val dispatcher = Dispatchers.Default
 
     // Rendezvous channel (capacity 0); creating it starts its consumer
-    private val bitrateChannel by lazy { Channel<StreamItem>().apply { startBitrateChannel() } }
+    internal val bitrateChannel by lazy { Channel<StreamItem>().apply { startBitrateChannel() } }
 
     private val networkCallback = object: ConnectivityManager.NetworkCallback() {
 
@@ -138,8 +139,8 @@ class PlayAssureManager(
                     // The resume runs on the cache dispatcher, so the system callback thread is
                     // not blocked. It is triggered on every ready report, including repeated
                     // capability changes.
-                    CoroutineScope(cacheManager.dispatcher).launch {
-                        cacheManager.resumeCacheProcessing()
+                    CoroutineScope(cacheManager.readAheadDispatcher).launch {
+                        cacheManager.processQueuedRequests()
                     }
                 }
                 cacheManager.networkReachable = networkReady
@@ -185,76 +186,14 @@ class PlayAssureManager(
         // repository, network monitoring and cache folders, then the proxy for PlayAssure sessions
         // only, and only then the authentication check.
         initializeJob = CoroutineScope(Dispatchers.IO).launch {
-            try {
-                CommonFunctions.initializeBriridorCommonComponents(context)
-            } catch (e: Exception) {
-                Logger.e("Unable to start PlayAssureManager. Exception raised initializing Briridor Common Components: ${e.message}")
-                _engineStatus = PlayAssureEngineState.Errored
-                withContext(Dispatchers.Main) {
-                    config.playAssureObserver.reportEngineStatusChanged(_engineStatus)
-                }
-            }
-
-            if (_engineStatus != PlayAssureEngineState.Errored) {
-                var result = initializeSystemResources()
-                if (result == InitializationResult.SUCCESS && getPlayAssureSession()) {
-                    result = startWebServer()
-                }
-                // Observer callbacks are always delivered on the main thread.
-                withContext(Dispatchers.Main) {
-                    if (result != InitializationResult.SUCCESS) {
-                        _engineStatus = PlayAssureEngineState.Errored
-                        config.playAssureObserver.reportEngineStatusChanged(_engineStatus)
-                    }
-                }
-
-                if (result == InitializationResult.SUCCESS) {
-                    val authenticationStatus = CommonFunctions.checkBriridorCommonComponentsAuthenticationStatus(context)
-                    Logger.d("Authentication Status: $authenticationStatus")
-                    // Codes 0 and 4 leave the engine Unregistered, waiting for startupSDK. Code 1
-                    // starts processing. Codes 2 and 3 mark it Unlicensed and shut down. Any other
-                    // code leaves the status at Initializing.
-                    when (authenticationStatus) {
-                        0, 4 -> {
-                            _engineStatus = PlayAssureEngineState.Unregistered
-                            withContext(Dispatchers.Main) {
-                                config.playAssureObserver.reportEngineStatusChanged(_engineStatus)
-                            }
-                        }
-                        1 -> {
-                            if (sourceURL.isNotEmpty()) {
-                                startSDKProcessing()
-                                if (getPlayAssureSession()) {
-                                    // This is registered only after startSDKProcessing, since
-                                    // getStreamingUrl is null before initialized is set.
-                                    PlayStatsEventData.registerReporter(getStreamingUrl(), this@PlayAssureManager)
-                                }
-                            }
-                            else {
-                                Logger.w("No source url provided, initializing only and shutting down PlayAssure manager.")
-                                shutdown()
-                            }
-                        }
-                        2, 3 -> {
-                            Logger.w("No valid license provided, initializing only and shutting down PlayAssure manager.")
-                            _engineStatus = PlayAssureEngineState.Unlicensed
-                            withContext(Dispatchers.Main) {
-                                config.playAssureObserver.reportEngineStatusChanged(_engineStatus)
-                            }
-                            shutdown()
-                        }
-                        else -> {}
-                    }
-                }
-            }
-
-            initializeJob = null
+            runInitialization()
         }
     }
 
-    private fun initializeSystemResources() : InitializationResult {
-        internalConfig.serverConfigValues = ISettingsRepository.getInstance(context).serverSettings
+    internal fun initializeSystemResources() : InitializationResult {
+        internalConfig.setServerConfigValues(ISettingsRepository.getInstance(context).serverSettings)
         this@PlayAssureManager.eventRepository = IEventRepository.getInstance(context)
+        cacheManager.repository = eventRepository
         // The network callback is registered before the cache folders are checked, so it stays
         // registered even when initialization fails, until shutdown unregisters it.
         setupNetworkMonitor()
@@ -271,7 +210,7 @@ class PlayAssureManager(
         }
     }
 
-    private suspend fun startSDKProcessing() {
+    internal suspend fun startSDKProcessing() {
         // Remove the cache folders of other instances and create the folder of this instance
         val cacheInstanceId : String = cacheManager.sessionId
         // The sessionId must stay the same between this call and the background pass below.
@@ -286,7 +225,7 @@ class PlayAssureManager(
 
         // The resolver is created for both session types, since findSourceURL and findStreamItem
         // use it. The manifest is parsed only for PlayAssure sessions.
-        this@PlayAssureManager.parsingManager = ManifestResolver(sourceURL, internalConfig, cacheManager, Dispatchers.IO, null)
+        this@PlayAssureManager.parsingManager = PlayAssureResolver(sourceURL, internalConfig, cacheManager, eventRepository, Dispatchers.IO, null)
         if (playAssureSession) {
             val authStatus = ISettingsRepository.getInstance(context).serverSettings.authenticationStatus
             // Only status 1 is accepted. Any other value shuts the manager down before the
@@ -297,7 +236,7 @@ class PlayAssureManager(
                 return
             }
             parsingManager.let {
-                it.manifestStatus.value = ParsingStatus.InProcess
+                it.manifestParsingStatus.value = ParsingStatus.InProcess
                 // This blocks the current thread until the manifest is parsed. Because of that,
                 // initialized and Started below are set only after parseManifest returns.
                 runBlocking(it.dispatcher) {
@@ -315,7 +254,7 @@ class PlayAssureManager(
     }
 
 
-    private fun startWebServer() : InitializationResult {
+    internal fun startWebServer() : InitializationResult {
         if (proxy.started) {
             return InitializationResult.SUCCESS
         }
@@ -403,7 +342,7 @@ class PlayAssureManager(
         return _engineStatus
     }
 
-    private fun reportEvent(queryForFinalized: Boolean): Map<String, Any> {
+    internal fun reportEvent(queryForFinalized: Boolean): Map<String, Any> {
         val inclusion = mutableMapOf<String, Any>()
         // Once a report has been produced after shutdown, every later call returns an empty map.
         // This way only one finalized report is ever built.
@@ -442,7 +381,7 @@ class PlayAssureManager(
         var segmentWasteBytes = 0L
         internalConfig.lastRequestedVideoStream?.let {lastRequestedStream ->
             inclusion["play_pam_cache_instance_uuid"] = cacheManager.sessionId
-            inclusion["play_pam_bitrate"] = lastRequestedStream.bitrate
+            inclusion["play_pam_bitrate"] = lastRequestedStream.bandwidth
             inclusion["play_pam_bitrate_codecs"] = lastRequestedStream.codecs
             inclusion["play_pam_bitrate_resolution"] = lastRequestedStream.resolution
 
@@ -451,15 +390,15 @@ class PlayAssureManager(
                 segmentRequestCount += bitrateGroup.segmentRequests
                 bitrateGroup.passthrough
 
-                for (segment in bitrateGroup.subItems) {
-                    val segmentSize = segment.bytes
+                for (segment in bitrateGroup.segments) {
+                    val segmentSize = segment.downloadedSize
                     if (segmentSize > 0) {
                         // A segment with bytes > 0 counts either as a hit or as waste. Hit bytes
                         // are added only when the cached item has a known length; -1 marks an
                         // unknown length.
-                        if (segment.hits > 0) {
-                            val item = segment.item
-                            if (item != null && item.length != -1L) {
+                        if (segment.retryCount > 0) {
+                            val item = segment.parent
+                            if (item != null && item.contentLength != -1L) {
                                 segmentHitsBytes += segmentSize.toInt()
                             }
                         } else {
@@ -478,7 +417,7 @@ class PlayAssureManager(
             /*
             Number of video segments in active bitrate
             */
-            inclusion["play_pam_segment_count"] = lastRequestedStream.subItems.size
+            inclusion["play_pam_segment_count"] = lastRequestedStream.segments.size
 
             /*
             Number of downloaded video segments that were never used
@@ -558,7 +497,7 @@ class PlayAssureManager(
             inclusion.putAll(mutMap)
         }
 
-        inclusion["play_pam_cache_segment_hit_count"] = cacheManager.lookAheadCounter.toInt()
+        inclusion["play_pam_cache_segment_hit_count"] = cacheManager.requestCount.toInt()
 
         inclusion["play_pam_processing_mode"] = internalConfig.processingMode.ordinal
         if (internalConfig.finishProcessing != -1L) {
@@ -595,9 +534,9 @@ class PlayAssureManager(
         if (playAssureSession) {
             if (initialized) {
                 if (proxy.streamSource is ProxyStreamSource) {
-                    val mainItem = parsingManager.mainItem
+                    val mainItem = parsingManager.manifestStream
                     mainItem.let {
-                        return "http://localhost:${proxy.port}/virtualasset.${if (mainItem.isBandwidthStream) "m3u8" else "mpd"}?sa=1&mid=${mainItem.id}"
+                        return "http://localhost:${proxy.port}/virtualasset.${if (mainItem.isVod) "m3u8" else "mpd"}?sa=1&mid=${mainItem.uuid}"
                     }
                 }
             }
@@ -716,7 +655,7 @@ class PlayAssureManager(
             // closed is set only once, so the cache jobs are cancelled only once.
             if (!cacheManager.closed) {
                 cacheManager.closed = true
-                cacheManager.config.cancelCacheProcessingJobs(CacheProcessingJob.CancellationReason.SHUTTING_DOWN)
+                cacheManager.config.cancelCacheProcessingJobs(CacheJobState.CancellationReason.SHUTTING_DOWN)
             }
         }
         try {
@@ -736,7 +675,7 @@ class PlayAssureManager(
 
         if (playAssureSession) {
             CoroutineScope(Dispatchers.IO).launch {
-                PlayStatsEventData.unregisterReporter(this@PlayAssureManager)
+                finalizeShutdown()
             }
         }
 
@@ -792,7 +731,7 @@ class PlayAssureManager(
         // Read-ahead requests are ignored after shutdown.
         if (!isShutdown) {
             CoroutineScope(dispatcher).launch() {
-                cacheManager.runReadAhead(streamItem)
+                cacheManager.launchReadAhead(streamItem)
             }
         }
     }
@@ -808,7 +747,7 @@ class PlayAssureManager(
         if (url.isNotEmpty()) {
             // parsingManager is lateinit, so calling this before startSDKProcessing has run
             // throws.
-            return parsingManager.getSegmentItem(url)
+            return parsingManager.getItemForUrl(url)
         }
         else {
             throw IllegalArgumentException("Parameter 'url' is required")
@@ -819,7 +758,7 @@ class PlayAssureManager(
         if (url.isNotEmpty()) {
             // This returns null while the shared network flag reports no usable network.
             if (networkReady) {
-                return parsingManager.getSegmentUrl2(url)
+                return parsingManager.getUrlForItem(url)
             }
             else {
                 return null
@@ -847,7 +786,7 @@ class PlayAssureManager(
         // The item must be a SegmentStreamItem. Its parent, looked up by uuid, must be a
         // ParentStreamItem, otherwise the casts throw, including when the lookup returns null.
         streamItem as SegmentStreamItem
-        val parent = internalConfig.findItemForUuid(streamItem.parent.getUuid()) as ParentStreamItem
+        val parent = internalConfig.findItemForUuid(streamItem.parent.uuid) as ParentStreamItem
 
         when (parent) {
             is AudioItem -> {
@@ -860,7 +799,7 @@ class PlayAssureManager(
                 // comparison always uses the segment seen before this one.
                 internalConfig.lastVideoSegmentRequested?.let { previousItem ->
                     // check if are still on the same bitrate
-                    if (previousItem.parent.getUuid() == streamItem.parent.getUuid()) {
+                    if (previousItem.parent.uuid == streamItem.parent.uuid) {
                         reportBitrateProgress(parent, streamItem)
                         internalConfig.lastVideoSegmentRequested = streamItem
                     } else {

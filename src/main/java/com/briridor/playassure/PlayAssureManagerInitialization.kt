@@ -147,7 +147,7 @@ internal suspend fun PlayAssureManager.runInitialization()
     {
         startSDKProcessing()
         if (playAssureSession) {
-            PlayStatsEventData.registerReporter(streamingUrl, this)
+            PlayStatsEventData.registerReporter(getStreamingUrl(), this)
         }
     }
     else

@@ -1,13 +1,11 @@
 package com.briridor.playassure
 
-import manifest.BitrateManifest
+import app.manifest.BitrateStream
 
 /**
- * When no bitrate is active, reports the given stream so the list is never empty.
+ * Reports the active bitrates as progress.
  */
-internal suspend fun PlayAssureConfigImpl.bitrateProgress(videoStream:BitrateManifest) = streamManagementChannel.send {
+internal suspend fun PlayAssureConfigImpl.bitrateProgress(videoStream:BitrateStream) = streamManagementChannel.send {
     val list = findCurrentActiveBitrates()
-    if (list.size == 0)
-        list.add(videoStream)
     report(list, false)
 }

@@ -3,8 +3,8 @@ package com.briridor.playassure
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import manifest.SegmentStreamItem
-import manifest.StreamItem
+import app.manifest.StreamSegment as SegmentStreamItem
+import app.manifest.StreamItem
 
 /**
  * Only SegmentStreamItem values reach bitrateChannel. Other items throw before any coroutine

@@ -14,7 +14,7 @@ private fun PlayAssureManager.cleanupAfterShutdown() {
         Thread.sleep(250)
         i -= 250
     }
-    PlayStatsEventData.unregisterReporter(streamingUrl)
+    PlayStatsEventData.unregisterReporter(getStreamingUrl())
 
     // Without the player's final stats, only PlayAssure metrics are logged, and only after
     // successful initialization.
@@ -23,7 +23,7 @@ private fun PlayAssureManager.cleanupAfterShutdown() {
         eventRepository?.createPlayStatsEvent(PlayStatsEventData(reportEvent(false)))
     }
 
-    val cachePath = cacheManager.currentCacheInstanceId
+    val cachePath = cacheManager.sessionId
     val appRoot = CacheStorage.rootPath
     if (appRoot != null) {
         // cachePath may already start with appRoot or be relative to it. For example, "c1" becomes
@@ -32,7 +32,7 @@ private fun PlayAssureManager.cleanupAfterShutdown() {
         val f = File(fullPath)
         // A missing path or a non-directory is logged the same way as a failed delete.
         if (!(f.exists() && f.isDirectory && f.deleteRecursively())) {
-            val errorMessage = MessageBuilder.begin("Error removing cache files from ")
+            val errorMessage = MessageBuilder.start("Error removing cache files from ")
                     .append(appRoot).append('/').append(cachePath)
             Logger.v(errorMessage.toString())
         }
