@@ -12,10 +12,10 @@ import kotlinx.coroutines.withContext
 import java.util.concurrent.TimeUnit
 
 /**
- * Performs the read-ahead cache processing for a [CacheJob].
+ * Performs the read-ahead cache processing for a [CacheJobState].
  *
  * @property control The [CacheManager] controlling this process
- * @property job The [CacheJob] associated with this [CacheProcessingJob]
+ * @property job The [CacheJobState] associated with this [CacheProcessingJob]
  * @property segment The segment which set off this processing job
  */
 class CacheProcessingJob(private val control: CacheManager, private val job: CacheJobState, private val segment: StreamSegment) {

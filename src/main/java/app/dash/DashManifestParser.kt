@@ -577,13 +577,13 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
         val startNumber = getAttributeValue(parser, "startNumber")?.toLong() ?: 1
         val media = getAttributeValue(parser, "media")
         if (media == null) {
-            copyTagRecursive(parser, serializer)
             val attrs = mutableMapOf<String,String>()
             listOf("bandwidth","startNumber", "timescale", "duration").forEach {
                 getAttributeValue(parser,it)?.let { value ->
                     attrs[it] = value
                 }
             }
+            copyTagRecursive(parser, serializer)
             return DashSegmentBase(baseUrl, null, representation ?: DashRepresentation(), parent, attributes = attrs)
         }
         serializer.startTag(parser.namespace, parser.name)

@@ -23,6 +23,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.consumeEach
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -635,9 +636,10 @@ class PlayAssureManager(
         if (isShutdown) { return }
         isShutdown = true
         // The init job is cancelled first so it cannot go on to start processing while resources
-        // are released.
+        // are released. When shutdown runs inside that job (refused licence, no source URL) the job
+        // is left running, or the Shutdown report below would be cancelled with it.
         initializeJob?.let {
-            if (!it.isCompleted) {
+            if (!it.isCompleted && it != currentCoroutineContext()[Job]) {
                 it.cancel()
             }
         }

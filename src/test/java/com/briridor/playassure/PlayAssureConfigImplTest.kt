@@ -1,0 +1,101 @@
+package com.briridor.playassure
+
+import app.manifest.AttributeBitrateStream
+import kotlinx.coroutines.runBlocking
+import network.HttpDownloader
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** An observer that ignores every report. */
+open class SilentStatus : PlayAssureStatus {
+    override fun reportEngineStatusChanged(state: PlayAssureEngineState) {}
+    override fun initializationComplete(result: InitializationResult) {}
+    override fun reportParsingSuccess() {}
+    override fun reportParsingFail(error: PlayAssureError, message: String) {}
+    override fun reportNetworkFail() {}
+    override fun reportPlaybackFail(error: PlayAssureError, message: String) {}
+    override fun reportPlaybackThrottled(throttled: Boolean) {}
+    override fun bitrateChangeReported(info: PlayAssureStatusInfoImpl) {}
+    override fun progressReported(info: PlayAssureStatusInfoImpl) {}
+}
+
+fun testConfig(
+    mode: PlayAssureProcessingMode = PlayAssureProcessingMode.Monitor,
+    targetBitrate: Long = 0,
+    requiredCacheMbps: Double = 1.0,
+    window: Int = 30
+) = PlayAssureConfigImpl(
+    SilentStatus(), mode, targetBitrate, 3, 0, null, null, null, false, requiredCacheMbps, 0, 5, 100, false,
+    throttleMinimumObservationCount = window
+)
+
+class PlayAssureConfigImplTest {
+    private fun streams(config: PlayAssureConfigImpl, vararg bandwidths: Long) = bandwidths.map {
+        AttributeBitrateStream("http://localhost/v$it.m3u8", "v$it.m3u8", mapOf("bandwidth" to "$it"), "http://localhost/")
+            .also { stream -> config.registerVideoStream(stream) }
+    }
+
+    @Test
+    fun targetSelectsClosestReadyBitrateAndKeepsTheLowerOnATie() = runBlocking {
+        val config = testConfig(targetBitrate = 2_500_000)
+        val s = streams(config, 3_000_000, 1_000_000, 4_000_000, 2_000_000)
+        config.normalizeDuplicateHLSPlaylistsForBitrate()
+
+        assertEquals(4, config.findAdditionalSubManifestsToParse().size)
+        assertEquals(PlayAssureProcessingMode.Backstop, config.processingMode)
+        assertSame(s[3], config.preferredVideoStream)
+    }
+
+    @Test
+    fun targetAtTheHighestBitrateRevertsToBasic() = runBlocking {
+        val config = testConfig(targetBitrate = 3_900_000)
+        streams(config, 1_000_000, 4_000_000)
+        config.normalizeDuplicateHLSPlaylistsForBitrate()
+
+        config.findAdditionalSubManifestsToParse()
+        assertEquals(PlayAssureProcessingMode.Basic, config.processingMode)
+        assertNull(config.preferredVideoStream)
+    }
+
+    @Test
+    fun monitorPrefersTheLowestReadyBitrate() = runBlocking {
+        val config = testConfig()
+        val s = streams(config, 1_000_000, 2_000_000, 3_000_000)
+        s[2].markReady()
+        s[1].markReady()
+
+        assertEquals(listOf(s[1], s[2]), config.findAdditionalSubManifestsToParse())
+        assertSame(s[1], config.preferredVideoStream)
+    }
+
+    @Test
+    fun cacheIsThrottledWhileTheMeanIsBelowTheRequiredRateOnceTheWindowIsFull() {
+        val config = testConfig(requiredCacheMbps = 2.0, window = 3)
+        val downloader = HttpDownloader()
+        val chart = config.bitrateStatistics
+        chart.count = 2
+        chart.mean = 1.0
+        config.updateCacheStatus()
+        assertTrue(config.continueReadAheadProcessing(downloader))
+
+        chart.count = 3
+        config.updateCacheStatus()
+        assertFalse(config.continueReadAheadProcessing(downloader))
+
+        chart.mean = 2.5
+        config.updateCacheStatus()
+        assertTrue(config.continueReadAheadProcessing(downloader))
+    }
+
+    @Test
+    fun requiredRateFollowsTheLastRequestedStreamWhenNotConfigured() {
+        val config = testConfig(requiredCacheMbps = -1.0)
+        assertEquals(1.5, config.requiredCacheMbps, 0.0)
+        config.lastRequestedVideoStream = streams(config, 3_000_000)[0]
+        assertEquals(3.0, config.requiredCacheMbps, 0.0)
+    }
+}
