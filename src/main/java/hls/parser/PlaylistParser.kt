@@ -80,7 +80,7 @@ class PlaylistParser(val source:BufferedSource, private val streamItem:StreamIte
                 break
             }
         }
-        // On cancellation nothing is written and cachedSize keeps its old value.
+        // On cancellation nothing is written and contentLength keeps its old value.
         if (coroutineContext.isActive){
             // Save the collected lines to the local file
             var totalSize: Long = 0
