@@ -4,12 +4,9 @@ import app.cache.CacheManager
 import app.storage.CacheStorage
 import com.briridor.common.manifeststream.ParsingStatus
 import com.briridor.common.utility.DiskUtils
-import com.briridor.playassure.InitializationResult
 import com.briridor.playassure.PlayAssureConfigImpl
-import com.briridor.playassure.PlayAssureEngineState
 import com.briridor.playassure.PlayAssureError
-import com.briridor.playassure.PlayAssureStatus
-import com.briridor.playassure.PlayAssureStatusInfoImpl
+import com.briridor.playassure.SilentStatus
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.time.ExperimentalTime
@@ -42,16 +39,9 @@ class PlayAssureResolverTest {
     private val bodies = mutableMapOf<String, String>()
     private val successes = CopyOnWriteArrayList<Unit>()
     private val fails = CopyOnWriteArrayList<String>()
-    private val observer = object : PlayAssureStatus {
-        override fun reportEngineStatusChanged(state: PlayAssureEngineState) {}
-        override fun initializationComplete(result: InitializationResult) {}
+    private val observer = object : SilentStatus() {
         override fun reportParsingSuccess() { successes.add(Unit) }
         override fun reportParsingFail(error: PlayAssureError, message: String) { fails.add(message) }
-        override fun reportNetworkFail() {}
-        override fun reportPlaybackFail(error: PlayAssureError, message: String) {}
-        override fun reportPlaybackThrottled(throttled: Boolean) {}
-        override fun bitrateChangeReported(info: PlayAssureStatusInfoImpl) {}
-        override fun progressReported(info: PlayAssureStatusInfoImpl) {}
     }
 
     @Before fun setUp() {

@@ -4,13 +4,9 @@ import app.manifest.AttributeBitrateStream
 import app.manifest.CachedSegmentInfo
 import app.manifest.StreamSegment
 import com.briridor.common.manifeststream.ManifestType
-import com.briridor.playassure.InitializationResult
 import com.briridor.playassure.PlayAssureConfigImpl
-import com.briridor.playassure.PlayAssureEngineState
-import com.briridor.playassure.PlayAssureError
 import com.briridor.playassure.PlayAssureProcessingMode
-import com.briridor.playassure.PlayAssureStatus
-import com.briridor.playassure.PlayAssureStatusInfoImpl
+import com.briridor.playassure.SilentStatus
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,16 +14,8 @@ import org.junit.Test
 
 class BandwidthThrottlerTest {
     private val throttledReports = mutableListOf<Boolean>()
-    private val observer = object : PlayAssureStatus {
-        override fun reportEngineStatusChanged(state: PlayAssureEngineState) {}
-        override fun initializationComplete(result: InitializationResult) {}
-        override fun reportParsingSuccess() {}
-        override fun reportParsingFail(error: PlayAssureError, message: String) {}
-        override fun reportNetworkFail() {}
-        override fun reportPlaybackFail(error: PlayAssureError, message: String) {}
+    private val observer = object : SilentStatus() {
         override fun reportPlaybackThrottled(throttled: Boolean) { throttledReports.add(throttled) }
-        override fun bitrateChangeReported(info: PlayAssureStatusInfoImpl) {}
-        override fun progressReported(info: PlayAssureStatusInfoImpl) {}
     }
 
     private fun stream(bandwidth: Long) =

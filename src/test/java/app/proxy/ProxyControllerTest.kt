@@ -1,7 +1,6 @@
 package app.proxy
 
 import android.content.Context
-import android.os.Looper
 import app.manifest.PlayAssureResolver
 import app.manifest.ProgressStreamItem
 import app.manifest.StreamSegment
@@ -9,12 +8,11 @@ import app.storage.CacheStorage
 import com.briridor.common.manifeststream.ParsingStatus
 import com.briridor.common.manifeststream.StreamItemProcessingStatus
 import com.briridor.common.repository.interfaces.ISettingsRepository
-import com.briridor.playassure.InitializationResult
 import com.briridor.playassure.PlayAssureConfigImpl
 import com.briridor.playassure.PlayAssureEngineState
-import com.briridor.playassure.PlayAssureError
 import com.briridor.playassure.PlayAssureManager
-import com.briridor.playassure.PlayAssureStatus
+import com.briridor.playassure.SilentStatus
+import com.briridor.playassure.idleMainLooperUntil
 import com.briridor.playassure.PlayAssureStatusInfoImpl
 import java.io.File
 import java.io.IOException
@@ -42,7 +40,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 import okhttp3.mockwebserver.MockResponse as OriginResponse
 
@@ -63,14 +60,8 @@ class ProxyControllerTest {
     private var seg2Missing = false
     private val seg1 = ByteArray(30_000) { (it % 251).toByte() }
     private val client = OkHttpClient()
-    private val observer = object : PlayAssureStatus {
+    private val observer = object : SilentStatus() {
         override fun reportEngineStatusChanged(state: PlayAssureEngineState) { states.add(state) }
-        override fun initializationComplete(result: InitializationResult) {}
-        override fun reportParsingSuccess() {}
-        override fun reportParsingFail(error: PlayAssureError, message: String) {}
-        override fun reportNetworkFail() {}
-        override fun reportPlaybackFail(error: PlayAssureError, message: String) {}
-        override fun reportPlaybackThrottled(throttled: Boolean) {}
         override fun bitrateChangeReported(info: PlayAssureStatusInfoImpl) { bitrateChanges.add(info) }
         override fun progressReported(info: PlayAssureStatusInfoImpl) { progressReports++ }
     }
@@ -85,14 +76,7 @@ class ProxyControllerTest {
         else -> null
     }
 
-    private fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue("condition not reached; states $states", condition())
-    }
+    private fun idleUntil(condition: () -> Boolean) = idleMainLooperUntil({ "condition not reached; states $states" }, condition)
 
     @After
     fun tearDown() {

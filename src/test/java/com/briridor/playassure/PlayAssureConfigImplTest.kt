@@ -10,29 +10,6 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** An observer that ignores every report. */
-open class SilentStatus : PlayAssureStatus {
-    override fun reportEngineStatusChanged(state: PlayAssureEngineState) {}
-    override fun initializationComplete(result: InitializationResult) {}
-    override fun reportParsingSuccess() {}
-    override fun reportParsingFail(error: PlayAssureError, message: String) {}
-    override fun reportNetworkFail() {}
-    override fun reportPlaybackFail(error: PlayAssureError, message: String) {}
-    override fun reportPlaybackThrottled(throttled: Boolean) {}
-    override fun bitrateChangeReported(info: PlayAssureStatusInfoImpl) {}
-    override fun progressReported(info: PlayAssureStatusInfoImpl) {}
-}
-
-fun testConfig(
-    mode: PlayAssureProcessingMode = PlayAssureProcessingMode.Monitor,
-    targetBitrate: Long = 0,
-    requiredCacheMbps: Double = 1.0,
-    window: Int = 30
-) = PlayAssureConfigImpl(
-    SilentStatus(), mode, targetBitrate, 3, 0, null, null, null, false, requiredCacheMbps, 0, 5, 100, false,
-    throttleMinimumObservationCount = window
-)
-
 class PlayAssureConfigImplTest {
     private fun streams(config: PlayAssureConfigImpl, vararg bandwidths: Long) = bandwidths.map {
         AttributeBitrateStream("http://localhost/v$it.m3u8", "v$it.m3u8", mapOf("bandwidth" to "$it"), "http://localhost/")

@@ -19,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * PlayAssureManager with the licence stand-in (never licensed): a session stays Unregistered until
@@ -32,19 +31,11 @@ class PlayAssureManagerTest {
     private val origin = MockWebServer()
     private val states = CopyOnWriteArrayList<PlayAssureEngineState>()
     @Volatile private var reportedOffMainThread = false
-    private val observer = object : PlayAssureStatus {
+    private val observer = object : SilentStatus() {
         override fun reportEngineStatusChanged(state: PlayAssureEngineState) {
             if (Looper.myLooper() != Looper.getMainLooper()) reportedOffMainThread = true
             states.add(state)
         }
-        override fun initializationComplete(result: InitializationResult) {}
-        override fun reportParsingSuccess() {}
-        override fun reportParsingFail(error: PlayAssureError, message: String) {}
-        override fun reportNetworkFail() {}
-        override fun reportPlaybackFail(error: PlayAssureError, message: String) {}
-        override fun reportPlaybackThrottled(throttled: Boolean) {}
-        override fun bitrateChangeReported(info: PlayAssureStatusInfoImpl) {}
-        override fun progressReported(info: PlayAssureStatusInfoImpl) {}
     }
     private val sourceUrl by lazy { origin.url("/master.m3u8").toString() }
 
@@ -56,15 +47,7 @@ class PlayAssureManagerTest {
         return PlayAssureManager(context, url, config())
     }
 
-    /** Runs the main looper (observer callbacks) until the condition holds. */
-    private fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue("condition not reached; states $states", condition())
-    }
+    private fun idleUntil(condition: () -> Boolean) = idleMainLooperUntil({ "condition not reached; states $states" }, condition)
 
     @After
     fun tearDown() {
