@@ -33,7 +33,7 @@ open class ContentLengthClient constructor(maxRequests: Int = 5, val dispatcher:
     }
 
     suspend fun execute(request: Request) = withContext(dispatcher) {
-        // fetchResponse yields a function; the trailing call runs it on the coroutine dispatcher.
+        // FetchResponseLambda is built here and invoked on the coroutine dispatcher.
         FetchResponseLambda(this@ContentLengthClient, request)()
     }
 

@@ -150,6 +150,7 @@ class CacheProcessingJob(private val control: CacheManager, private val job: Cac
                     Logger.Forest.v("lookahead processed ${item.sourceUrl}")
                 }
                 count++
+                stream.failedDownloads = false
                 if (current.parent == null) {
                     current.parent = item
                 }
@@ -174,6 +175,7 @@ class CacheProcessingJob(private val control: CacheManager, private val job: Cac
                     Logger.Forest.e("findStreamItem failed on item: $item. Insufficient disk space. No other cache segment candidates will be processed.")
                 } else {
                     retry = true
+                    stream.failedDownloads = true
                     Logger.Forest.e("findStreamItem failed on item: $item. Network issue suspected. No other cache segment candidates will be processed.")
                 }
                 break

@@ -24,8 +24,7 @@ object CacheDirInitializer {
 
         if (dir != null) {
             val f = File(dir.absolutePath + "/playassure")
-            // cacheRoot is set only here, so on any failure DiskCache keeps its null-root
-            // behaviour.
+            // cacheRoot is CacheStorage.rootPath; on any failure it keeps its previous value.
             if (f.exists() || DiskUtils.mkdirs(f)) {
                 DiskCache.cacheRoot = f.absolutePath
             } else {

@@ -206,12 +206,11 @@ open class StreamItem(
         failed = true
     }
     open fun getExtrasMap(): LinkedHashMap<Int, CachedSegmentInfo> = extras
-    /**
-     * A read-ahead that ended before all segments were downloaded (SegmentLookaheadTerminated)
-     * counts as failed downloads; a segment answers for its parent stream.
-     */
-    open fun hasFailedDownloads(): Boolean =
-        processingStatus == StreamItemProcessingStatus.SegmentLookaheadTerminated
+    /** Set when a read-ahead download of this item fails, cleared when one succeeds. */
+    @Volatile
+    var failedDownloads = false
+    /** A segment answers for its parent stream. */
+    open fun hasFailedDownloads(): Boolean = failedDownloads
     /**
      * Streams the source into the playlist file and returns the stored length. It returns 0 when
      * there is no path or when the size check below fails. A file already on disk is not

@@ -6,7 +6,6 @@ import app.manifest.ProgressStreamItem
 import app.manifest.StreamSegment
 import app.storage.CacheStorage
 import com.briridor.common.manifeststream.ParsingStatus
-import com.briridor.common.manifeststream.StreamItemProcessingStatus
 import com.briridor.common.repository.interfaces.ISettingsRepository
 import com.briridor.playassure.PlayAssureConfigImpl
 import com.briridor.playassure.PlayAssureEngineState
@@ -56,8 +55,8 @@ class ProxyControllerTest {
     private val states = CopyOnWriteArrayList<PlayAssureEngineState>()
     private val bitrateChanges = CopyOnWriteArrayList<PlayAssureStatusInfoImpl>()
     @Volatile private var progressReports = 0
-    /** Keeps the variant from completing, which would end the idle checks. */
-    private var seg2Missing = false
+    /** The origin answers 404 for segment 4, the first one read ahead after segment 1. */
+    @Volatile private var seg4Missing = false
     private val seg1 = ByteArray(30_000) { (it % 251).toByte() }
     private val client = OkHttpClient()
     private val observer = object : SilentStatus() {
@@ -70,9 +69,9 @@ class ProxyControllerTest {
         "/master.m3u8" -> OriginResponse().setBody(
             "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1280000,RESOLUTION=640x360\nlow/index.m3u8\n")
         "/low/index.m3u8" -> OriginResponse().setBody(
-            "#EXTM3U\n#EXT-X-TARGETDURATION:6\n#EXTINF:6.0,\nseg1.ts\n#EXTINF:6.0,\nseg2.ts\n#EXT-X-ENDLIST\n")
+            "#EXTM3U\n#EXT-X-TARGETDURATION:6\n" + (1..4).joinToString("") { "#EXTINF:6.0,\nseg$it.ts\n" } + "#EXT-X-ENDLIST\n")
         "/low/seg1.ts" -> OriginResponse().setBody(Buffer().write(seg1))
-        "/low/seg2.ts" -> if (seg2Missing) null else OriginResponse().setBody("second")
+        "/low/seg4.ts" -> if (seg4Missing) null else OriginResponse().setBody("fourth")
         else -> null
     }
 
@@ -178,17 +177,19 @@ class ProxyControllerTest {
 
     @Test
     fun idleProxyRestartsItemsWithFailedDownloads() {
-        seg2Missing = true
+        seg4Missing = true
         val (manager, resolver, proxy) = startProxy(idleSeconds = 2)
+        manager.cacheManager.networkReachable = true
         val (variantId, seg1Line) = playlists(proxy, resolver)
         val segment = firstSegment(manager, proxy, variantId, seg1Line)
         idleUntil { manager.lastVideoSegmentRequested === segment }
-        // The variant's read-ahead ended short: its segments count as failed downloads.
-        segment.parent.processingStatus = StreamItemProcessingStatus.SegmentLookaheadTerminated
-        // Over 2 s without requests: the idle check restarts the item and waits for the player.
-        idleUntil { proxy.restartPending || manager.complete || proxy.completionNoted }
-        assertFalse(manager.complete || proxy.completionNoted)
-        assertTrue(proxy.restartPending)
+        // The read-ahead of segment 4 failed at the origin: the variant has a failed download.
+        idleUntil { segment.hasFailedDownloads() }
+        seg4Missing = false
+        // Over 2 s without requests: the idle check restarts the item, which fetches segment 4 again.
+        idleUntil { proxy.restartPending }
+        idleUntil { !segment.hasFailedDownloads() }
+        assertEquals(2, originPaths.count { it == "/low/seg4.ts" })
         assertSame(segment, manager.lastVideoSegmentRequested)
         get(proxy, seg1Line).close()
         assertFalse(proxy.restartPending)

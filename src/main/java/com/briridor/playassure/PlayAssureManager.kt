@@ -246,7 +246,7 @@ class PlayAssureManager(
             }
         }
         // getStreamingUrl returns null for PlayAssure sessions until this is set, because it reads
-        // parsingManager.mainItem.
+        // parsingManager.manifestStream.
         initialized = true
         _engineStatus = PlayAssureEngineState.Started
         withContext(Dispatchers.Main) {
@@ -268,7 +268,7 @@ class PlayAssureManager(
                 // This uses a literal loopback address, which needs no name lookup.
                 hostName = InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1))
             } catch (ex: UnknownHostException) {
-                Logger.e(e,"proxy init: unable to get local host address with 127.0.0.1")
+                Logger.e(ex,"proxy init: unable to get local host address with 127.0.0.1")
             }
         }
         if (hostName != null) {
