@@ -263,8 +263,9 @@ class PlaylistParser2(val data: BufferedSource, val streamItem: StreamItem) {
                 var uri = values["URI"]
                 if (uri != null) {
                     val sytm = if (uri.contains("?")) "&" else "?"
-                    // Add a segment info reference
-                    streamItem.variants[segmentIndex] = CachedSegmentInfo(segmentIndex, uri, true)
+                    // Add a segment info reference; a relative URI is resolved like the map and segments.
+                    val keyUrl = if (uri.startsWith("http")) uri else ParserUtils.uriFromBaseAndPath(streamItem.label, uri)
+                    streamItem.variants[segmentIndex] = CachedSegmentInfo(segmentIndex, keyUrl, true)
                     uri = ParserUtils.lastPathComponent(uri)
                     values["URI"] = uri + sytm + "sa=1" + "&eid=${streamItem.uuid}&idx=$segmentIndex"
                     entries.add(M3u8ParserUtils.buildExtKeyLine(values))

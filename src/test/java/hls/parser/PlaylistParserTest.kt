@@ -79,6 +79,7 @@ class PlaylistParserTest {
             #EXT-X-BYTERANGE:1000@720
             main.mp4
             #EXTINF:6.0,
+            #EXT-X-KEY:METHOD=AES-128,URI="k720.key",IV=0x00000000000000000000000000000002
             #EXT-X-BYTERANGE:1000@1720
             main.mp4
             #EXT-X-ENDLIST
@@ -90,12 +91,14 @@ class PlaylistParserTest {
         assertEquals("http://localhost/hls/low/main.mp4", item.segments[0].segmentUrl)
         assertEquals("http://localhost/hls/low/init.mp4", item.extras[1]!!.segmentUrl)
         assertEquals("http://localhost/keys/k1", item.variants[1]!!.segmentUrl)
+        assertEquals("http://localhost/hls/low/k720.key", item.variants[2]!!.segmentUrl)
         assertTrue(item.alternateUrl!!.isNotEmpty())
         val text = saved(item)
         val id = item.uuid
         assertFalse(text, text.contains("http") || text.contains("BYTERANGE:"))
         assertTrue(text, text.contains("#EXT-X-MAP:URI=\"init.mp4?sa=1&misid=$id&idx=1\""))
         assertTrue(text, text.contains("URI=\"k1?sa=1&eid=$id&idx=1\""))
+        assertTrue(text, text.contains("URI=\"k720.key?sa=1&eid=$id&idx=2\""))
         assertTrue(text, text.contains("\nmain.mp4?sa=1&sid=$id&idx=2&isv\n"))
     }
 
