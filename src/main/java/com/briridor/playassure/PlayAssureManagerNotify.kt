@@ -1,5 +1,7 @@
 package com.briridor.playassure
 
+import kotlin.jvm.internal.Ref
+
 /*
  * Status reports of runInitialization. The caller runs them on the main thread, where observer
  * callbacks are always delivered.
@@ -13,12 +15,14 @@ internal fun PlayAssureManager.notifyStartupFailed() {
 }
 
 /**
- * A failed initialization step (system resources or web server) leaves the engine Errored.
+ * A failed initialization step (system resources or web server) leaves the engine Errored, and the
+ * observer is handed that step's result.
  */
 internal fun PlayAssureManager.notifyStartupResult(result: InitializationResult) {
     if (result != InitializationResult.SUCCESS) {
         _engineStatus = PlayAssureEngineState.Errored
         reportEngineStatus()
+        reportInitializationComplete(Ref.ObjectRef<InitializationResult>().apply { element = result })
     }
 }
 

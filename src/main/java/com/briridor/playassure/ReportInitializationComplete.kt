@@ -5,6 +5,6 @@ import kotlin.jvm.internal.Ref
 /**
  * Reads result.element at call time, so the observer gets the latest assigned value.
  */
-private fun PlayAssureManager.reportInitializationComplete(result: Ref.ObjectRef<InitializationResult>) {
+internal fun PlayAssureManager.reportInitializationComplete(result: Ref.ObjectRef<InitializationResult>) {
     config.playAssureObserver.initializationComplete(result.element)
 }

@@ -30,11 +30,15 @@ class PlayAssureManagerTest {
     private val settings = ISettingsRepository.getInstance(context)
     private val origin = MockWebServer()
     private val states = CopyOnWriteArrayList<PlayAssureEngineState>()
+    private val results = CopyOnWriteArrayList<InitializationResult>()
     @Volatile private var reportedOffMainThread = false
     private val observer = object : SilentStatus() {
         override fun reportEngineStatusChanged(state: PlayAssureEngineState) {
             if (Looper.myLooper() != Looper.getMainLooper()) reportedOffMainThread = true
             states.add(state)
+        }
+        override fun initializationComplete(result: InitializationResult) {
+            results.add(result)
         }
     }
     private val sourceUrl by lazy { origin.url("/master.m3u8").toString() }
@@ -66,6 +70,23 @@ class PlayAssureManagerTest {
         assertNull(manager.getStreamingUrl())
         manager.shutdownSync()
         idleUntil { PlayAssureEngineState.Shutdown in states }
+    }
+
+    @Test
+    fun failedInitializationStepReachesObserver() {
+        // A plain file where the app's external files folder goes: the cache root can't be made.
+        val external = context.getExternalFilesDir(null)!!
+        external.deleteRecursively()
+        external.writeText("")
+        try {
+            PlayAssureManager(context, config())
+            idleUntil { results.isNotEmpty() }
+            assertEquals(listOf(InitializationResult.ROOT_CREATION_FAILED), results)
+            assertEquals(listOf(PlayAssureEngineState.Errored), states)
+            assertFalse(reportedOffMainThread)
+        } finally {
+            external.delete()
+        }
     }
 
     @Test
