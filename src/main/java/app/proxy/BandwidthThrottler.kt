@@ -98,8 +98,11 @@ internal class BandwidthThrottler(val config: PlayAssureConfigImpl) {
         bitrateIndex = config.progressivePreferredVideoStreams.indexOf(localPreferredVideoStream)
         if (bitrateIndex != -1) {
             // Set the target bitrate to the bandwidth of the preferred bitrate and throttle bitrate
-            // to that of the next highest available bitrate
+            // to that of the next highest available bitrate. Throttling starts at once, with the
+            // preferred stream flagged.
             computeThrottleBitrate()
+            throttled = true
+            localPreferredVideoStream.isFlagged = true
             // This runs after computeThrottleBitrate, which leaves throttleBitrate equal to
             // targetBitrate at the top index.
             if (bitrateIndex == (config.progressivePreferredVideoStreams.size - 1)) {
@@ -177,6 +180,9 @@ internal class BandwidthThrottler(val config: PlayAssureConfigImpl) {
                 }
             }
             assert (foundStream != null) { "Unable to find matching bitrate to update preferredVideoStream!" }
+            // Kotlin's assert throws only when JVM assertions are enabled. Otherwise an unmatched
+            // bitrate leaves the preferred stream as it is.
+            if (foundStream == null) return
             if (config.playAssureLoggingEnabled) {
                 Logger.v("Updating preferred video stream.  Bitrate changed from ${config.preferredVideoStream!!.effectiveBandwidth} to ${foundStream!!.effectiveBandwidth}.")
             }
@@ -219,8 +225,8 @@ internal class BandwidthThrottler(val config: PlayAssureConfigImpl) {
      */
     fun applyThrottleDelay(response: HttpResponse, bitrate: Long, startTime: Double) {
 
-        // The remainder of the length is added before it is split into chunks
-        val dataChunkSize = response.contentLength % config.throttleDataChunkCount + response.contentLength
+        // The length is padded by one less than the chunk count, so the split below rounds up
+        val dataChunkSize = response.contentLength + config.throttleDataChunkCount - 1
 
         // The bitrate is in bits per second and contentLength is in bytes, hence the factor 8.
         // startTime is subtracted straight from nanoseconds, so it must be in nanoseconds too. For
@@ -232,9 +238,9 @@ internal class BandwidthThrottler(val config: PlayAssureConfigImpl) {
         if (expectedTimeNanos > 0) {
             val sleepNanosPerBatch = (expectedTimeNanos / config.throttleDataChunkCount).toLong()
 
-            // For example, contentLength 1003 with 4 chunks adds 1003 % 4 = 3, so 1006 is split
-            // into chunks of about 251. throttleDataChunkCount must be nonzero, because it is used
-            // both as a modulus and as a divisor.
+            // For example, contentLength 1001 with 4 chunks is padded to 1004, so 4 chunks of 251
+            // carry all 1001 bytes. throttleDataChunkCount must be positive, because it is used as
+            // a divisor.
             response.throttleBytesPerPeriod = (dataChunkSize / config.throttleDataChunkCount).toLong()
             response.throttlePeriod = sleepNanosPerBatch
             response.throttlePeriodUnit = TimeUnit.NANOSECONDS

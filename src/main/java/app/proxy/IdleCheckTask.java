@@ -37,7 +37,7 @@ class IdleCheckTask extends TimerTask {
         // network is acceptable 2 seconds later.
         if (controller.stopped) return;
         if (controller.session.getNetworkUnacceptable()) {
-            new Timer().schedule(new NetworkCheckTask(controller), TimeUnit.SECONDS.toMillis(2));
+            controller.idleTimer.schedule(new NetworkCheckTask(controller), TimeUnit.SECONDS.toMillis(2));
             return;
         }
         if (controller.completionNoted) return;
@@ -56,7 +56,7 @@ class IdleCheckTask extends TimerTask {
                 // we have already initiated a process reset, wait a bit then continue
                 // even if we haven't received an update from the video server we'll
                 // continue to reschedule this check
-                Timer timer = new Timer();
+                Timer timer = controller.idleTimer;
                 long reset = TimeUnit.SECONDS.toMillis(2);
                 timer.schedule(new RestartTask(controller), reset);
                 return;

@@ -86,7 +86,7 @@ class MockResponse : Cloneable {
     }
 
     fun getThrottle(): Long {
-        return TimeUnit.MILLISECONDS.convert(0L, this.throttleUnit)
+        return TimeUnit.MILLISECONDS.convert(throttlePeriod, this.throttlePeriodUnit)
     }
 
     fun pushBody() {

@@ -1,6 +1,5 @@
 package app.proxy;
 
-import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
@@ -16,7 +15,7 @@ public final class NetworkCheckTask extends TimerTask {
         // This resumes idle checks after 2 seconds only if the network is acceptable; otherwise
         // the chain stops.
         if (!server.session.getNetworkUnacceptable()) {
-            (new Timer()).schedule(new IdleCheckTask(server), TimeUnit.SECONDS.toMillis(2));
+            server.idleTimer.schedule(new IdleCheckTask(server), TimeUnit.SECONDS.toMillis(2));
         }
     }
 }

@@ -61,7 +61,8 @@ internal class ProxyController(@JvmField val session: PlayAssureManager) {
 
     private val taskRunnerBackend = TaskRunner.RealBackend(threadFactory("ProxyController TaskRunner", true))
     private val taskRunner = TaskRunner(taskRunnerBackend)
-    private val idleTimer = Timer("ProxyController idle check", true)
+    /** Runs the idle check chain: [IdleCheckTask], [RestartTask] and [NetworkCheckTask]. */
+    @JvmField val idleTimer = Timer("ProxyController idle check", true)
 
     /**
      * Binds a free port on [host] and starts accepting connections, one [ConnectionTask] per

@@ -47,4 +47,22 @@ class BandwidthThrottlerTest {
         assertEquals(1_000_000_000L, response.throttlePeriod)
         assertEquals(TimeUnit.NANOSECONDS, response.throttlePeriodUnit)
     }
+
+    /** Backstop throttles at the next stream's rate from the first segment, before the chart has samples. */
+    @Test
+    fun backstopThrottlesFromTheStart() {
+        val config = PlayAssureConfigImpl(observer, PlayAssureProcessingMode.Backstop, 0L, 3, 0, null, null, null, false, 1.0, 0, 5, 100, false)
+        val low = stream(1_000_000)
+        config.progressivePreferredVideoStreams = listOf(low, stream(4_000_000))
+        config.preferredVideoStream = low
+        val throttler = BandwidthThrottler(config)
+        val segment = StreamSegment(CachedSegmentInfo(1, "http://localhost/v1/s1.ts"), ManifestType.ManifestTypeBitrate, low, "sess")
+        val response = MockResponse().apply { contentLength = 1_000_000 }
+
+        throttler.handleSegmentResponse(response, segment, 0.0)
+
+        assertTrue(low.isFlagged)
+        assertEquals(500_000L, response.throttleBytesPerPeriod)
+        assertEquals(1_000_000_000L, response.throttlePeriod)
+    }
 }
