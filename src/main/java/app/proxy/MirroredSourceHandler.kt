@@ -39,6 +39,7 @@ class MirroredSourceHandler(val manager : PlayAssureManager, val streamItem : St
                 }
                 // Only write when no other write is in progress.
                 if (!streamItem.writeInProgress) {
+                    streamItem.writeInProgress = true
                     // Make sure we aren't writing data for a segment when we already have
                     // a higher bitrate one on disk.
                     if (!manager.cacheManager.hasHigherBitrateSegment(streamItem)) {
@@ -82,7 +83,7 @@ class MirroredSourceHandler(val manager : PlayAssureManager, val streamItem : St
                     } else {
                         Logger.Forest.v("Skipping write of segment $streamItem. A segment with a higher bitrate is already on disk.")
                     }
-                }
+                } else return@launch // the running write closes the mirror and resets the item
 
                 // Close the mirrored source so pass-through readers see the end of the data.
                 mirroredContent.source.close()
@@ -95,8 +96,8 @@ class MirroredSourceHandler(val manager : PlayAssureManager, val streamItem : St
                 }
                 Logger.Forest.v("MirroredSource closed for URL: ${streamItem.sourceUrl}.")
             }
-            // This reset runs whether the write was skipped, succeeded or failed, which lets a
-            // later request write the item again.
+            // Unless another write was in progress, this reset runs whether the write was skipped,
+            // succeeded or failed, which lets a later request write the item again.
             streamItem.mirroredContent = null
             streamItem.passThroughSource = null
             streamItem.writeInProgress = false

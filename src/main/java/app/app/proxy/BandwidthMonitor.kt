@@ -39,6 +39,9 @@ class BandwidthMonitor(private val config: PlayAssureConfigImpl) {
             // In Backstop mode the constructor throws when the preferred stream is unset or is not
             // in the list.
             initThrottle()
+        } else if (config.processingMode == Monitor) {
+            // Monitoring starts at the preferred stream, which need not be the lowest one.
+            streamIndex = config.progressivePreferredVideoStreams.indexOf(config.preferredVideoStream).coerceAtLeast(0)
         }
     }
 
@@ -74,6 +77,8 @@ class BandwidthMonitor(private val config: PlayAssureConfigImpl) {
             streamIndex = config.progressivePreferredVideoStreams.indexOf(config.preferredVideoStream)
             if (streamIndex != -1) {
                 computeThrottleBitrate()
+                throttled = true
+                config.preferredVideoStream!!.isFlagged = true
                 // If target bitrate is already equal to the highest variant stream, there is no need to throttle
                 if (streamIndex == config.progressivePreferredVideoStreams.size - 1) {
                     Logger.Forest.w("Target bitrate $targetBitrate is already set at the highest bitrate. Throttling is not necessary.")
@@ -147,6 +152,8 @@ class BandwidthMonitor(private val config: PlayAssureConfigImpl) {
             }
         }
         assert(newStream != null) { "Unable to find matching bitrate to update preferredVideoStream!" }
+        // With assertions disabled an unmatched bitrate leaves the preferred stream as it is.
+        if (newStream == null) return
         if (config.playAssureLoggingEnabled) Logger.Forest.v("Updating preferred video stream.  Bitrate changed from ${config.preferredVideoStream!!.rootBitrate} to ${newStream!!.rootBitrate}.")
         config.preferredVideoStream = newStream
     }
@@ -161,7 +168,8 @@ class BandwidthMonitor(private val config: PlayAssureConfigImpl) {
     private fun throttleResponse(response: Response2, bitrate: Long, dlDurationNanos: Double) {
         // paddedSize, chunkSize and the per-chunk delay are derived from contentLength and
         // throttleDataChunkCount, so a change to either changes how a throttled response is paced.
-        val paddedSize = response.contentLength % config.throttleDataChunkCount + response.contentLength
+        // The padding of one less than the chunk count makes chunkSize round up.
+        val paddedSize = response.contentLength + config.throttleDataChunkCount - 1
         val trackedSizeBits = response.contentLength * 8.0
         // Time the response should take at the given bitrate. For example, 1,000,000 bytes is 8e6
         // bits, and at 4,000,000 bps that gives 2 s, or 2e9 ns. If the tracked download took 0.5e9
