@@ -346,7 +346,7 @@ class DashManifestParser(
                 }
 
                 isStartTag(parser, "SegmentBase") -> {
-                    // Completely replace inherited adaptation set info with segment base info
+                    // Replace the inherited adaptation set info with segment base info built on it
                     val currentRepresentation = representation
                     val baseUrl: String = ParserUtils.lastPathComponent(inheritedStreamInfo.baseUrl)
                     if (currentRepresentation != null && baseUrl.isNotBlank()) {
@@ -354,7 +354,7 @@ class DashManifestParser(
                         serializer.text("$baseUrl?sa=1&mid=${currentRepresentation.getUuid()}&idx=0")
                         serializer.endTag(parser.namespace, "BaseURL")
                     }
-                    inheritedStreamInfo = parseSegmentBase(parser, serializer, segmentBase)
+                    inheritedStreamInfo = parseSegmentBase(parser, serializer, inheritedStreamInfo)
                 }
 
                 isStartTag(parser, "SupplementalProperty") -> {
@@ -655,9 +655,6 @@ class DashManifestParser(
         ) else 1L
         val mediaTemplate: String? = getAttributeValue(parser, "media")
         if (mediaTemplate == null) {
-            // Without a media template the element is copied unchanged
-            copyTagRecursive(parser, serializer)
-
             val attrNames =
                 listOf("bandwidth", "startNumber", "timescale", "duration")
             var attributes: MutableMap<String, String> = LinkedHashMap()
@@ -667,6 +664,9 @@ class DashManifestParser(
                     attributes[it] = value
                 }
             }
+            // Without a media template the element is copied unchanged, once its attributes are read
+            copyTagRecursive(parser, serializer)
+
             return DashSegmentBase(
                 this.baseUrl,
                 null,

@@ -93,7 +93,7 @@ data class DashSegmentBase(
                 // both are segment lists: append the incoming segments to the existing ones
                 val isBitrate = (streamItem as SegmentListInfo).manifestType == ManifestType.ManifestTypeBitrate
                 // isBitrate comes from the existing item's manifest type, not the incoming one.
-                // Incoming entries replace existing ones that have the same key.
+                // Existing entries win over incoming ones that have the same key.
                 val existingMediaMap = (streamItem as SegmentListInfo).segmentsByIndex
                 val mediaMap = i.segmentsByIndex.mapValues { (_, v) ->
                     MediaSegmentInfo(
@@ -107,7 +107,7 @@ data class DashSegmentBase(
                         v.byteRangeLength
                     )
                 }
-                existingMediaMap.putAll(mediaMap)
+                existingMediaMap.putAll(mediaMap.filterKeys { it !in existingMediaMap })
                 // Incoming segments are renumbered to follow the existing ones. With 5 existing
                 // segments, incoming indices 0, 1, 2 become 5, 6, 7. The keys of segmentsByIndex
                 // keep the incoming numbering.

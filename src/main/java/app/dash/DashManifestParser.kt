@@ -315,7 +315,7 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
                         serializer.endTag(parser.namespace, "BaseURL")
                     }
                 }
-                pendingBaseSegment = parseSegmentBase(parser, serializer, baseSegmentUrlList)
+                pendingBaseSegment = parseSegmentBase(parser, serializer, pendingBaseSegment)
             }
             else if (isStartTag(parser, "SupplementalProperty")) {
                 // The SupplementalProperty start tag is skipped

@@ -69,9 +69,9 @@ data class DashSegmentBase(
         // pairing keeps ours and just logs a warning.
         this.streamItem?.let { item ->
             if (item is DashSingleSegmentItem && streamItem is DashSingleSegmentItem) {
-                // Incoming extras replace ours under equal keys. The cache flag is recomputed from
-                // our item's manifest type, not the source's.
-                item.extras.putAll(streamItem.extras.map {
+                // Our extras win over incoming ones under equal keys. The cache flag is recomputed
+                // from our item's manifest type, not the source's.
+                item.extras.putAll(streamItem.extras.filterKeys { it !in item.extras }.map {
                     it.key to CachedSegmentInfo(
                         it.value.index,
                         it.value.segmentUrl,

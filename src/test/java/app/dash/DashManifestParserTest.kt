@@ -55,6 +55,7 @@ class DashManifestParserTest {
                </Representation>
               </AdaptationSet>
               <AdaptationSet mimeType="video/mp4">
+               <SegmentList><Initialization sourceURL="v_init.mp4"/></SegmentList>
                <Representation id="v2" bandwidth="2000000">
                 <SegmentList timescale="1000" duration="10000">
                  <Initialization sourceURL="v2/init.mp4"/>
@@ -70,6 +71,7 @@ class DashManifestParserTest {
                <Representation id="a1" bandwidth="64000"/>
               </AdaptationSet>
               <AdaptationSet mimeType="audio/mp4" lang="fr">
+               <SegmentBase timescale="1000"/>
                <Representation id="a2" bandwidth="64000">
                 <BaseURL>fr.mp4</BaseURL>
                 <SegmentBase indexRange="600-700"><Initialization range="0-599"/></SegmentBase>
@@ -89,11 +91,12 @@ class DashManifestParserTest {
         assertEquals(4, v1.level)
         val v2 = byId["v2"] as StreamItemBitrate
         assertEquals(listOf("http://localhost/dash/v2/s1.m4s", "http://localhost/dash/v2/s2.m4s"), v2.segments.map { it.segmentUrl })
+        // its own Initialization, not the AdaptationSet's
         assertEquals("http://localhost/dash/v2/init.mp4", v2.extras[1]!!.segmentUrl)
         val a1 = byId["a1"] as DashStreamItem
         assertEquals(ManifestType.ManifestTypeAudio, a1.manifestType)
         assertEquals(listOf("http://localhost/dash/a_0.m4s", "http://localhost/dash/a_10000.m4s"), a1.segments.map { it.segmentUrl })
-        // mimeType on the AdaptationSet only: still audio, not a video bitrate stream
+        // mimeType on the AdaptationSet only, before its SegmentBase: still audio, not a video bitrate stream
         val a2 = byId["a2"]!!
         assertFalse(a2 is StreamItemBitrate)
         assertEquals(ManifestType.ManifestTypeAudio, a2.manifestType)
