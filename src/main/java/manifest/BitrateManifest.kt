@@ -50,11 +50,11 @@ abstract class BitrateManifest(sourceUrl: String,
      */
     val rootBitrate : Long get() = parent?.bitrate ?: bitrate
 
-    // The flag is read from the root manifest and written on the direct parent when one is set.
+    // The flag is read from and written on the root manifest.
     private var flagged = false
     fun isRootFlagged() = parent?.isRootFlagged() ?: flagged
     fun setFlagged(flagged: Boolean) {
-        parent?.let { it.flagged = flagged } ?: run {
+        parent?.let { it.setFlagged(flagged) } ?: run {
             this.flagged = flagged
         }
     }

@@ -79,6 +79,7 @@ internal suspend fun ManifestResolver.loadManifest() {
             Logger.w("Exception caught from client code in report parsing fail: ${ex.message}")
         }
     } catch (ex: ParseException) {
+        manifestStatus.value = ParsingStatus.Failure
         config.playAssureObserver.reportParsingFail(
             PlayAssureError.ManifestParsingFailureError,
             ex.message ?: "Parsing Failure"
@@ -95,6 +96,7 @@ internal suspend fun ManifestResolver.loadManifest() {
             Logger.w("Exception caught from client code in report parsing fail: ${e.message}")
         }
     } catch (ex: IllegalStateException) {
+        manifestStatus.value = ParsingStatus.Failure
         config.playAssureObserver.reportParsingFail(
             PlayAssureError.ManifestParsingFailureError,
             ex.message ?: "Illegal State Exception"

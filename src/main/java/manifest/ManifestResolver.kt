@@ -384,6 +384,7 @@ internal class ManifestResolver (
                     computeManifestHash()
                 }
             } catch (e: IOException) {
+                manifestStatus.value = ParsingStatus.Failure
                 try{
                     config.playAssureObserver.reportParsingFail(PlayAssureError.SubManifestParsingFailureError, subManifestUrl.value)
                 }catch (e:Exception){

@@ -276,26 +276,33 @@ open class StreamItem {
                     // attempt to save the content to disk
                     val buffer = Buffer()
                     val sink = CacheStorage.openSink(lp)
-                    sink.use {
-                        var byteCount = 0L
-                        var completed = false
-                        // The source is copied in chunks of at most 8192 bytes and flushed after
-                        // each chunk. The loop checks for cancellation before every read.
-                        while (currentCoroutineContext().isActive) {
-                            val readCount = source.read(buffer, 8192L)
-                            if (readCount == -1L) {
-                                completed = true
-                                break
+                    try {
+                        sink.use {
+                            var byteCount = 0L
+                            var completed = false
+                            // The source is copied in chunks of at most 8192 bytes and flushed after
+                            // each chunk. The loop checks for cancellation before every read.
+                            while (currentCoroutineContext().isActive) {
+                                val readCount = source.read(buffer, 8192L)
+                                if (readCount == -1L) {
+                                    completed = true
+                                    break
+                                }
+                                sink.write(buffer, readCount)
+                                sink.flush()
+                                byteCount += readCount
                             }
-                            sink.write(buffer, readCount)
-                            sink.flush()
-                            byteCount += readCount
+                            // the loop only ends without reaching the end of the source when cancelled
+                            if (!completed) {
+                                throw IOException("Cancelled")
+                            }
+                            fileSize = byteCount
                         }
-                        // the loop only ends without reaching the end of the source when cancelled
-                        if (!completed) {
-                            throw IOException("Cancelled")
-                        }
-                        fileSize = byteCount
+                    } catch (e: IOException) {
+                        // A cancelled or failed copy leaves no partial file for a later save to
+                        // take as the cached segment
+                        CacheStorage.deleteFile(lp)
+                        throw e
                     }
                 }
             } else {

@@ -177,9 +177,9 @@ internal class StreamItemResolver(private val owner: ManifestResolver, private v
                 if (item.complete) {
                     if (owner.config.playAssureLoggingEnabled) {
                         Logger.Forest.v(message = "Found stream cache-hit for sibling video sub-manifest. Returning item ${item.sourceUrl}")
-                    } else {
-                        Logger.Forest.w(message = "Logic error. Video sub-manifest should have been downloaded for url: ${manifestUrl}")
                     }
+                } else {
+                    Logger.Forest.w(message = "Logic error. Video sub-manifest should have been downloaded for url: ${manifestUrl}")
                 }
             }
 

@@ -9,7 +9,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * Validates sub-manifests: checks segment counts match across qualities and validates representations.
@@ -126,7 +125,5 @@ internal suspend fun ManifestResolver.validateSubManifests(scope: CoroutineScope
     // Success is published before the manifest hash is computed; the hash runs on the IO
     // dispatcher.
     mediaStatus.value = ParsingStatus.Success
-    return withContext(Dispatchers.IO) {
-        launch { computeManifestHash() }
-    }
+    return scope.launch(Dispatchers.IO) { computeManifestHash() }
 }
