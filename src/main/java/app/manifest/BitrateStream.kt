@@ -74,13 +74,13 @@ abstract class BitrateStream(
             return parent?.isFlagged ?: flagged
         }
         /**
-         * With a parent set, the flag is written on the parent and this stream's own field is left
-         * untouched.
+         * With a parent set, the flag is written on the topmost ancestor, where it is read, and this
+         * stream's own field is left untouched.
          */
         set(flagged) {
             val it = parent
             if (it != null) {
-                it.flagged = flagged
+                it.isFlagged = flagged
             } else {
                 this.flagged = flagged
             }

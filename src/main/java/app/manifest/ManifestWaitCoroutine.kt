@@ -169,9 +169,9 @@ internal suspend fun PlayAssureResolver.manifestWait(manifestUrl: String)
             if (item.released) {
                 if (config.playAssureLoggingEnabled) {
                     Logger.Forest.v("Found stream cache-hit for sibling video sub-manifest. Returning item ${item.sourceUrl}")
-                } else {
-                    Logger.Forest.w("Logic error. Video sub-manifest should have been downloaded for url: $manifestUrl")
                 }
+            } else {
+                Logger.Forest.w("Logic error. Video sub-manifest should have been downloaded for url: $manifestUrl")
             }
         }
 

@@ -66,8 +66,9 @@ open class ProgressStreamItem(
             // segmentIndex is 1-based: segmentIndex 1 reads segments[0], and 0 would index -1 and
             // throw.
             val indexToCheck = segmentIndex - 1
-            // A nonzero downloadedSize marks the segment as counted; a call with len 0 leaves it
-            // uncounted, so it can be counted again.
+            // A nonzero downloadedSize marks the segment as counted; a call with len 0 could not
+            // mark it, so it is not counted and the segment can be counted later.
+            if (len == 0L) return@withLock
             if (segments[indexToCheck].downloadedSize != 0L) {
                 // already counted: prevents double counting
                 if (config.playAssureLoggingEnabled) {

@@ -9,7 +9,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * Inspects the sub-manifests for their bitrates and available headroom
@@ -119,10 +118,8 @@ internal class SubManifestProcessor(private val parent: PlayAssureResolver) {
         val end = System.currentTimeMillis()
         (end - start).coerceAtMost(500L)
         parent.subManifestParsingStatus.value = ParsingStatus.Success
-        return withContext(Dispatchers.IO) {
-            launch {
-                parent.updateManifestHash()
-            }
+        return CoroutineScope(Dispatchers.IO).launch {
+            parent.updateManifestHash()
         }
     }
 }

@@ -17,6 +17,7 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.isActive
 import okio.BufferedSource
+import okio.utf8Size
 
 /**
  * Reads an HLS multivariant playlist line by line, emits each rendition found as a StreamItem and
@@ -90,8 +91,8 @@ class PlaylistParser(val source:BufferedSource, private val streamItem:StreamIte
                     for(line in linesView) {
                         if (coroutineContext.isActive){
                             bs.writeUtf8(line+"\n")
-                            // Counts characters plus the newline, so "#EXTM3U" adds 8.
-                            totalSize += (line.length + 1)
+                            // Counts the UTF-8 bytes plus the newline, so "#EXTM3U" adds 8.
+                            totalSize += (line.utf8Size() + 1)
                         }else{
                             break
                         }

@@ -15,6 +15,7 @@ import kotlin.io.use
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
 import okio.BufferedSource
+import okio.utf8Size
 
 /**
  * Parses an HLS media playlist, rewriting the segment, key and map URIs and
@@ -304,8 +305,8 @@ class PlaylistParser2(val data: BufferedSource, val streamItem: StreamItem) {
                     }
                     val fullLine = entry + "\n"
                     sink.writeUtf8(fullLine)
-                    // length counts chars, so it equals the bytes written only for ASCII lines.
-                    bytesChecked += fullLine.length
+                    // utf8Size counts the bytes written, also for non-ASCII lines.
+                    bytesChecked += fullLine.utf8Size()
                 }
                 sink.flush()
             }
