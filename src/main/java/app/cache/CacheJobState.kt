@@ -37,7 +37,7 @@ data class CacheJobState(
 
     /**
      * If processing has started and the stream item's index is more than the offset threshold
-     * past currentIndex, restart from the stream item's index and reset currentIndex.
+     * past currentIndex, restart from the stream item's index and move currentIndex there too.
      * @return true if the startingIndex was changed
      */
     fun advanceStartingIndex(streamItem: SegmentStreamItem): Boolean {
@@ -49,7 +49,7 @@ data class CacheJobState(
             if (streamItem.index > currentIndex + offsetThreshold) {
                 startingIndex = streamItem.index
                 // After a restart, counting begins again from the new startingIndex.
-                currentIndex = 0
+                currentIndex = startingIndex
                 changed = true
             }
         }

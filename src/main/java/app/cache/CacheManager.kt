@@ -330,13 +330,13 @@ class CacheManager(
                 if (!networkAvailable) {
                     if (config.playAssureLoggingEnabled) Logger.v("Reading-ahead SKIPPED while network is unreachable")
                     queueMutex.withLock {
-                        // Only the item that flips the flag is queued. Items arriving while it is
-                        // already set are not added.
+                        // Every item is queued once, including those arriving while the flag is
+                        // already set.
                         if(!networkUnavailable) {
                             networkUnavailable = true
-                            if (!pendingItems.contains(streamItemToAdd)) {
-                                pendingItems.add(streamItemToAdd)
-                            }
+                        }
+                        if (!pendingItems.contains(streamItemToAdd)) {
+                            pendingItems.add(streamItemToAdd)
                         }
                     }
                     return@withContext

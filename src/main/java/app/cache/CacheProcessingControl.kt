@@ -235,13 +235,9 @@ internal class CacheProcessingControl(
 
                 reportCompletion(parent, successCount, candidates.size)
             } else {
-                // Mark the controller as queued while offline, once, and queue this segment for a retry.
+                // Mark the controller as queued while offline and queue this segment for a retry.
                 controller.queueMutex.withLock {
-                    // Only the first network failure queues a retry; later ones return here, and
-                    // withLock releases the mutex on return. That return also skips the log below.
-                    if (controller.queuedWhileOffline) {
-                        return
-                    }
+                    // Every network failure queues its segment, once.
                     controller.queuedWhileOffline = true
 
                     if (!controller.pendingRequests.contains(segment)) {

@@ -200,11 +200,9 @@ class CacheProcessingJob(private val control: CacheManager, private val job: Cac
                 }
             }
         }else {
-            // Only the first job to hit a network failure under the lock sets networkUnavailable
-            // and queues its segment. Later jobs return here, and the contains check keeps the
-            // segment from being queued twice. Returning inside withLock still releases the lock.
+            // A network failure sets networkUnavailable under the lock, and every failing job
+            // queues its segment; the contains check keeps a segment from being queued twice.
             control.queueMutex.withLock {
-                if (control.networkUnavailable) return
                 control.networkUnavailable = true
                 if (!control.pendingItems.contains(segment)) control.pendingItems.add(segment)
             }

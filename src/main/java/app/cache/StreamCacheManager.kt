@@ -436,14 +436,13 @@ class StreamCacheManager @JvmOverloads constructor(
                 }
                 manager.queueMutex.lock()
                 try {
-                    // Only the request that sets the offline flag is queued. Later requests that
-                    // arrive while the flag is still set return without being added, so the
-                    // pending list holds at most one item per offline period.
+                    // Every request is queued once, including those that arrive while the flag
+                    // is already set.
                     if (!manager.queuedWhileOffline) {
                         manager.queuedWhileOffline = true
-                        if (!manager.pendingRequests.contains(segment)) {
-                            manager.pendingRequests.add(segment)
-                        }
+                    }
+                    if (!manager.pendingRequests.contains(segment)) {
+                        manager.pendingRequests.add(segment)
                     }
                 } finally {
                     manager.queueMutex.unlock()

@@ -122,6 +122,10 @@ object DiskCache {
         }
 
         fun getAvailableSpace(refresh: Boolean): Long {
+            // Without a cache root nothing can be cached, so no space is available.
+            if (cacheRoot == null) {
+                return 0
+            }
             // refresh false, or no earlier check, queries StatFs now; refresh true reuses the
             // cached figure unless it is over 5000 ms old.
             if (!refresh || lastSpaceCheckMillis == -1L) {

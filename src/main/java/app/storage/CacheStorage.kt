@@ -134,6 +134,8 @@ class CacheStorage {
 
         // With cached set, a value measured less than five seconds ago is reused.
         fun getAvailableBytes(cached: Boolean): Long {
+            // Without a cache root nothing can be cached, so no space is available.
+            rootPath ?: return 0L
 
             if (cached) {
                 // -1 means no measurement has been taken yet, so one is taken now.

@@ -2,6 +2,7 @@ package app.cache
 
 import app.manifest.AudioSubManifest
 import app.manifest.CachedSegmentInfo
+import app.manifest.CcSubManifest
 import app.manifest.ProgressStreamItem
 import app.manifest.StreamSegment
 import app.storage.CacheStorage
@@ -22,6 +23,7 @@ import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -63,11 +65,12 @@ class CacheManagerTest {
         ShadowStatFs.registerStats(tmp.root, 1_000_000, 1_000_000, 1_000_000)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
-                val body = "segment ${request.path}".repeat(2000)
+                val response = MockResponse().setBody("segment ${request.path}".repeat(2000))
+                    .setHeadersDelay(20, TimeUnit.MILLISECONDS)
                 return if (request.path == "/bad.ts") {
-                    MockResponse().setBody(body).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY)
+                    response.setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY)
                 } else {
-                    MockResponse().setBody(body).setHeadersDelay(20, TimeUnit.MILLISECONDS)
+                    response
                 }
             }
         }
@@ -81,6 +84,17 @@ class CacheManagerTest {
     private fun onDisk(index: Int) = File(tmp.root, segment(index).getPlaylistPath()!!).exists()
 
     private fun readAheadJob() = cache.config.audioStreamCacheProcessingControl.job
+
+    /** A closed-caption stream beside the audio; its segment [bad] fails at the origin. */
+    private fun captions(bad: Int = 0) = CcSubManifest(server.url("/c.m3u8").toString(), mapOf(), "").also { cc ->
+        (1..8).forEach {
+            cc.segmentList.add(CachedSegmentInfo(it, server.url(if (it == bad) "/bad.ts" else "/c$it.ts").toString()))
+        }
+        cache.config.addStreamItem(cc)
+    }
+
+    private fun first(stream: ProgressStreamItem) =
+        StreamSegment(stream.segments[0], stream.manifestType, stream, cache.sessionId)
 
     @Test
     fun playerRequestReadsAheadToDiskAndCountsTheSegments() = runBlocking {
@@ -96,17 +110,58 @@ class CacheManagerTest {
     @Test
     fun readAheadWhileOfflineIsQueuedAndRunsWhenTheNetworkReturns() = runBlocking {
         setUp(testConfig())
+        val cc = captions()
         cache.networkReachable = false
         assertTrue(cache.findCachedStream(segment(1), true))
+        // A second read-ahead request, for another stream, arrives while still offline.
+        cache.launchReadAhead(first(cc))
         assertNull(readAheadJob())
-        assertEquals(1, cache.pendingItems.size)
+        assertEquals(2, cache.pendingItems.size)
         assertFalse(onDisk(4))
 
         cache.networkReachable = true
         cache.processQueuedRequests()
         readAheadJob()!!.join()
+        cache.config.otherStreamCacheProcessingControl.job!!.join()
         assertTrue(cache.pendingItems.isEmpty())
         assertEquals(listOf(1, 4, 5, 6), (1..8).filter { onDisk(it) })
+        assertTrue(cc.segments[3].parent!!.released)
+    }
+
+    @Test
+    fun readAheadFailuresOfTwoStreamsAreBothQueued() = runBlocking {
+        setUp(testConfig())
+        audio.segmentList[3] = CachedSegmentInfo(4, server.url("/bad.ts").toString())
+        val cc = captions(bad = 4)
+        // Both streams' read-ahead hits a failed download: each is queued for when the network returns.
+        cache.launchReadAhead(segment(1))
+        cache.launchReadAhead(first(cc))
+        readAheadJob()!!.join()
+        cache.config.otherStreamCacheProcessingControl.job!!.join()
+        assertEquals(2, cache.pendingItems.size)
+    }
+
+    @Test
+    fun seekPastTheReadAheadRestartsItOnce() {
+        setUp(testConfig())
+        val control = cache.config.audioStreamCacheProcessingControl
+        control.currentIndex = 4
+        fun at(index: Int) = StreamSegment(server.url("/s$index.ts").toString(), index, audio.manifestType, audio, -1, -1)
+        assertTrue(control.advanceStartingIndex(at(20)))
+        // The player goes on from the new start: no second restart cancels the read-ahead again.
+        assertFalse(control.advanceStartingIndex(at(21)))
+    }
+
+    @Test
+    fun playerRequestWithoutCacheRootIsPassedThrough() = runBlocking {
+        setUp(testConfig())
+        // The cache folder could not be set up.
+        CacheStorage.rootPath = null
+        val item = segment(1)
+        assertTrue(cache.findCachedStream(item, true))
+        assertNotNull(item.passThroughSource)
+        item.passThroughSource!!.close()
+        readAheadJob()!!.join()
     }
 
     @Test
