@@ -143,8 +143,8 @@ class CacheManager(
                 val requiredSpace = download.expectedSize
                 // Headroom is configured in MB. For example, 200 becomes 209,715,200 bytes.
                 val headroom = config.headroom * 1024L * 1024L // Convert to bytes
-                // Low space marks the item ready. A player request closes the body and fails,
-                // while look-ahead falls through and passes the body on.
+                // Low space marks the item ready. A read-ahead download (lookAhead false) closes
+                // the body and fails, while a player request falls through and passes the body on.
                 if (CacheFileUtils.getAvailableSpace(true) - requiredSpace < headroom) {
                     streamItem.ready = true
                     if (!lookAhead) {
@@ -267,8 +267,8 @@ class CacheManager(
                 if(!coroutineContext.isActive){
                     return false
                 }
-                // A player request is satisfied when a segment at the backup look-ahead level
-                // matches, so no download happens.
+                // A read-ahead download (lookAhead false) is satisfied when a segment at the backup
+                // look-ahead level matches, so no download happens.
                 if (!lookAhead && matchesLookAheadLevel(streamItem)){
                     Logger.v("Skipped lookahead download. Suitable segment now exists. StreamItem: $streamItem")
                     return true

@@ -95,8 +95,9 @@ class CacheProcessingJob(private val control: CacheManager, private val job: Cac
         if (diffFromDownloadMax < findSetCount) {
             findSetCount = diffFromDownloadMax
         }
-        // Collection starts two past the triggering segment. A segment at index 4 gives segIndex
-        // 5, so the collector starts at 6.
+        // The collector takes a 0-based list position, so collection starts three past the
+        // triggering segment: a segment at index 4 gives segIndex 5 and position 6, segment 7. The
+        // two segments between are the player's next requests, which the player path caches.
         val collector = LookAheadCandidateSearch(scope, stream, segIndex + 1, findSetCount, control)
         val (uncachedSegments, result) = withContext(control.readAheadDispatcher) {
             collector.search()

@@ -170,8 +170,8 @@ class StreamCacheManager @JvmOverloads constructor(
             return false
         }
 
-        // If the player requested this item and a suitable segment is already cached,
-        // we can skip the download.
+        // If read-ahead selected this item (lookAhead false) and a suitable segment is already
+        // cached, we can skip the download.
         if (!lookAhead && hasSuitableCachedSegment(item)) {
             Logger.v("Skipped lookahead download. Suitable segment now exists. StreamItem: $item")
             return true
