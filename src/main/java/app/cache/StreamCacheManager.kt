@@ -170,8 +170,8 @@ class StreamCacheManager @JvmOverloads constructor(
             return false
         }
 
-        // If the player requested this item and a suitable segment is already cached,
-        // we can skip the download.
+        // If read-ahead selected this item (lookAhead false) and a suitable segment is already
+        // cached, we can skip the download.
         if (!lookAhead && hasSuitableCachedSegment(item)) {
             Logger.v("Skipped lookahead download. Suitable segment now exists. StreamItem: $item")
             return true
@@ -436,14 +436,13 @@ class StreamCacheManager @JvmOverloads constructor(
                 }
                 manager.queueMutex.lock()
                 try {
-                    // Only the request that sets the offline flag is queued. Later requests that
-                    // arrive while the flag is still set return without being added, so the
-                    // pending list holds at most one item per offline period.
+                    // Every request is queued once, including those that arrive while the flag
+                    // is already set.
                     if (!manager.queuedWhileOffline) {
                         manager.queuedWhileOffline = true
-                        if (!manager.pendingRequests.contains(segment)) {
-                            manager.pendingRequests.add(segment)
-                        }
+                    }
+                    if (!manager.pendingRequests.contains(segment)) {
+                        manager.pendingRequests.add(segment)
                     }
                 } finally {
                     manager.queueMutex.unlock()
