@@ -6,6 +6,7 @@ import com.briridor.common.data.ServerSettings
 import com.briridor.common.manifeststream.ManifestType
 import com.briridor.common.manifeststream.StreamItemProcessingStatus
 import com.briridor.common.utility.Logger
+import java.io.IOException
 import kotlin.coroutines.coroutineContext
 import kotlin.jvm.Synchronized
 import kotlin.math.abs
@@ -472,12 +473,17 @@ class PlayAssureConfigImpl(
                     .addHeader("Range", "bytes=1-100000")
                     .build()
                 var pingContentLength = 0L
-                downloadManager.client.newCall(pingItemRequest).execute().apply {
-                    if (isSuccessful) {
-                        pingContentLength = HttpDownloader.parseContentLength(this)
-                    } else {
-                        Logger.Forest.e("GET request failed with HTTP error code $code, URL: $url")
+                try {
+                    downloadManager.client.newCall(pingItemRequest).execute().use { response ->
+                        if (response.isSuccessful) {
+                            pingContentLength = HttpDownloader.parseContentLength(response)
+                        } else {
+                            Logger.Forest.e("GET request failed with HTTP error code ${response.code}, URL: $url")
+                        }
                     }
+                } catch (e: IOException) {
+                    // A network error or timeout counts as a ping that returned no data.
+                    Logger.Forest.e("GET request failed with ${e.message}, URL: $url")
                 }
                 val (length, duration) = TimedValue(
                     pingContentLength,

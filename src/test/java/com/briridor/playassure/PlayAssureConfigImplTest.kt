@@ -1,8 +1,16 @@
 package com.briridor.playassure
 
 import app.manifest.AttributeBitrateStream
+import app.manifest.CachedSegmentInfo
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import network.HttpDownloader
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -66,6 +74,34 @@ class PlayAssureConfigImplTest {
         chart.mean = 2.5
         config.updateCacheStatus()
         assertTrue(config.continueReadAheadProcessing(downloader))
+    }
+
+    @Test
+    fun failedBandwidthPingLetsTheNextThrottledCheckPingAgain() {
+        val server = MockWebServer()
+        val requests = AtomicInteger()
+        server.dispatcher = object : Dispatcher() {
+            // The first ping gets a dropped connection, the later ones 100 kB each.
+            override fun dispatch(request: RecordedRequest) = if (requests.incrementAndGet() == 1) {
+                MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+            } else {
+                MockResponse().setBody("x".repeat(100_000)).setHeadersDelay(20, TimeUnit.MILLISECONDS)
+            }
+        }
+        val config = testConfig(requiredCacheMbps = 2.0, window = 3)
+        config.lastRequestedVideoStream = streams(config, 3_000_000)[0].also {
+            it.segmentList.add(CachedSegmentInfo(1, server.url("/s1.ts").toString()))
+        }
+        config.bitrateStatistics.count = 3
+        config.bitrateStatistics.mean = 1.0
+        config.updateCacheStatus()
+        val downloader = HttpDownloader()
+        val end = System.currentTimeMillis() + 5_000
+        while (!config.continueReadAheadProcessing(downloader) && System.currentTimeMillis() < end) {
+            Thread.sleep(50)
+        }
+        assertTrue("throttled after ${requests.get()} ping requests", config.continueReadAheadProcessing(downloader))
+        server.shutdown()
     }
 
     @Test
