@@ -62,9 +62,8 @@ class PlayAssureManager(
     companion object {
         const val PLAYASSURE_TRAFFIC_STATS_TAG = 77777
 
-        // A fixed seed of 0 means the sequence of A/B draws is the same every time the process
-        // starts.
-        val ABRandom : Random by lazy { Random(0) }
+        // Seeded with the time of first use, so each process start draws a different sequence.
+        val ABRandom : Random by lazy(PlayAssureManagerABRandomFactory)
 
         // This lives in the companion object, so it is shared by every manager. Any instance's
         // callback or setupNetworkMonitor overwrites it for all of them.

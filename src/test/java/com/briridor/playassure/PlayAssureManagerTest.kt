@@ -6,12 +6,14 @@ import app.storage.CacheStorage
 import com.briridor.common.repository.interfaces.ISettingsRepository
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.random.Random
 import kotlin.time.ExperimentalTime
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -127,6 +129,11 @@ class PlayAssureManagerTest {
         assertFalse(PlayAssureManager.usePlayAssurePlaybackforABTesting(context))
         settings.setRegistryValue(AB_KEY, "not a number")
         assertFalse(PlayAssureManager.usePlayAssurePlaybackforABTesting(context))
+        // A percentage between 0 and 1 is drawn: the choices are not those of a fixed seed.
+        settings.setRegistryValue(AB_KEY, "0.5")
+        val fixedSeed = Random(0)
+        val choices = List(32) { PlayAssureManager.usePlayAssurePlaybackforABTesting(context) }
+        assertNotEquals(List(32) { fixedSeed.nextDouble() < 0.5 }, choices)
         settings.setRegistryValue(AB_KEY, "")
         settings.serverSettings.abPlaybackPercentage = 1.0
         assertTrue(PlayAssureManager.usePlayAssurePlaybackforABTesting(context))
