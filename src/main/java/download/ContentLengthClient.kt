@@ -2,7 +2,9 @@ package download
 
 import com.briridor.common.utility.Logger
 import java.io.IOException
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.withContext
@@ -19,9 +21,9 @@ open class ContentLengthClient constructor(maxRequests: Int = 5, val dispatcher:
 
     /**
      * Builds its own fixed pool of maxConcurrentReads threads to serve as the coroutine dispatcher
-     * for execute.
+     * for execute. Its threads end after a minute idle, so a discarded client leaves none behind.
      */
-    constructor(maxRequests: Int = 5, maxConcurrentReads: Int = 5, interceptor:Interceptor? = null) : this(maxRequests, Executors.newFixedThreadPool(maxConcurrentReads).asCoroutineDispatcher(), interceptor)
+    constructor(maxRequests: Int = 5, maxConcurrentReads: Int = 5, interceptor:Interceptor? = null) : this(maxRequests, ThreadPoolExecutor(maxConcurrentReads, maxConcurrentReads, 60L, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }.asCoroutineDispatcher(), interceptor)
 
     val client = OkHttpClient.Builder().apply {
         if (interceptor != null)

@@ -18,8 +18,9 @@ class FetchResponseLambda(val owner: ContentLengthClient, val request: Request) 
             call.enqueue(ResumeOnResponse(cont))
         }
         // A 404 raises IOException and every other non-success code raises IllegalStateException,
-        // so callers can tell them apart.
+        // so callers can tell them apart. The response is closed first, as no caller gets it.
         if (!response.isSuccessful) {
+            response.close()
             if(response.code == 404) {
                 // 404 is reported as an IO exception
                 throw IOException("Unexpected HTTP response code: ${response.code} requesting ${request.url}")

@@ -21,7 +21,8 @@ internal class ExecuteRequestCoroutine(
         }
         if (!response.isSuccessful) {
             // 404 raises IOException and other non-success codes raise IllegalStateException, so
-            // callers can tell them apart.
+            // callers can tell them apart. The response is closed first, as no caller gets it.
+            response.close()
             if (response.code() == 404) throw IOException("Unexpected HTTP response code: ${response.code()} requesting ${request.url()}")
             throw IllegalStateException("Unexpected HTTP response code: ${response.code()} requesting ${request.url()}")
         }
@@ -32,7 +33,7 @@ internal class ExecuteRequestCoroutine(
         var fileLength = -1L
         try {
             // A length that cannot be parsed is treated as unknown, -1.
-            fileLength = owner.parseContentLength(response)
+            fileLength = HttpDownloader.parseContentLength(response)
         }catch (io: IOException) {
             // length unknown
             fileLength = -1

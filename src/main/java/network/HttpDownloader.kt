@@ -7,7 +7,9 @@ import kotlinx.coroutines.asCoroutineDispatcher
 import okhttp3.Interceptor
 import okhttp3.Response
 import java.io.IOException
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 /**
  * This class handles HTTP networking.
@@ -20,10 +22,10 @@ class HttpDownloader(maxRequests: Int, dispatcher: CoroutineDispatcher, intercep
     /**
      * @param maxRequests Default is 5.
      * @param maxConcurrentReads The number of threads of the fixed thread pool that backs the default dispatcher.  Default is 5.
-     * @param dispatcher When not specified, a dispatcher backed by Executors.newFixedThreadPool(maxConcurrentReads) is created.
+     * @param dispatcher When not specified, a dispatcher backed by a fixed pool of maxConcurrentReads threads is created; its threads end after a minute idle.
      * @param interceptor Default is none.
      */
-    constructor(maxRequests: Int = 5, maxConcurrentReads: Int = 5, dispatcher: CoroutineDispatcher = Executors.newFixedThreadPool(maxConcurrentReads).asCoroutineDispatcher(), interceptor: Interceptor? = null) : this(maxRequests, dispatcher, interceptor)
+    constructor(maxRequests: Int = 5, maxConcurrentReads: Int = 5, dispatcher: CoroutineDispatcher = ThreadPoolExecutor(maxConcurrentReads, maxConcurrentReads, 60L, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }.asCoroutineDispatcher(), interceptor: Interceptor? = null) : this(maxRequests, dispatcher, interceptor)
 
     companion object {
         /**

@@ -66,6 +66,8 @@ class CacheManagerTest {
                 val body = "segment ${request.path}".repeat(2000)
                 return if (request.path == "/bad.ts") {
                     MockResponse().setBody(body).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY)
+                } else if (request.path == "/missing.ts") {
+                    MockResponse().setBody(body).setResponseCode(404)
                 } else {
                     MockResponse().setBody(body).setHeadersDelay(20, TimeUnit.MILLISECONDS)
                 }
@@ -120,6 +122,12 @@ class CacheManagerTest {
         assertFalse(item.released)
         assertEquals(1, events.events.size)
         assertNull(readAheadJob())
+
+        // A player request answered 404 fails and leaves no connection held by its response.
+        audio.segmentList[2] = CachedSegmentInfo(3, server.url("/missing.ts").toString())
+        assertFalse(cache.findCachedStream(segment(3), false))
+        val pool = cache.cachePool.client.connectionPool
+        assertEquals(pool.connectionCount(), pool.idleConnectionCount())
     }
 
     @Test
