@@ -69,6 +69,8 @@ class CacheManagerTest {
                     .setHeadersDelay(20, TimeUnit.MILLISECONDS)
                 return if (request.path == "/bad.ts") {
                     response.setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY)
+                } else if (request.path == "/missing.ts") {
+                    response.setResponseCode(404)
                 } else {
                     response
                 }
@@ -175,6 +177,12 @@ class CacheManagerTest {
         assertFalse(item.released)
         assertEquals(1, events.events.size)
         assertNull(readAheadJob())
+
+        // A read-ahead download answered 404 fails and leaves no connection held by its response.
+        audio.segmentList[2] = CachedSegmentInfo(3, server.url("/missing.ts").toString())
+        assertFalse(cache.findCachedStream(segment(3), false))
+        val pool = cache.cachePool.client.connectionPool
+        assertEquals(pool.connectionCount(), pool.idleConnectionCount())
     }
 
     @Test
