@@ -118,7 +118,7 @@ internal class SubManifestProcessor(private val parent: PlayAssureResolver) {
         val end = System.currentTimeMillis()
         (end - start).coerceAtMost(500L)
         parent.subManifestParsingStatus.value = ParsingStatus.Success
-        return CoroutineScope(Dispatchers.IO).launch {
+        return launch(Dispatchers.IO) {
             parent.updateManifestHash()
         }
     }
