@@ -157,7 +157,7 @@ class ProxyControllerTest {
         // A segment comes with the origin's bytes, and its mirror is then saved to disk.
         val segment = firstSegment(manager, proxy, variantId, seg1Line)
         idleUntil { segment.released && segment.existsOnDisk() && segment.mirror == null }
-        // The player's request set the last video segment and reported the bitrate (J11).
+        // The player's request set the last video segment and reported the bitrate.
         idleUntil { bitrateChanges.size == 1 }
         assertSame(segment, manager.lastVideoSegmentRequested)
         assertArrayEquals(seg1, segment.openSource().use { it.readByteArray() })
