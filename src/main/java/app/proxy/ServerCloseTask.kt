@@ -37,7 +37,7 @@ internal class ServerCloseTask(name: String, private val server: HttpServer)
             connections.remove()
         }
         // Wakes any thread blocked in respond() and gives it the 503 shutdown response.
-        server.streamSource.responseQueue.add(RequestHandler.Companion.shutdownResponse)
+        server.streamSource.responseQueue.add(RequestHandler.shutdownResponse)
         // -1 tells the task runner not to schedule this task again.
         return -1L
     }
