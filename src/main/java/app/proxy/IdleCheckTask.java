@@ -4,7 +4,6 @@ import com.briridor.common.utility.Logger;
 
 import app.manifest.StreamItem;
 
-import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
@@ -56,9 +55,7 @@ class IdleCheckTask extends TimerTask {
                 // we have already initiated a process reset, wait a bit then continue
                 // even if we haven't received an update from the video server we'll
                 // continue to reschedule this check
-                Timer timer = controller.idleTimer;
-                long reset = TimeUnit.SECONDS.toMillis(2);
-                timer.schedule(new RestartTask(controller), reset);
+                controller.idleTimer.schedule(new RestartTask(controller), TimeUnit.SECONDS.toMillis(2));
                 return;
             }
 
