@@ -36,7 +36,7 @@ class IdleCheckTask extends TimerTask {
         // network is acceptable 2 seconds later.
         if (controller.stopped) return;
         if (controller.session.getNetworkUnacceptable()) {
-            controller.idleTimer.schedule(new NetworkCheckTask(controller), TimeUnit.SECONDS.toMillis(2));
+            controller.idleTimer.schedule(new NetworkCheckTask(controller), ProxyController.IDLE_CHECK_INTERVAL_MS);
             return;
         }
         if (controller.completionNoted) return;
@@ -55,7 +55,7 @@ class IdleCheckTask extends TimerTask {
                 // we have already initiated a process reset, wait a bit then continue
                 // even if we haven't received an update from the video server we'll
                 // continue to reschedule this check
-                controller.idleTimer.schedule(new RestartTask(controller), TimeUnit.SECONDS.toMillis(2));
+                controller.idleTimer.schedule(new RestartTask(controller), ProxyController.IDLE_CHECK_INTERVAL_MS);
                 return;
             }
 

@@ -1,7 +1,6 @@
 package app.proxy;
 
 import java.util.TimerTask;
-import java.util.concurrent.TimeUnit;
 
 public final class NetworkCheckTask extends TimerTask {
     public final ProxyController server;
@@ -15,7 +14,7 @@ public final class NetworkCheckTask extends TimerTask {
         // This resumes idle checks after 2 seconds only if the network is acceptable; otherwise
         // the chain stops.
         if (!server.session.getNetworkUnacceptable()) {
-            server.idleTimer.schedule(new IdleCheckTask(server), TimeUnit.SECONDS.toMillis(2));
+            server.idleTimer.schedule(new IdleCheckTask(server), ProxyController.IDLE_CHECK_INTERVAL_MS);
         }
     }
 }

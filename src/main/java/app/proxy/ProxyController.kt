@@ -206,7 +206,7 @@ internal class ProxyController(@JvmField val session: PlayAssureManager) {
 
     companion object {
         /** Pause between idle checks, as the restart and network waits of the chain. */
-        private val IDLE_CHECK_INTERVAL_MS = TimeUnit.SECONDS.toMillis(2)
+        @JvmField val IDLE_CHECK_INTERVAL_MS = TimeUnit.SECONDS.toMillis(2)
 
         @JvmStatic
         fun scheduleNextCheck(controller: ProxyController) {
