@@ -226,7 +226,7 @@ internal class BandwidthThrottler(val config: PlayAssureConfigImpl) {
     fun applyThrottleDelay(response: HttpResponse, bitrate: Long, startTime: Double) {
 
         // The length is padded by one less than the chunk count, so the split below rounds up
-        val dataChunkSize = response.contentLength + config.throttleDataChunkCount - 1
+        val paddedLength = response.contentLength + config.throttleDataChunkCount - 1
 
         // The bitrate is in bits per second and contentLength is in bytes, hence the factor 8.
         // startTime is subtracted straight from nanoseconds, so it must be in nanoseconds too. For
@@ -241,7 +241,7 @@ internal class BandwidthThrottler(val config: PlayAssureConfigImpl) {
             // For example, contentLength 1001 with 4 chunks is padded to 1004, so 4 chunks of 251
             // carry all 1001 bytes. throttleDataChunkCount must be positive, because it is used as
             // a divisor.
-            response.throttleBytesPerPeriod = (dataChunkSize / config.throttleDataChunkCount).toLong()
+            response.throttleBytesPerPeriod = (paddedLength / config.throttleDataChunkCount).toLong()
             response.throttlePeriod = sleepNanosPerBatch
             response.throttlePeriodUnit = TimeUnit.NANOSECONDS
         }
