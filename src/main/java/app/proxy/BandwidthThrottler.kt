@@ -241,7 +241,7 @@ internal class BandwidthThrottler(val config: PlayAssureConfigImpl) {
             // For example, contentLength 1001 with 4 chunks is padded to 1004, so 4 chunks of 251
             // carry all 1001 bytes. throttleDataChunkCount must be positive, because it is used as
             // a divisor.
-            response.throttleBytesPerPeriod = (paddedLength / config.throttleDataChunkCount).toLong()
+            response.throttleBytesPerPeriod = paddedLength / config.throttleDataChunkCount
             response.throttlePeriod = sleepNanosPerBatch
             response.throttlePeriodUnit = TimeUnit.NANOSECONDS
         }
