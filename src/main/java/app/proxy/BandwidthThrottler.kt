@@ -130,9 +130,9 @@ internal class BandwidthThrottler(val config: PlayAssureConfigImpl) {
         if (bitrateIndex < config.progressivePreferredVideoStreams.size - 1)
         {
             // Throttle above the target bitrate, stepping towards the next higher bitrate
-            val lowerBitrate = config.progressivePreferredVideoStreams[bitrateIndex]
-            val upperBitrate = config.progressivePreferredVideoStreams[bitrateIndex + 1]
-            val bandwidthDiff = upperBitrate.effectiveBandwidth - lowerBitrate.effectiveBandwidth
+            val lowerStream = config.progressivePreferredVideoStreams[bitrateIndex]
+            val upperStream = config.progressivePreferredVideoStreams[bitrateIndex + 1]
+            val bandwidthDiff = upperStream.effectiveBandwidth - lowerStream.effectiveBandwidth
             // With stepFactor 1.0 the throttle rate equals the next higher stream's bandwidth. For
             // example, a target of 2,000,000 with a next stream of 3,500,000 gives a diff of
             // 1,500,000 and a throttle of 3,500,000.
