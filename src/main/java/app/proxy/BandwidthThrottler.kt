@@ -362,7 +362,7 @@ internal class BandwidthThrottler(val config: PlayAssureConfigImpl) {
             // Only video segments that are not keys drive bitrate decisions
             if (segment.video && !segment.key) {
 
-                val contentLengthBits = segment.endOffset
+                val requestedBitrate = segment.endOffset
                 var details = ""
 
                 require(config.preferredVideoStream != null) { "Preferred Video Stream not set!" }
@@ -375,7 +375,7 @@ internal class BandwidthThrottler(val config: PlayAssureConfigImpl) {
                     // The mean is in Mbit/s while endOffset is in bits per second. For example, a
                     // mean of 2.5 against a request of 3,000,000 compares 2.5 < 3.0, which counts
                     // as below.
-                    if (config.bitrateStatistics.mean < contentLengthBits / 1_000_000.0) {
+                    if (config.bitrateStatistics.mean < requestedBitrate / 1_000_000.0) {
 
                         // The bandwidth mean is below the requested bitrate
                         val previousIndex = bitrateIndex
@@ -385,7 +385,7 @@ internal class BandwidthThrottler(val config: PlayAssureConfigImpl) {
                         // still flagged and throttled below.
                         if (config.processingMode != PlayAssureProcessingMode.Backstop) {
                             if (config.playAssureLoggingEnabled) {
-                                Logger.v("Bandwidth mean $meanBitrate is below requested bitrate $contentLengthBits.")
+                                Logger.v("Bandwidth mean $meanBitrate is below requested bitrate $requestedBitrate.")
                             }
                             // Pick the highest bitrate below the bandwidth mean
                             var lowerStream: PlayAssureVideoStream? = null
@@ -447,7 +447,7 @@ internal class BandwidthThrottler(val config: PlayAssureConfigImpl) {
 
                     } else if (throttled) {
                         // A hit is a request at or above the target bitrate.
-                        if (contentLengthBits >= targetBitrate) {
+                        if (requestedBitrate >= targetBitrate) {
                             hits++
 
                             // A control limit violation was recorded since the counters were last reset
@@ -515,7 +515,7 @@ internal class BandwidthThrottler(val config: PlayAssureConfigImpl) {
 
                         // Traffic is being prioritized but not throttled, but changes between encoded bitrates may
                         // be needed depending upon the observed network bitrate
-                        selectPreferredBitrate(contentLengthBits)
+                        selectPreferredBitrate(requestedBitrate)
 
                         val limitViolated = config.bitrateStatistics.pendingRequests > 0 || config.bitrateStatistics.pendingWrites > 0 || config.bitrateStatistics.pendingReads > 0
                         // Any kind of violation starts throttling at the currently preferred
@@ -557,7 +557,7 @@ internal class BandwidthThrottler(val config: PlayAssureConfigImpl) {
                     state = 1
                     // Until enough samples exist, the preferred stream follows the requested
                     // bitrate.
-                    selectPreferredBitrate(contentLengthBits)
+                    selectPreferredBitrate(requestedBitrate)
 
                 }
 
@@ -566,31 +566,31 @@ internal class BandwidthThrottler(val config: PlayAssureConfigImpl) {
                     // The message branches are keyed on decrementIndex(state), not on state
                     // itself.
                     when (IndexUtils.decrementIndex(state)) {
-                        0 -> details = "PlayAssure bandwidth monitor: Requested bitrate: $contentLengthBits. Control limit threshold not established, normal playback continuing."
-                        1 -> details = "PlayAssure bandwidth monitor: Requested bitrate: $contentLengthBits. Normal playback continuing."
-                        2 -> details = "PlayAssure bandwidth monitor: Requested bitrate: $contentLengthBits. Control limit violation, throttling enabled for bitrate ${config.preferredVideoStream!!.effectiveBandwidth}."
+                        0 -> details = "PlayAssure bandwidth monitor: Requested bitrate: $requestedBitrate. Control limit threshold not established, normal playback continuing."
+                        1 -> details = "PlayAssure bandwidth monitor: Requested bitrate: $requestedBitrate. Normal playback continuing."
+                        2 -> details = "PlayAssure bandwidth monitor: Requested bitrate: $requestedBitrate. Control limit violation, throttling enabled for bitrate ${config.preferredVideoStream!!.effectiveBandwidth}."
                         3 -> {
                             details = if (previousState == 4 && previousStream == config.preferredVideoStream) {
-                                "PlayAssure bandwidth monitor: Requested bitrate: $contentLengthBits. Bandwidth mean ${config.bitrateStatistics.mean * 1_000_000.0} is still below requested bitrate, throttling will continue."
+                                "PlayAssure bandwidth monitor: Requested bitrate: $requestedBitrate. Bandwidth mean ${config.bitrateStatistics.mean * 1_000_000.0} is still below requested bitrate, throttling will continue."
                             } else if (wasThrottled) {
-                                "PlayAssure bandwidth monitor: Requested bitrate: $contentLengthBits. Bandwidth mean ${config.bitrateStatistics.mean * 1_000_000.0} is still below requested bitrate, lowering throttle bitrate from ${previousStream.effectiveBandwidth} to ${config.preferredVideoStream!!.effectiveBandwidth}."
+                                "PlayAssure bandwidth monitor: Requested bitrate: $requestedBitrate. Bandwidth mean ${config.bitrateStatistics.mean * 1_000_000.0} is still below requested bitrate, lowering throttle bitrate from ${previousStream.effectiveBandwidth} to ${config.preferredVideoStream!!.effectiveBandwidth}."
                             } else {
-                                "PlayAssure bandwidth monitor: Requested bitrate: $contentLengthBits. Bandwidth mean ${config.bitrateStatistics.mean * 1_000_000.0} is below requested bitrate, throttling enabled for bitrate ${config.preferredVideoStream!!.effectiveBandwidth}."
+                                "PlayAssure bandwidth monitor: Requested bitrate: $requestedBitrate. Bandwidth mean ${config.bitrateStatistics.mean * 1_000_000.0} is below requested bitrate, throttling enabled for bitrate ${config.preferredVideoStream!!.effectiveBandwidth}."
                             }
                         }
-                        4 -> details = "PlayAssure bandwidth monitor: Requested bitrate: $contentLengthBits. Bitrate hit recorded. Hits: ${hits} Misses: ${misses} Threshold: ${config.throttlePlayerRequestsRequiredForBitrateChange}."
+                        4 -> details = "PlayAssure bandwidth monitor: Requested bitrate: $requestedBitrate. Bitrate hit recorded. Hits: ${hits} Misses: ${misses} Threshold: ${config.throttlePlayerRequestsRequiredForBitrateChange}."
                         5 -> {
                             details = if (bitrateIndex == 0) {
-                                "PlayAssure bandwidth monitor: Requested bitrate: $contentLengthBits. Bitrate hit recorded with a control limit violation, hit count reset to 0. Misses are ignored when throttling at the lowest bitrate. Hits: ${hits} Misses: ${misses} Threshold: ${config.throttlePlayerRequestsRequiredForBitrateChange}."
+                                "PlayAssure bandwidth monitor: Requested bitrate: $requestedBitrate. Bitrate hit recorded with a control limit violation, hit count reset to 0. Misses are ignored when throttling at the lowest bitrate. Hits: ${hits} Misses: ${misses} Threshold: ${config.throttlePlayerRequestsRequiredForBitrateChange}."
                             } else {
-                                "PlayAssure bandwidth monitor: Requested bitrate: $contentLengthBits. Bitrate hit recorded with a control limit violation, hit count reset to 0 and miss recorded. Hits: ${hits} Misses: ${misses} Threshold: ${config.throttlePlayerRequestsRequiredForBitrateChange}."
+                                "PlayAssure bandwidth monitor: Requested bitrate: $requestedBitrate. Bitrate hit recorded with a control limit violation, hit count reset to 0 and miss recorded. Hits: ${hits} Misses: ${misses} Threshold: ${config.throttlePlayerRequestsRequiredForBitrateChange}."
                             }
                         }
-                        6 -> details = "PlayAssure bandwidth monitor: Requested bitrate: $contentLengthBits. Bitrate hit recorded with a control limit violation but miss threshold reached. Lowering throttle bitrate from ${previousStream.effectiveBandwidth} to ${config.preferredVideoStream!!.effectiveBandwidth}."
-                        7 -> details = "PlayAssure bandwidth monitor: Requested bitrate: $contentLengthBits. Request hit threshold reached, throttling disabled."
-                        8 -> details = "PlayAssure bandwidth monitor: Requested bitrate: $contentLengthBits. Bitrate miss recorded. Hits: ${hits} Misses: ${misses} Threshold: ${config.throttlePlayerRequestsRequiredForBitrateChange}."
-                        9 -> details = "PlayAssure bandwidth monitor: Requested bitrate: $contentLengthBits. Request miss threshold reached, lowering throttle bitrate from ${previousStream.effectiveBandwidth} to ${config.preferredVideoStream!!.effectiveBandwidth}."
-                        10 -> details = "PlayAssure bandwidth monitor: Requested bitrate: $contentLengthBits. MediaInitialization Section Mismatch"
+                        6 -> details = "PlayAssure bandwidth monitor: Requested bitrate: $requestedBitrate. Bitrate hit recorded with a control limit violation but miss threshold reached. Lowering throttle bitrate from ${previousStream.effectiveBandwidth} to ${config.preferredVideoStream!!.effectiveBandwidth}."
+                        7 -> details = "PlayAssure bandwidth monitor: Requested bitrate: $requestedBitrate. Request hit threshold reached, throttling disabled."
+                        8 -> details = "PlayAssure bandwidth monitor: Requested bitrate: $requestedBitrate. Bitrate miss recorded. Hits: ${hits} Misses: ${misses} Threshold: ${config.throttlePlayerRequestsRequiredForBitrateChange}."
+                        9 -> details = "PlayAssure bandwidth monitor: Requested bitrate: $requestedBitrate. Request miss threshold reached, lowering throttle bitrate from ${previousStream.effectiveBandwidth} to ${config.preferredVideoStream!!.effectiveBandwidth}."
+                        10 -> details = "PlayAssure bandwidth monitor: Requested bitrate: $requestedBitrate. MediaInitialization Section Mismatch"
                     }
                     Logger.v(details)
                 }
