@@ -182,12 +182,12 @@ class BandwidthMonitor(private val config: PlayAssureConfigImpl) {
             val chunkSize = paddedSize / config.throttleDataChunkCount
             // With the example above and 4 chunks, each period is 375,000,000 ns. toLong truncates
             // any fraction of a nanosecond.
-            val perio = (throttleDelayNanos / config.throttleDataChunkCount).toLong()
+            val periodNanos = (throttleDelayNanos / config.throttleDataChunkCount).toLong()
             val u = TimeUnit.NANOSECONDS
             // The chunk size goes into maxDelay and the per-chunk wait goes into period, with the
             // unit set just below.
             response.maxDelay = chunkSize
-            response.period = perio
+            response.period = periodNanos
             response.periodUnit = u
         }
     }
