@@ -183,12 +183,11 @@ class BandwidthMonitor(private val config: PlayAssureConfigImpl) {
             // With the example above and 4 chunks, each period is 375,000,000 ns. toLong truncates
             // any fraction of a nanosecond.
             val periodNanos = (throttleDelayNanos / config.throttleDataChunkCount).toLong()
-            val u = TimeUnit.NANOSECONDS
             // The chunk size goes into maxDelay and the per-chunk wait goes into period, with the
             // unit set just below.
             response.maxDelay = chunkSize
             response.period = periodNanos
-            response.periodUnit = u
+            response.periodUnit = TimeUnit.NANOSECONDS
         }
     }
 
