@@ -456,11 +456,11 @@ class BandwidthMonitor(private val config: PlayAssureConfigImpl) {
         // state when throttled becomes false.
         return if (state == InitSectionMismatch) true
         else {
-            val initSectionMismatch = segItem.expectedSize
+            val initSectionBitrate = segItem.expectedSize
             // An init section with a size of 0 is ignored. initBitrate stays 0 until a positive
             // one arrives, and while it is 0 no video segment is checked.
-            if (segItem.isInit && initSectionMismatch > 0L) {
-                initBitrate = initSectionMismatch
+            if (segItem.isInit && initSectionBitrate > 0L) {
+                initBitrate = initSectionBitrate
                 Logger.Forest.v("Media Initialization Section set at bitrate ${segItem.expectedSize}")
                 false
             } else if (segItem.isVideo && !segItem.isKey && initBitrate > 0L) {
