@@ -200,7 +200,7 @@ class BandwidthMonitor(private val config: PlayAssureConfigImpl) {
      */
     fun onSegmentResponse(response: Response2, segItem: SegmentStreamItem, realDlDur: Double) {
         if (isInitMismatch(segItem)) {
-            var s = ""
+            var message = ""
             if (state != InitSectionMismatch) {
                 state = InitSectionMismatch
                 // Throttle at the requested bitrate until the media initialization section matches again
@@ -213,16 +213,16 @@ class BandwidthMonitor(private val config: PlayAssureConfigImpl) {
                 }
                 throttled = true
                 config.playerThrottled = true
-                s = "PlayAssure bandwidth monitor: Requested bitrate: " + segItem.expectedSize + ". Media initialization bitrate " + initBitrate + " does not match. Throttling enabled."
+                message = "PlayAssure bandwidth monitor: Requested bitrate: " + segItem.expectedSize + ". Media initialization bitrate " + initBitrate + " does not match. Throttling enabled."
             } else if (segItem.isInit) {
                 throttled = false
                 initBitrate = segItem.expectedSize
-                s = "PlayAssure bandwidth monitor: Requested bitrate: " + segItem.expectedSize + ". Media initialization section requested. Normal playback continuing."
+                message = "PlayAssure bandwidth monitor: Requested bitrate: " + segItem.expectedSize + ". Media initialization section requested. Normal playback continuing."
             } else if (segItem.isVideo && !segItem.isKey) {
                 // A video segment that matches the last init section also ends the mismatch.
                 if (segItem.expectedSize == initBitrate) {
                     throttled = false
-                    s = "PlayAssure bandwidth monitor: Requested bitrate: " + segItem.expectedSize + ". Media initialization section matches requested bitrate. Normal playback continuing."
+                    message = "PlayAssure bandwidth monitor: Requested bitrate: " + segItem.expectedSize + ". Media initialization section matches requested bitrate. Normal playback continuing."
                 }
                 else if (segItem.expectedSize != currentBitrate) { // we have a new size rendition!
                     // The flag moves from the previous rendition to the new one, so only the
@@ -232,14 +232,14 @@ class BandwidthMonitor(private val config: PlayAssureConfigImpl) {
                     currentBitrate = segItem.expectedSize
                     streamId = config.progressivePreferredVideoStreams.indexOfFirst { t->t.rootBitrate == currentBitrate  }
                     if (streamId == -1) Logger.Forest.e("No video stream found with matching bitrate of $currentBitrate") else config.progressivePreferredVideoStreams[streamId].isFlagged = true
-                    s = "PlayAssure bandwidth monitor: Requested bitrate: " + segItem.expectedSize + ". Media initialization bitrate " + initBitrate + " still does not match. Throttling will continue at updated bitrate."
+                    message = "PlayAssure bandwidth monitor: Requested bitrate: " + segItem.expectedSize + ". Media initialization bitrate " + initBitrate + " still does not match. Throttling will continue at updated bitrate."
                 } else {
-                    s = "PlayAssure bandwidth monitor: Requested bitrate: " + segItem.expectedSize + ". Media initialization bitrate " + initBitrate + " still does not match. Throttling will continue at previous bitrate."
+                    message = "PlayAssure bandwidth monitor: Requested bitrate: " + segItem.expectedSize + ". Media initialization bitrate " + initBitrate + " still does not match. Throttling will continue at previous bitrate."
                 }
             } else {
                 Logger.Forest.v("PlayAssure bandwidth monitor: Media initialization bitrate $initBitrate still does not match. Throttling non-video segment ${segItem.sourceUrl}" + " at bitrate $throttleBitrate")
             }
-            Logger.Forest.v(s)
+            Logger.Forest.v(message)
             // Leaving InitSectionMismatch makes isInitMismatch evaluate the next segment afresh.
             if (!throttled) {
                 state = NoStateChangeMeansNormalPlaybackInCircumstances
