@@ -21,7 +21,7 @@ object DiskCache {
 
     object CacheFileUtils {
 
-        fun exists2(localPath: String): Boolean {
+        fun exists(localPath: String): Boolean {
             var localPath = localPath
             try {
                 if (cacheRoot == null) {

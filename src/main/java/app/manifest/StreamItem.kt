@@ -100,7 +100,7 @@ open class StreamItem(
     fun existsOnDisk() : Boolean {
         val filePath = this.getPlaylistPath()
         return filePath?.let {
-            val fileExists = DiskCache.CacheFileUtils.exists2(it)
+            val fileExists = DiskCache.CacheFileUtils.exists(it)
             return fileExists
         } ?: false
     }
@@ -131,7 +131,7 @@ open class StreamItem(
             return Buffer()
         }
 
-        val fileExists = DiskCache.CacheFileUtils.exists2(localPath)
+        val fileExists = DiskCache.CacheFileUtils.exists(localPath)
         if (!fileExists) {
             Logger.Forest.e("${"File ${getPlaylistPath()} does not exist. Returning empty BufferedSource for content buffer."}")
             return Buffer()
@@ -229,7 +229,7 @@ open class StreamItem(
             val contentLength =
                 if (localPath == null) {
                     0L
-                } else if(DiskCache.CacheFileUtils.exists2(localPath))  {
+                } else if(DiskCache.CacheFileUtils.exists(localPath))  {
                     Logger.Forest.w(
                         "processAndSave found segment already written to disk ${getPlaylistPath()} of size ${this.getSize()}"
                     )
