@@ -121,14 +121,14 @@ object DiskCache {
             }
         }
 
-        fun getAvailableSpace(refresh: Boolean): Long {
+        fun getAvailableSpace(cached: Boolean): Long {
             // Without a cache root nothing can be cached, so no space is available.
             if (cacheRoot == null) {
                 return 0
             }
-            // refresh false, or no earlier check, queries StatFs now; refresh true reuses the
+            // cached false, or no earlier check, queries StatFs now; cached true reuses the
             // cached figure unless it is over 5000 ms old.
-            if (!refresh || lastSpaceCheckMillis == -1L) {
+            if (!cached || lastSpaceCheckMillis == -1L) {
                 val internalStatFs = StatFs(cacheRoot)
                 lastSpaceCheckMillis = System.currentTimeMillis()
                 // Example: 1,000 available blocks of 4,096 bytes give 4,096,000 bytes.
