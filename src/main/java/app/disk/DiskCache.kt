@@ -8,7 +8,6 @@ import java.io.File
 import java.io.IOException
 import okio.Buffer
 import okio.BufferedSink
-import okio.Sink
 import okio.appendingSink
 import okio.buffer
 import okio.sink
@@ -52,19 +51,12 @@ object DiskCache {
             }
             val f = File(filePath)
             DiskUtils.mkdirs(f.parentFile!!)
-            val fSink: Sink
-            val fSource: BufferedSink
-            val fAppendingSink: Sink
             try {
                 // An existing file is appended to, never truncated, so earlier bytes are kept.
                 if (!f.exists()) {
-                    fSink = f.sink()
-                    fSource = fSink.buffer()
-                    return fSource
+                    return f.sink().buffer()
                 } else {
-                    fAppendingSink = f.appendingSink()
-                    fSource = fAppendingSink.buffer()
-                    return fSource
+                    return f.appendingSink().buffer()
                 }
             } catch (e: IOException) {
                 // Logged here and rethrown, so the caller still sees the failure.
