@@ -121,11 +121,11 @@ class CacheStorage {
                         var file = entry
                         if (!entry.startsWith(it)) file = "$it/$file"
 
-                        val now = File(file)
+                        val toDelete = File(file)
                         // Only directories are removed, so plain files under the root are left in
                         // place.
-                        if (now.exists() && now.isDirectory) {
-                            now.deleteRecursively()
+                        if (toDelete.exists() && toDelete.isDirectory) {
+                            toDelete.deleteRecursively()
                         }
                     }
                 }
