@@ -85,8 +85,8 @@ class LoggingInterceptor(val config: PlayAssureConfigImpl, val description: Stri
                             val errorCodes = mutableSetOf<SpecialCauses>()
                             if (currentBitrate < lowerLimit()) {
                                 // Test 1 failed
-                                totalEvents++
-                                pendingRequests++
+                                test1FailuresTotal++
+                                test1Failures++
                                 errorCodes.add(SpecialCauses.SpecialCausesTestsITest1Failed)
                                 // The counters above are updated whether or not logging is
                                 // enabled.
@@ -96,15 +96,15 @@ class LoggingInterceptor(val config: PlayAssureConfigImpl, val description: Stri
                             }
 
                             // TEST2: points more than 2 standard deviations below the mean
-                            streakCount = if (currentBitrate < (mean - 2 * sigma())) {
-                                ((streakCount shl 1) or 0x0001) and 0x07
+                            test2History = if (currentBitrate < (mean - 2 * sigma())) {
+                                ((test2History shl 1) or 0x0001) and 0x07
                             } else {
-                                ((streakCount shl 1) or 0x0000) and 0x07
+                                ((test2History shl 1) or 0x0000) and 0x07
                             }
-                            if (countBits(streakCount) >= 2) {
+                            if (countBits(test2History) >= 2) {
                                 // Test 2 failed
-                                totalErrors++
-                                pendingWrites++
+                                test2FailuresTotal++
+                                test2Failures++
                                 errorCodes.add(SpecialCauses.SpecialCausesTestsITest2Failed)
                                 if (enabled) {
                                     Logger.v("Test 2 I failure. Sample: $count, Value: $currentBitrate, Mean: $mean, Control Limit: ${(mean - 2 * sigma())}")
@@ -112,15 +112,15 @@ class LoggingInterceptor(val config: PlayAssureConfigImpl, val description: Stri
                             }
 
                             // TEST3: points more than 1 standard deviation below the mean
-                            maxStreak = if (currentBitrate < mean - sigma()) {
-                                ((maxStreak shl 1) or 0x0001) and 0x1F
+                            test3History = if (currentBitrate < mean - sigma()) {
+                                ((test3History shl 1) or 0x0001) and 0x1F
                             } else {
-                                ((maxStreak shl 1) or 0x0000) and 0x1F
+                                ((test3History shl 1) or 0x0000) and 0x1F
                             }
-                            if (countBits(maxStreak) >= 4) {
+                            if (countBits(test3History) >= 4) {
                                 // Test 3 failed
-                                totalRetries++
-                                pendingReads++
+                                test3FailuresTotal++
+                                test3Failures++
                                 errorCodes.add(SpecialCauses.SpecialCausesTestsITest3Failed)
                                 if (enabled) {
                                     Logger.v("Test 3 I failure. Sample: $count, Value: $currentBitrate, Mean: $mean, Control Limit: ${mean - sigma()}")

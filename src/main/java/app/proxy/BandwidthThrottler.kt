@@ -440,9 +440,9 @@ internal class BandwidthThrottler(val config: PlayAssureConfigImpl) {
                             config.playerThrottled = true
 
                             // Reset the control limit violation counters
-                            config.bitrateStatistics.pendingRequests = 0
-                            config.bitrateStatistics.pendingWrites = 0
-                            config.bitrateStatistics.pendingReads = 0
+                            config.bitrateStatistics.test1Failures = 0
+                            config.bitrateStatistics.test2Failures = 0
+                            config.bitrateStatistics.test3Failures = 0
                         }
 
                     } else if (throttled) {
@@ -451,7 +451,7 @@ internal class BandwidthThrottler(val config: PlayAssureConfigImpl) {
                             hits++
 
                             // A control limit violation was recorded since the counters were last reset
-                            if (config.bitrateStatistics.pendingRequests > 0 || config.bitrateStatistics.pendingWrites > 0 || config.bitrateStatistics.pendingReads > 0) {
+                            if (config.bitrateStatistics.test1Failures > 0 || config.bitrateStatistics.test2Failures > 0 || config.bitrateStatistics.test3Failures > 0) {
 
                                 if (config.processingMode == PlayAssureProcessingMode.Monitor) {
                                     // When one more miss would reach the threshold, recordMiss
@@ -482,9 +482,9 @@ internal class BandwidthThrottler(val config: PlayAssureConfigImpl) {
                                 }
 
                                 // Reset the control limit violation counters
-                                config.bitrateStatistics.pendingRequests = 0
-                                config.bitrateStatistics.pendingWrites = 0
-                                config.bitrateStatistics.pendingReads = 0
+                                config.bitrateStatistics.test1Failures = 0
+                                config.bitrateStatistics.test2Failures = 0
+                                config.bitrateStatistics.test3Failures = 0
 
                             } else if (hits == config.throttlePlayerRequestsRequiredForBitrateChange.toLong()) {
 
@@ -517,7 +517,7 @@ internal class BandwidthThrottler(val config: PlayAssureConfigImpl) {
                         // be needed depending upon the observed network bitrate
                         selectPreferredBitrate(contentLengthBits)
 
-                        val limitViolated = config.bitrateStatistics.pendingRequests > 0 || config.bitrateStatistics.pendingWrites > 0 || config.bitrateStatistics.pendingReads > 0
+                        val limitViolated = config.bitrateStatistics.test1Failures > 0 || config.bitrateStatistics.test2Failures > 0 || config.bitrateStatistics.test3Failures > 0
                         // Any kind of violation starts throttling at the currently preferred
                         // stream.
                         if (limitViolated) {
@@ -537,9 +537,9 @@ internal class BandwidthThrottler(val config: PlayAssureConfigImpl) {
                             config.playerThrottled = true
 
                             // Reset the control limit violation counters
-                            config.bitrateStatistics.pendingRequests = 0
-                            config.bitrateStatistics.pendingWrites = 0
-                            config.bitrateStatistics.pendingReads = 0
+                            config.bitrateStatistics.test1Failures = 0
+                            config.bitrateStatistics.test2Failures = 0
+                            config.bitrateStatistics.test3Failures = 0
 
                         } else {
 

@@ -10,43 +10,43 @@ public final class ChartTracker extends MovingRangeChart {
 
 
     /**
-     * Total number of client request events
+     * Total number of test 1 failures (a sample below the lower control limit)
      */
-    public long totalEvents;
+    public long test1FailuresTotal;
 
     /**
-     * Total number of errors (segment not available)
+     * Total number of test 2 failures (2 of the last 3 samples more than 2 sigma below the mean)
      */
-    public long totalErrors;
+    public long test2FailuresTotal;
 
     /**
-     * Total number of request retries
+     * Total number of test 3 failures (4 of the last 5 samples more than 1 sigma below the mean)
      */
-    public long totalRetries;
+    public long test3FailuresTotal;
 
     /**
-     * Request severity
+     * Test 1 failures since the counters were last cleared
      */
-    public long pendingRequests;
+    public long test1Failures;
     /**
-     * Write (background) severity
+     * Test 2 failures since the counters were last cleared
      */
-    public long pendingWrites;
+    public long test2Failures;
 
     /**
-     * Read severity
+     * Test 3 failures since the counters were last cleared
      */
-    public long pendingReads;
+    public long test3Failures;
 
     /**
-     * Request streak count
+     * Test 2 window: a bit for each of the last 3 samples, set when more than 2 sigma below the mean
      */
-    public int streakCount;
+    public int test2History;
 
     /**
-     * Maximum streak count
+     * Test 3 window: a bit for each of the last 5 samples, set when more than 1 sigma below the mean
      */
-    public int maxStreak;
+    public int test3History;
 
     /**
      * Count set bits in the low byte of an integer (population count)
@@ -66,16 +66,16 @@ public final class ChartTracker extends MovingRangeChart {
     public final boolean hasActivity() {
 
         // A counter counts as activity only when positive.
-        return pendingRequests > 0 || pendingWrites > 0 || pendingReads > 0;
+        return test1Failures > 0 || test2Failures > 0 || test3Failures > 0;
     }
 
     /**
      * Clears only the pending counters; totals, streaks and chart state are kept.
      */
     public final void reset() {
-        pendingRequests = 0;
-        pendingWrites = 0;
-        pendingReads = 0;
+        test1Failures = 0;
+        test2Failures = 0;
+        test3Failures = 0;
     }
 
 

@@ -32,7 +32,7 @@ class BandwidthThrottlerTest {
         val throttler = BandwidthThrottler(config)
         config.bitrateStatistics.count = 2
         config.bitrateStatistics.mean = 5.0
-        config.bitrateStatistics.pendingRequests = 1
+        config.bitrateStatistics.test1Failures = 1
         val segment = StreamSegment(CachedSegmentInfo(1, "http://localhost/v1/s1.ts"), ManifestType.ManifestTypeBitrate, low, "sess")
         val response = MockResponse().apply { contentLength = 1_000_000 }
 
@@ -41,7 +41,7 @@ class BandwidthThrottlerTest {
         assertEquals(3, throttler.state)
         assertTrue(config.playerThrottled)
         assertEquals(listOf(true), throttledReports)
-        assertEquals(0L, config.bitrateStatistics.pendingRequests)
+        assertEquals(0L, config.bitrateStatistics.test1Failures)
         // 1,000,000 bytes at the next stream's 4 Mbit/s take 2 s: two chunks with 1 s after each.
         assertEquals(500_000L, response.throttleBytesPerPeriod)
         assertEquals(1_000_000_000L, response.throttlePeriod)

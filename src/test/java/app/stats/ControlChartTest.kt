@@ -39,7 +39,7 @@ class ControlChartTest {
     }
 
     /** Rule 1 / rule 2 / rule 3 / out-of-control counts. */
-    private fun counts() = listOf(chart.pendingRequests, chart.pendingWrites, chart.pendingReads, chart.outOfControlCount)
+    private fun counts() = listOf(chart.test1Failures, chart.test2Failures, chart.test3Failures, chart.outOfControlCount)
 
     private fun delta(before: List<Long>) = counts().zip(before) { a, b -> a - b }
 
