@@ -55,7 +55,7 @@ public final class ChartTracker extends MovingRangeChart {
         // Only the low 8 bits are counted, so the result is 0 to 8; n = 11 (binary 1011) gives 3.
         n = n - (n >> 1 & 0x55);
         n = (n & 0x33) + (n >> 2 & 0x33);
-        return (n + (n >> 4) & 0xf) * 1;
+        return n + (n >> 4) & 0xf;
     }
 
     public ChartTracker(int rangeWindow, boolean enable) {

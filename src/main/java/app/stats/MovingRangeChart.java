@@ -52,7 +52,7 @@ public class MovingRangeChart extends ControlChart
         if (this.count - 2 + 1 >= 1) {
             return this.rangeSum / (this.count - 2 + 1);
         } else {
-            throw new IllegalArgumentException("At last 1 moving range required".toString());
+            throw new IllegalArgumentException("At last 1 moving range required");
         }
     }
 
@@ -62,10 +62,9 @@ public class MovingRangeChart extends ControlChart
     public final double sigma()
     {
         double averageRange = averageRange();
-        ChartConstants.Holder holder = ChartConstants.chart;
-        long subgroupSize = 2;
+        int subgroupSize = 2;
         // Subgroup size 2 reads index 0, d2 = 1.128; an average range of 2.256 gives sigma 2.
-        Double d2 = ChartConstants.d2Constants[(int) subgroupSize - 2];
+        Double d2 = ChartConstants.d2Constants[subgroupSize - 2];
         return averageRange / d2;
     }
 
@@ -74,10 +73,9 @@ public class MovingRangeChart extends ControlChart
      */
     public final double spread()
     {
-        ChartConstants.Holder holder = ChartConstants.chart;
-        long subgroupSize = 2;
+        int subgroupSize = 2;
         // Index 0 gives d3 = 0.8525, so sigma 2 yields a spread of 1.705.
-        Double d3 = ChartConstants.d3Constants[(int) subgroupSize - 2];
+        Double d3 = ChartConstants.d3Constants[subgroupSize - 2];
         return sigma() * d3;
     }
 
