@@ -12,7 +12,7 @@ public class MovingRangeChart extends ControlChart
     public double rangeSum;
 
     /**
-     * Previous latency value for range calculation
+     * Previous sample value for range calculation
      */
     public double previousValue;
 
@@ -26,10 +26,10 @@ public class MovingRangeChart extends ControlChart
      */
     public int windowSize;
 
-    public MovingRangeChart(long size, double total, double minimum, double maximum, double lowerLimit, double upperLimit, double movingRange, double mean, double rangeSum, double previousLatency, long count, int windowSize) {
+    public MovingRangeChart(long size, double total, double minimum, double maximum, double lowerLimit, double upperLimit, double movingRange, double mean, double rangeSum, double previousValue, long count, int windowSize) {
         super(size, total, minimum, maximum, lowerLimit, upperLimit, movingRange, mean);
         this.rangeSum = rangeSum;
-        this.previousValue = previousLatency;
+        this.previousValue = previousValue;
         this.count = count;
         this.windowSize = windowSize;
     }
