@@ -13,5 +13,5 @@ public final class ControlChartConstants {
      * The final modifier fixes only the array reference, so callers can still overwrite elements.
      */
     @NotNull
-    public final static Double[] unbiasFactors = { 0.8525, 0.8884,0.8798, 0.8641, 0.8480, 0.8332, 0.8198, 0.8078, 0.7971, 0.7873, 0.7785, 0.7704, 0.7630, 0.7562, 0.7499, 0.7441, 0.7386, 0.7335, 0.7287, 0.7242, 0.7199, 0.7159, 0.7121, 0.7084 };
+    public final static Double[] d3Values = { 0.8525, 0.8884,0.8798, 0.8641, 0.8480, 0.8332, 0.8198, 0.8078, 0.7971, 0.7873, 0.7785, 0.7704, 0.7630, 0.7562, 0.7499, 0.7441, 0.7386, 0.7335, 0.7287, 0.7242, 0.7199, 0.7159, 0.7121, 0.7084 };
 }
