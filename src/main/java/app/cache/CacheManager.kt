@@ -34,7 +34,7 @@ class CacheManager(
 ) {
     val sessionId = UUID.randomUUID().toString()
     internal val requestCount = AtomicInteger()
-    internal var lastCacheCheckTime:Long = -1
+    internal var firstRequestTime:Long = -1
     var closed:Boolean = false
     /**
      * The cache pool allows one request at a time, while look-ahead allows five. Each default pool
@@ -230,8 +230,8 @@ class CacheManager(
             return false
         }
         // This is set only once, by the first lookup.
-        if (lastCacheCheckTime < 0) {
-            lastCacheCheckTime = System.currentTimeMillis()
+        if (firstRequestTime < 0) {
+            firstRequestTime = System.currentTimeMillis()
         }
         if (!closed) {
             streamItem.localPath = sessionId

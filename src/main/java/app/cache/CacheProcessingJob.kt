@@ -212,8 +212,8 @@ class CacheProcessingJob(private val control: CacheManager, private val job: Cac
         }
         if(stream.isDownloaded()){
             if (control.config.playAssureLoggingEnabled) {
-                // toSeconds truncates, so 4500 ms elapsed since the last cache check logs as 4.
-                val time = System.currentTimeMillis() - control.lastCacheCheckTime
+                // toSeconds truncates, so 4500 ms elapsed since the first request logs as 4.
+                val time = System.currentTimeMillis() - control.firstRequestTime
                 val secs = TimeUnit.MILLISECONDS.toSeconds(time)
                 Logger.Forest.v("Reading-ahead processing completed fully in ($secs) seconds for stream: $stream")
             }
