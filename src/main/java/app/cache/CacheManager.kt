@@ -33,7 +33,7 @@ class CacheManager(
         lookAheadPool: HttpDownloader? = null
 ) {
     val sessionId = UUID.randomUUID().toString()
-    internal val requestCount = AtomicInteger()
+    internal val segmentHitCount = AtomicInteger()
     internal var firstRequestTime:Long = -1
     var closed:Boolean = false
     /**
@@ -211,7 +211,7 @@ class CacheManager(
     fun releaseLookAheadSegment(segmentStreamItem: SegmentStreamItem){
         // The counter counts only video cache hits and drives the every-50th read-ahead in
         // findCachedStream.
-        requestCount.incrementAndGet()
+        segmentHitCount.incrementAndGet()
         // findCachedStream stamps position right after this call. So only a hit on an item still
         // at -1 frees a look-ahead slot, and later hits do not.
         if(segmentStreamItem.position == -1L){
@@ -250,7 +250,7 @@ class CacheManager(
                 streamItem.position = System.currentTimeMillis()
                 // Read-ahead restarts only when the count is a multiple of 50, which includes 0
                 // before any video hit.
-                if (lookAhead && requestCount.get() % 50 == 0) {
+                if (lookAhead && segmentHitCount.get() % 50 == 0) {
                     launchReadAhead(streamItem)
                 }
                 return true

@@ -497,7 +497,7 @@ class PlayAssureManager(
             inclusion.putAll(mutMap)
         }
 
-        inclusion["play_pam_cache_segment_hit_count"] = cacheManager.requestCount.toInt()
+        inclusion["play_pam_cache_segment_hit_count"] = cacheManager.segmentHitCount.toInt()
 
         inclusion["play_pam_processing_mode"] = internalConfig.processingMode.ordinal
         if (internalConfig.finishProcessing != -1L) {
