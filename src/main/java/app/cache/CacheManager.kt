@@ -410,9 +410,8 @@ class CacheManager(
 
         // These casts throw ClassCastException if the parent lookup does not return a VideoStream.
         val parent = config.findItemForUuid(streamItem.parent.uuid) as ParentStreamItem
-        val segment = streamItem as SegmentStreamItem
         return PlayAssureResolver.CacheHitChecker.hasCachedSegment(
-            segment.index,
+            streamItem.index,
             parent.alternateUrl,
             (parent as VideoStream).bandwidth,
             config.lookAheadBackupVideoLevel,
