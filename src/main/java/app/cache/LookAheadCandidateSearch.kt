@@ -44,8 +44,8 @@ internal class LookAheadCandidateSearch(
 
         // Search ahead, from starting index, for items that are not cached yet.
         for (index in startIndex until stream.segments.size) {
-            val default = stream.segments[index]
-            if (default.parent == null) {
+            val segmentInfo = stream.segments[index]
+            if (segmentInfo.parent == null) {
                 if (isVariant && PlayAssureResolver.CacheHitChecker.hasCachedSegment(
                         index + 1,
                         stream.alternateUrl,
@@ -64,12 +64,12 @@ internal class LookAheadCandidateSearch(
                     // cachedCount only covers segments scanned so far.
                     if (isVariant) {
                         if (candidates.size < maxCount) {
-                            candidates.add(default)
+                            candidates.add(segmentInfo)
                         }
                     } else {
                         // Non-variant streams stop searching once the limit is reached.
                         if (candidates.size < maxCount) {
-                            candidates.add(default)
+                            candidates.add(segmentInfo)
                             if (candidates.size == maxCount) {
                                 return Pair(candidates, cachedCount)
                             }
@@ -78,7 +78,7 @@ internal class LookAheadCandidateSearch(
                 }
             } else if (isVariant) {
                 // The cast throws if a variant segment's stream item is not a SegmentStreamItem.
-                val segment = default.parent as SegmentStreamItem
+                val segment = segmentInfo.parent as SegmentStreamItem
                 val sizeCorrect = segment.startOffset == (stream as BitrateManifest).bandwidth
                 if(!sizeCorrect) {
                     cachedCount++
@@ -94,8 +94,8 @@ internal class LookAheadCandidateSearch(
             // the forward loop is empty and this loop covers 0 to 9.
             val end = min(startIndex, stream.segments.size)
             for (index in 0 until end) {
-                val default = stream.segments[index]
-                if (default.parent == null) {
+                val segmentInfo = stream.segments[index]
+                if (segmentInfo.parent == null) {
                     if (isVariant && PlayAssureResolver.CacheHitChecker.hasCachedSegment(
                             index + 1,
                             stream.alternateUrl,
@@ -111,11 +111,11 @@ internal class LookAheadCandidateSearch(
                     } else {
                         if (isVariant) { // Variant candidates behind the start are only added when look-behind is enabled
                             if (candidates.size < maxCount && controller.config.lookAheadBehindPlayer) {
-                                candidates.add(default)
+                                candidates.add(segmentInfo)
                             }
                         } else {
                             if (candidates.size < maxCount) {
-                                candidates.add(default)
+                                candidates.add(segmentInfo)
                                 if (candidates.size == maxCount) {
                                     return Pair(candidates, cachedCount)
                                 }
@@ -123,7 +123,7 @@ internal class LookAheadCandidateSearch(
                         }
                     }
                 } else if (isVariant) {
-                    val segment = default.parent as SegmentStreamItem
+                    val segment = segmentInfo.parent as SegmentStreamItem
                     val sizeCorrect = segment.startOffset == (stream as BitrateManifest).bandwidth
                     if(!sizeCorrect) {
                         cachedCount++
