@@ -219,7 +219,7 @@ class StreamCacheManager @JvmOverloads constructor(
         // - disk space was limited (something else is occupying available space)
         // - mirror semantics (never put this on disk)
         if (!item.insufficientSpace && !cacheStream) {
-            remotePartialFile(item)
+            removePartialFile(item)
         }
 
         Logger.d(
@@ -355,7 +355,7 @@ class StreamCacheManager @JvmOverloads constructor(
      *
      * @param item [StreamItem] the item for which local content was generated.
      */
-    private fun remotePartialFile(item: StreamItem) {
+    private fun removePartialFile(item: StreamItem) {
         val localPath = item.localPath()
         if (localPath != null) {
             // Throws if the storage root is unset. A relative localPath is resolved under the
