@@ -186,16 +186,16 @@ class StreamCacheManager @JvmOverloads constructor(
 
         // Mirroring applies only to look-ahead requests. Player requests always take the disk path
         // unless space runs short.
-        val cacheStream = lookAhead && config.mirrorSource
+        val mirror = lookAhead && config.mirrorSource
 
         // Pass the appropriate client given the origin of the request
         val control = if (lookAhead) priorityControl else cacheControl
         // Download the segment from the network, providing the control, mirror source.
-        val result = downloadStreamItem(item, control, lookAhead, cacheStream)
+        val result = downloadStreamItem(item, control, lookAhead, mirror)
 
         if (result.success) {
             // If the stream was not cached (no space) or retained in-memory (mirror mode or pass-through), skip disk post-processing
-            if (!item.insufficientSpace && !cacheStream) {
+            if (!item.insufficientSpace && !mirror) {
                 // This return skips postProcessDiskWrite and the read-ahead continuation for this
                 // item.
                 if (hasSuitableCachedSegment(item)) {
@@ -218,7 +218,7 @@ class StreamCacheManager @JvmOverloads constructor(
         // Failure: remove any partially downloaded file, unless:
         // - disk space was limited (something else is occupying available space)
         // - mirror semantics (never put this on disk)
-        if (!item.insufficientSpace && !cacheStream) {
+        if (!item.insufficientSpace && !mirror) {
             removePartialFile(item)
         }
 
