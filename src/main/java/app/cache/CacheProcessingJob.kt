@@ -190,14 +190,14 @@ class CacheProcessingJob(private val control: CacheManager, private val job: Cac
             // This looks again from the last segment handled. If more uncached segments exist,
             // read-ahead is relaunched for the triggering segment.
             val collector = LookAheadCandidateSearch(scope, stream, index, findSetCount, control)
-            val (segmentsAhead, methodResult) = withContext(control.readAheadDispatcher) {
+            val (segmentsAhead, cachedCount) = withContext(control.readAheadDispatcher) {
                 collector.search()
             }
             if (segmentsAhead.isNotEmpty()) {
                 control.launchReadAhead(segment)
             }else{
                 if(stream.isContinuing()){
-                    stream.checkProcessingComplete(control.config, methodResult)
+                    stream.checkProcessingComplete(control.config, cachedCount)
                 }
             }
         }else {
