@@ -79,8 +79,8 @@ internal class LookAheadCandidateSearch(
             } else if (isVariant) {
                 // The cast throws if a variant segment's stream item is not a SegmentStreamItem.
                 val segment = segmentInfo.parent as SegmentStreamItem
-                val sizeCorrect = segment.startOffset == (stream as BitrateManifest).bandwidth
-                if(!sizeCorrect) {
+                val sameBitrate = segment.startOffset == (stream as BitrateManifest).bandwidth
+                if(!sameBitrate) {
                     cachedCount++
                 }
             }
@@ -124,8 +124,8 @@ internal class LookAheadCandidateSearch(
                     }
                 } else if (isVariant) {
                     val segment = segmentInfo.parent as SegmentStreamItem
-                    val sizeCorrect = segment.startOffset == (stream as BitrateManifest).bandwidth
-                    if(!sizeCorrect) {
+                    val sameBitrate = segment.startOffset == (stream as BitrateManifest).bandwidth
+                    if(!sameBitrate) {
                         cachedCount++
                     }
                 }
