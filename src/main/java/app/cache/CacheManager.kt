@@ -33,8 +33,8 @@ class CacheManager(
         lookAheadPool: HttpDownloader? = null
 ) {
     val sessionId = UUID.randomUUID().toString()
-    internal val requestCount = AtomicInteger()
-    internal var lastCacheCheckTime:Long = -1
+    internal val segmentHitCount = AtomicInteger()
+    internal var firstRequestTime:Long = -1
     var closed:Boolean = false
     /**
      * The cache pool allows one request at a time, while look-ahead allows five. Each default pool
@@ -211,7 +211,7 @@ class CacheManager(
     fun releaseLookAheadSegment(segmentStreamItem: SegmentStreamItem){
         // The counter counts only video cache hits and drives the every-50th read-ahead in
         // findCachedStream.
-        requestCount.incrementAndGet()
+        segmentHitCount.incrementAndGet()
         // findCachedStream stamps position right after this call. So only a hit on an item still
         // at -1 frees a look-ahead slot, and later hits do not.
         if(segmentStreamItem.position == -1L){
@@ -230,8 +230,8 @@ class CacheManager(
             return false
         }
         // This is set only once, by the first lookup.
-        if (lastCacheCheckTime < 0) {
-            lastCacheCheckTime = System.currentTimeMillis()
+        if (firstRequestTime < 0) {
+            firstRequestTime = System.currentTimeMillis()
         }
         if (!closed) {
             streamItem.localPath = sessionId
@@ -250,7 +250,7 @@ class CacheManager(
                 streamItem.position = System.currentTimeMillis()
                 // Read-ahead restarts only when the count is a multiple of 50, which includes 0
                 // before any video hit.
-                if (lookAhead && requestCount.get() % 50 == 0) {
+                if (lookAhead && segmentHitCount.get() % 50 == 0) {
                     launchReadAhead(streamItem)
                 }
                 return true
@@ -410,9 +410,8 @@ class CacheManager(
 
         // These casts throw ClassCastException if the parent lookup does not return a VideoStream.
         val parent = config.findItemForUuid(streamItem.parent.uuid) as ParentStreamItem
-        val segment = streamItem as SegmentStreamItem
         return PlayAssureResolver.CacheHitChecker.hasCachedSegment(
-            segment.index,
+            streamItem.index,
             parent.alternateUrl,
             (parent as VideoStream).bandwidth,
             config.lookAheadBackupVideoLevel,

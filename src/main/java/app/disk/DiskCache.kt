@@ -8,7 +8,6 @@ import java.io.File
 import java.io.IOException
 import okio.Buffer
 import okio.BufferedSink
-import okio.Sink
 import okio.appendingSink
 import okio.buffer
 import okio.sink
@@ -21,7 +20,7 @@ object DiskCache {
 
     object CacheFileUtils {
 
-        fun exists2(localPath: String): Boolean {
+        fun exists(localPath: String): Boolean {
             var localPath = localPath
             try {
                 if (cacheRoot == null) {
@@ -52,19 +51,12 @@ object DiskCache {
             }
             val f = File(filePath)
             DiskUtils.mkdirs(f.parentFile!!)
-            val fSink: Sink
-            val fSource: BufferedSink
-            val fAppendingSink: Sink
             try {
                 // An existing file is appended to, never truncated, so earlier bytes are kept.
                 if (!f.exists()) {
-                    fSink = f.sink()
-                    fSource = fSink.buffer()
-                    return fSource
+                    return f.sink().buffer()
                 } else {
-                    fAppendingSink = f.appendingSink()
-                    fSource = fAppendingSink.buffer()
-                    return fSource
+                    return f.appendingSink().buffer()
                 }
             } catch (e: IOException) {
                 // Logged here and rethrown, so the caller still sees the failure.
@@ -121,14 +113,14 @@ object DiskCache {
             }
         }
 
-        fun getAvailableSpace(refresh: Boolean): Long {
+        fun getAvailableSpace(cached: Boolean): Long {
             // Without a cache root nothing can be cached, so no space is available.
             if (cacheRoot == null) {
                 return 0
             }
-            // refresh false, or no earlier check, queries StatFs now; refresh true reuses the
+            // cached false, or no earlier check, queries StatFs now; cached true reuses the
             // cached figure unless it is over 5000 ms old.
-            if (!refresh || lastSpaceCheckMillis == -1L) {
+            if (!cached || lastSpaceCheckMillis == -1L) {
                 val internalStatFs = StatFs(cacheRoot)
                 lastSpaceCheckMillis = System.currentTimeMillis()
                 // Example: 1,000 available blocks of 4,096 bytes give 4,096,000 bytes.
