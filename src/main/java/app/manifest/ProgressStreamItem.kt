@@ -5,7 +5,7 @@ import com.briridor.common.manifeststream.StreamItemProcessingStatus
 import com.briridor.common.manifeststream.StreamItemType
 import com.briridor.common.utility.Logger
 import com.briridor.playassure.PlayAssureConfigImpl
-import hls.parser.PlaylistParser2
+import hls.parser.InlinePlaylistParser
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import okio.BufferedSource
@@ -55,7 +55,7 @@ open class ProgressStreamItem(
     private suspend fun readDownloadedBytes(item: ProgressStreamItem, source: BufferedSource): Long {
         // The parser fills this item from the stream; only a successful parse reports
         // contentLength, otherwise 0 bytes.
-        val parser = PlaylistParser2((source as Source).buffer(), item)
+        val parser = InlinePlaylistParser((source as Source).buffer(), item)
         val results = parser.parsePlaylist()
         return if (results.success) item.contentLength else 0
     }

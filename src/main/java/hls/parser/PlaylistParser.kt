@@ -10,7 +10,6 @@ import app.manifest.CcSubManifest as ClosedCaptionManifest
 import app.manifest.FallbackBitrateStream as HlsManifest
 import app.manifest.StreamItem
 import app.manifest.StreamInfBitrateStream as VideoStreamItem
-import hls.parser.PlaylistParser2 as InlinePlaylistParser
 import java.net.MalformedURLException
 import java.net.URI
 import kotlin.coroutines.coroutineContext

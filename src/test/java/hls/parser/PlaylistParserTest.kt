@@ -70,7 +70,7 @@ class PlaylistParserTest {
 
     @Test fun mediaPlaylistRewritesSegmentsKeyAndMap() = runBlocking {
         val item = variant()
-        val result = PlaylistParser2(Buffer().writeUtf8("""
+        val result = InlinePlaylistParser(Buffer().writeUtf8("""
             #EXTM3U
             #EXT-X-TARGETDURATION:6
             #EXT-X-MAP:URI="init.mp4",BYTERANGE="720@0"
@@ -108,7 +108,7 @@ class PlaylistParserTest {
         assertTrue(items.last() is CachedManifest)
         val item = variant()
         val media = runBlocking {
-            PlaylistParser2(Buffer().writeUtf8("#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,IV=0x1\n"), item).parsePlaylist()
+            InlinePlaylistParser(Buffer().writeUtf8("#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,IV=0x1\n"), item).parsePlaylist()
         }
         assertFalse(media.success)
         assertFalse(File(tmp.root, item.getPlaylistPath()!!).exists())

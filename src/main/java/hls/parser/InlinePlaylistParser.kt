@@ -24,7 +24,7 @@ import okio.utf8Size
  * @property data The source of the entries.
  * @property streamItem The stream item for the playlist.
  */
-class PlaylistParser2(val data: BufferedSource, val streamItem: StreamItem) {
+class InlinePlaylistParser(val data: BufferedSource, val streamItem: StreamItem) {
 
     /**
      * List of strings to be saved.  We collect them as
