@@ -226,10 +226,10 @@ class InlinePlaylistParser(val data: BufferedSource, val streamItem: StreamItem)
             }
             val sourceLabel = (streamItem as? ProgressStreamItem)?.sourceLabel ?: ""
             val segSrc = CachedSegmentInfo(segmentIndex, segmentPath, false, (streamItem is BitrateStream) , false, sourceLabel, segOffset, segLength)
-            val sytm = if (line.contains("?")) "&" else "?"
+            val separator = if (line.contains("?")) "&" else "?"
             // Example: "seg1.ts" at index 1 becomes "seg1.ts?sa=1&sid=<uuid>&idx=1"; a path that
             // already has a query gets "&sa=1..." instead.
-            line += "${sytm}sa=1&sid=${streamItem.uuid}&idx=$segmentIndex"
+            line += "${separator}sa=1&sid=${streamItem.uuid}&idx=$segmentIndex"
             if (streamItem is BitrateStream) {
                 line += "&isv"
                 // A stream that is not ready does not record the segment, but its line is still
@@ -263,12 +263,12 @@ class InlinePlaylistParser(val data: BufferedSource, val streamItem: StreamItem)
             if (values.containsKey("IV")) {
                 var uri = values["URI"]
                 if (uri != null) {
-                    val sytm = if (uri.contains("?")) "&" else "?"
+                    val separator = if (uri.contains("?")) "&" else "?"
                     // Add a segment info reference; a relative URI is resolved like the map and segments.
                     val keyUrl = if (uri.startsWith("http")) uri else ParserUtils.uriFromBaseAndPath(streamItem.label, uri)
                     streamItem.variants[segmentIndex] = CachedSegmentInfo(segmentIndex, keyUrl, true)
                     uri = ParserUtils.lastPathComponent(uri)
-                    values["URI"] = uri + sytm + "sa=1" + "&eid=${streamItem.uuid}&idx=$segmentIndex"
+                    values["URI"] = uri + separator + "sa=1" + "&eid=${streamItem.uuid}&idx=$segmentIndex"
                     entries.add(M3u8ParserUtils.buildExtKeyLine(values))
                     return true
                 } else {
