@@ -8,7 +8,7 @@ class CachedManifest(
     /**
      * True for an HLS source, false for DASH (set with config.isHls when the manifest is fetched).
      */
-    var isVod = false
+    var isHls = false
 
     /**
      * Binds this manifest to the given cache manager instance at construction.

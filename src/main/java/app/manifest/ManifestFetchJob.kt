@@ -51,12 +51,12 @@ internal class ManifestFetchJob(private val parser: PlayAssureResolver) {
             when {
                 isHLS -> {
                     parser.config.isHls = true
-                    item.isVod = true
+                    item.isHls = true
                     parser.loadSegments(source, item)
                 }
                 isDash -> {
                     parser.config.isHls = false
-                    item.isVod = false
+                    item.isHls = false
                     parser.parseSegments(source, item)
                 }
                 else -> {

@@ -94,7 +94,7 @@ class PlayAssureResolverTest {
         assertEquals(ParsingStatus.Success, resolver.subManifestParsingStatus.value)
         assertEquals(1, successes.size)
         assertTrue(fails.toString(), fails.isEmpty())
-        assertTrue(resolver.config.isHls && resolver.manifestStream.isVod)
+        assertTrue(resolver.config.isHls && resolver.manifestStream.isHls)
         val variants = resolver.config.videoStreams.sortedBy { it.bandwidth }
         assertEquals(listOf(800000L, 1600000L), variants.map { it.bandwidth })
         val master = saved(resolver.manifestStream)
@@ -151,7 +151,7 @@ class PlayAssureResolverTest {
         assertEquals(ParsingStatus.Success, resolver.subManifestParsingStatus.value)
         assertEquals(1, successes.size)
         assertTrue(fails.toString(), fails.isEmpty())
-        assertTrue(!resolver.config.isHls && !resolver.manifestStream.isVod)
+        assertTrue(!resolver.config.isHls && !resolver.manifestStream.isHls)
         assertEquals(8000L, resolver.config.mpdDuration)
         val videos = resolver.config.videoStreams.sortedBy { it.bandwidth }
         assertEquals(listOf(1000000L, 2000000L), videos.map { it.bandwidth })

@@ -536,7 +536,7 @@ class PlayAssureManager(
                 if (proxy.streamSource is ProxyStreamSource) {
                     val mainItem = parsingManager.manifestStream
                     mainItem.let {
-                        return "http://localhost:${proxy.port}/virtualasset.${if (mainItem.isVod) "m3u8" else "mpd"}?sa=1&mid=${mainItem.uuid}"
+                        return "http://localhost:${proxy.port}/virtualasset.${if (mainItem.isHls) "m3u8" else "mpd"}?sa=1&mid=${mainItem.uuid}"
                     }
                 }
             }
