@@ -19,7 +19,7 @@ internal class HlsParseAction(private val source: BufferedSource,
                      ){
     suspend operator fun CoroutineScope.invoke() {
         // An IOException from parsing or sub-manifest processing is reported with the current
-        // manifest hash instead of propagating.
+        // sub-manifest error instead of propagating.
         try {
             val parser = PlaylistParser(source,config)
             // Collection starts before parsing so items are registered as they are emitted. A
@@ -52,7 +52,7 @@ internal class HlsParseAction(private val source: BufferedSource,
             handler.config.normalizeDuplicateHLSPlaylistsForBitrate()
             withContext(handler.dispatcher){ with(SubManifestProcessor(handler)) { process() } }
         } catch (e: IOException) {
-            handler.reportError(Throwable().stackTrace[0], PlayAssureErrorCategory.PlayAssureErrorCode.SUB_MANIFEST_PARSING_FAILURE,handler.manifestHashState.value)
+            handler.reportError(Throwable().stackTrace[0], PlayAssureErrorCategory.PlayAssureErrorCode.SUB_MANIFEST_PARSING_FAILURE,handler.subManifestError.value)
         }
     }
 }

@@ -35,7 +35,7 @@ internal class PlayAssureResolver(manifestURL: String,
 
     val manifestParsingStatus : MutableStateFlow<ParsingStatus> = MutableStateFlow(ParsingStatus.Unknown)
     val subManifestParsingStatus : MutableStateFlow<ParsingStatus> = MutableStateFlow(ParsingStatus.Unknown)
-    val manifestHashState : MutableStateFlow<String> = MutableStateFlow("")
+    val subManifestError : MutableStateFlow<String> = MutableStateFlow("")
     val manifestStream : CachedManifest = CachedManifest(manifestURL, cacheManager.sessionId)
     /**
      * With no limiter passed in, a default HttpDownloader(1,1) is created, so this property is

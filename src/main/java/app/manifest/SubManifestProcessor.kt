@@ -35,8 +35,8 @@ internal class SubManifestProcessor(private val parent: PlayAssureResolver) {
             // In HLS, every stream except a FallbackBitrateStream must be cached by the resolver, or
             // processing stops with a ParseException.
             if (parent.config.isHls && it !is FallbackBitrateStream && !parent.markStreamCached(it)) {
-                parent.manifestHashState.value = "Sub-manifest could not be processed. Error finding ${it.label}"
-                val ex = ParseException(parent.manifestHashState.value)
+                parent.subManifestError.value = "Sub-manifest could not be processed. Error finding ${it.label}"
+                val ex = ParseException(parent.subManifestError.value)
                 throw ex
             }
             // All sub-manifests must have the same segment count
@@ -45,15 +45,15 @@ internal class SubManifestProcessor(private val parent: PlayAssureResolver) {
                 // taken without comparison.
                 segmentCount = it.segments.size
             } else if (segmentCount != it.segments.size) {
-                parent.manifestHashState.value = "Sub-manifests contain different segment counts"
-                throw ParseException(parent.manifestHashState.value)
+                parent.subManifestError.value = "Sub-manifests contain different segment counts"
+                throw ParseException(parent.subManifestError.value)
             }
 
             if (!parent.config.isHls && it is StreamItemBitrate) {
                 // This is an exact class match, so subclasses of DashStreamItem pass.
                 if (it.streamItem.javaClass == DashStreamItem::class.java) {
-                    parent.manifestHashState.value = "SegmentBase manifests are not supported"
-                    throw ParseException(parent.manifestHashState.value)
+                    parent.subManifestError.value = "SegmentBase manifests are not supported"
+                    throw ParseException(parent.subManifestError.value)
                 }
             }
         }
