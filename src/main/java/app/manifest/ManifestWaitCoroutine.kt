@@ -71,7 +71,7 @@ internal suspend fun PlayAssureResolver.manifestWait(manifestUrl: String)
 
     // An explicit parse failure is reported without flagging the network.
     if (subManifestParsingStatus.value == ParsingStatus.Failure) {
-        reportError(Throwable().stackTrace[0], PlayAssureErrorCode.SUB_MANIFEST_PARSING_FAILURE, subManifestError.value as String)
+        reportError(Throwable().stackTrace[0], PlayAssureErrorCode.SUB_MANIFEST_PARSING_FAILURE, subManifestError.value)
         return null
     }
 

@@ -520,7 +520,7 @@ internal class PlayAssureResolver(manifestURL: String,
         // exists; otherwise it stays "unknown".
         if (manifestParsingStatus.value == ParsingStatus.Success && subManifestParsingStatus.value == ParsingStatus.Success) {
             if (config.videoStreams.size > 0) {
-                val availableStream = config.videoStreams.first() as BitrateStream
+                val availableStream = config.videoStreams.first()
                 manifestHash =
                     ManifestHashCalculator().calculateHashForSegments(
                         availableStream.segments,
