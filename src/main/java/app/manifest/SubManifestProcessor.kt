@@ -21,8 +21,8 @@ internal class SubManifestProcessor(private val parent: PlayAssureResolver) {
      */
     internal suspend fun CoroutineScope.process(): Job {
         val allStreams = parent.config.findAdditionalSubManifestsToParse()
-        var line1estimate = 0L
-        var line2estimate = 0L
+        var minimumEstimate = 0L
+        var maximumEstimate = 0L
         val defaultSize = 1073741824L
         var sizeOfAudio = 0L
 
@@ -63,14 +63,14 @@ internal class SubManifestProcessor(private val parent: PlayAssureResolver) {
                 val segmentTotal = (allStreams.first().segments.size * allStreams.first().level).toLong()
                 // Bits become bytes. Example: 2,000,000 × 100 segments × 0.42 / 8 = 10,500,000
                 // bytes.
-                line1estimate =  (allStreams.first().effectiveBandwidth * segmentTotal * 0.42 / 8.0).toLong()
-                Logger.Forest.v("Headroom calculation for minimum disk usage: ${(line1estimate /1048576.0).toLong()} Mb")
+                minimumEstimate =  (allStreams.first().effectiveBandwidth * segmentTotal * 0.42 / 8.0).toLong()
+                Logger.Forest.v("Headroom calculation for minimum disk usage: ${(minimumEstimate /1048576.0).toLong()} Mb")
                 // The maximum estimate uses the last stream and stays 0 when there is only one
                 // stream.
                 if (allStreams.size > 1) {
                     val lat = allStreams.last()
-                     line2estimate =  (lat.effectiveBandwidth * segmentTotal * 0.42 / 8.0).toLong()
-                    Logger.Forest.v("Headroom calculation for maximum disk space: ${(line2estimate /1048576.0).toLong()} Mb")
+                     maximumEstimate =  (lat.effectiveBandwidth * segmentTotal * 0.42 / 8.0).toLong()
+                    Logger.Forest.v("Headroom calculation for maximum disk space: ${(maximumEstimate /1048576.0).toLong()} Mb")
                 }
             } else {
                 if (parent.config.audioStreams.isNotEmpty()) {
@@ -80,27 +80,27 @@ internal class SubManifestProcessor(private val parent: PlayAssureResolver) {
                 }
                 // Example: 3,600,000 ms and 4,000,000 bps give 3600 × 4,000,000 / 8 =
                 // 1,800,000,000 bytes plus audio.
-                line1estimate =  ((parent.config.mpdDuration / 1000.0) * allStreams.first().effectiveBandwidth / 8.0).toLong() + sizeOfAudio
-                Logger.Forest.v("Headroom calculation for minimum disk usage: ${(line1estimate /1048576.0).toLong()} Mb")
+                minimumEstimate =  ((parent.config.mpdDuration / 1000.0) * allStreams.first().effectiveBandwidth / 8.0).toLong() + sizeOfAudio
+                Logger.Forest.v("Headroom calculation for minimum disk usage: ${(minimumEstimate /1048576.0).toLong()} Mb")
                 if (allStreams.size > 1) {
-                    line2estimate =  ((parent.config.mpdDuration / 1000.0) * allStreams.last().effectiveBandwidth / 8.0).toLong() + sizeOfAudio
-                    Logger.Forest.v("Headroom calculation for maximum disk space: ${(line2estimate /1048576.0).toLong()} Mb")
+                    maximumEstimate =  ((parent.config.mpdDuration / 1000.0) * allStreams.last().effectiveBandwidth / 8.0).toLong() + sizeOfAudio
+                    Logger.Forest.v("Headroom calculation for maximum disk space: ${(maximumEstimate /1048576.0).toLong()} Mb")
                 }
             }
 
         }
         var logDefault = false
         // A zero estimate falls back to 1024 × 1024 × 1024 bytes.
-        if (line1estimate == 0L) {
+        if (minimumEstimate == 0L) {
             logDefault = true
             Logger.Forest.v("Headroom calculation using default estimate of 1024 Mb")
-            line1estimate = defaultSize
+            minimumEstimate = defaultSize
         }
         val collectedAvailableSpace =  DiskCache.CacheFileUtils.getAvailableSpace(true)
         val collectedDiskSpace = (collectedAvailableSpace / 1048576.0).toLong()
         Logger.Forest.v("Headroom calculation for available disk space: $collectedDiskSpace Mb")
         // Headroom is in Mb. Example: 500 gives 524,288,000 bytes plus the minimum estimate.
-        val headroomedSpace = parent.config.headroom * 1024L * 1024L + line1estimate
+        val headroomedSpace = parent.config.headroom * 1024L * 1024L + minimumEstimate
         // Exceeding the available space only logs a warning and does not stop processing.
         if (headroomedSpace > collectedAvailableSpace) {
             if (logDefault) {
@@ -109,7 +109,7 @@ internal class SubManifestProcessor(private val parent: PlayAssureResolver) {
                         ". Some segments will likely be passed through and not written to disk.")
             } else {
                 Logger.Forest.w("Available disk space is $collectedDiskSpace Mb." +
-                        "PlayAssure playback using an estimate of ${(line1estimate/ 1048576.0).toLong()} Mb would exceed headroom of ${parent.config.headroom} Mb" +
+                        "PlayAssure playback using an estimate of ${(minimumEstimate/ 1048576.0).toLong()} Mb would exceed headroom of ${parent.config.headroom} Mb" +
                         ". Some segments will likely be passed through and not written to disk.")
             }
 
