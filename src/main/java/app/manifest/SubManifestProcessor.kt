@@ -36,8 +36,7 @@ internal class SubManifestProcessor(private val parent: PlayAssureResolver) {
             // processing stops with a ParseException.
             if (parent.config.isHls && it !is FallbackBitrateStream && !parent.markStreamCached(it)) {
                 parent.subManifestError.value = "Sub-manifest could not be processed. Error finding ${it.label}"
-                val ex = ParseException(parent.subManifestError.value)
-                throw ex
+                throw ParseException(parent.subManifestError.value)
             }
             // All sub-manifests must have the same segment count
             if (segmentCount == 0) {
@@ -68,8 +67,7 @@ internal class SubManifestProcessor(private val parent: PlayAssureResolver) {
                 // The maximum estimate uses the last stream and stays 0 when there is only one
                 // stream.
                 if (allStreams.size > 1) {
-                    val lat = allStreams.last()
-                     maximumEstimate =  (lat.effectiveBandwidth * segmentTotal * 0.42 / 8.0).toLong()
+                     maximumEstimate =  (allStreams.last().effectiveBandwidth * segmentTotal * 0.42 / 8.0).toLong()
                     Logger.Forest.v("Headroom calculation for maximum disk space: ${(maximumEstimate /1048576.0).toLong()} Mb")
                 }
             } else {
