@@ -18,11 +18,11 @@ import okio.BufferedSource
  */
 internal class DashParseAction(
     private val source: BufferedSource,
-    private val config: CachedManifest,
+    private val manifest: CachedManifest,
     private val handler: PlayAssureResolver
 ){
     suspend operator fun CoroutineScope.invoke() {
-        val parser = DashManifestParser(source,config)
+        val parser = DashManifestParser(source,manifest)
         // Collection starts before parsing so items reach registerStreamItem as they are emitted.
         // A CachedManifest item cancels this collecting coroutine, and that is what lets
         // job.join() return.

@@ -14,14 +14,14 @@ import kotlinx.coroutines.withContext
 import okio.BufferedSource
 
 internal class HlsParseAction(private val source: BufferedSource,
-                     private val config: CachedManifest,
+                     private val manifest: CachedManifest,
                      private val handler: PlayAssureResolver
                      ){
     suspend operator fun CoroutineScope.invoke() {
         // An IOException from parsing or sub-manifest processing is reported with the current
         // sub-manifest error instead of propagating.
         try {
-            val parser = PlaylistParser(source,config)
+            val parser = PlaylistParser(source,manifest)
             // Collection starts before parsing so items are registered as they are emitted. A
             // CachedManifest item cancels this collecting coroutine, and that lets job.join()
             // return.
