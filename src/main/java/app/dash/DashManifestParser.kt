@@ -43,13 +43,13 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
         // Marker for an unset time or duration
         private const val TIME_UNSET = -9223372036854775807L
 
-        private fun parseManifestType( val_ : String) : ManifestType {
+        private fun parseManifestType( mimeType : String) : ManifestType {
             return when {
-                val_.startsWith("audio") -> ManifestType.ManifestTypeAudio
-                val_.startsWith("video") -> ManifestType.ManifestTypeBitrate
-                val_.startsWith("subtitle") -> ManifestType.ManifestTypeCC
-                val_.startsWith("application") -> ManifestType.ManifestTypeApplication
-                else -> throw ParseException("Unrecognized media type in dash manifest: $val_")
+                mimeType.startsWith("audio") -> ManifestType.ManifestTypeAudio
+                mimeType.startsWith("video") -> ManifestType.ManifestTypeBitrate
+                mimeType.startsWith("subtitle") -> ManifestType.ManifestTypeCC
+                mimeType.startsWith("application") -> ManifestType.ManifestTypeApplication
+                else -> throw ParseException("Unrecognized media type in dash manifest: $mimeType")
             }
         }
 
@@ -237,7 +237,7 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
      * Parse the given segment and return its url and byte range
      */
     fun parseSegmentInfo(parser : XmlPullParser, index : Int, init : Boolean, baseUrl : String) : CachedSegmentInfo? {
-        var tu = getAttributeValue(parser, if(init) "sourceURL" else "media")
+        var url = getAttributeValue(parser, if(init) "sourceURL" else "media")
         var start = -1
         var length = -1
         getAttributeValue(parser, if (init) "range" else "mediaRange")?.let {
@@ -255,15 +255,15 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
                 throw ParseException("Failed to parse range in segment definition")
             }
         }
-        if (tu == null) {
-            tu = if (start >= 0 || length >= 0) baseUrl else null
-            if (tu == null) return null
+        if (url == null) {
+            url = if (start >= 0 || length >= 0) baseUrl else null
+            if (url == null) return null
         }
         var segmentSource = ""
-        if (!tu.startsWith("http")) {
-            segmentSource = ParserUtils.uriFromBaseAndPath(baseUrl, tu)
+        if (!url.startsWith("http")) {
+            segmentSource = ParserUtils.uriFromBaseAndPath(baseUrl, url)
         }
-        else segmentSource = tu
+        else segmentSource = url
         val item = CachedSegmentInfo(index, segmentSource, false, representation?.manifestType == ManifestType.ManifestTypeBitrate, init, "", start, length)
         return item
     }
@@ -599,9 +599,9 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
             }
         }
 
-        val tv = if (parent?.manifestType == ManifestType.ManifestTypeBitrate)  "&isv" else ""
+        val videoFlag = if (parent?.manifestType == ManifestType.ManifestTypeBitrate)  "&isv" else ""
 
-        var modifiedMedia = "segment?sa=1&sid=\$RepresentationID\$$tv"
+        var modifiedMedia = "segment?sa=1&sid=\$RepresentationID\$$videoFlag"
         // Segments are indexed by number, or by time for timeline templates
         modifiedMedia = when {
             mediaTemplate.containsNumber() -> "$modifiedMedia&idx=\$Number\$"
@@ -609,7 +609,7 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
             else -> "$modifiedMedia&idx=\$Number\$"
         }
 
-        var modifiedInit = "initsegment?sa=1&sid=0&misid=\$RepresentationID\$$tv"
+        var modifiedInit = "initsegment?sa=1&sid=0&misid=\$RepresentationID\$$videoFlag"
         val initialization = getAttributeValue(parser, "initialization")
         val initTemplate :UrlTemplate? = initialization?.let { UrlTemplate.compile(it) }
         initTemplate?.let {
