@@ -57,8 +57,8 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
 
         suspend fun parseSegmentTimeline(parser : XmlPullParser, serializer : XmlSerializer, duration : Long) : ArrayList<SegmentTimelineElement> {
             var durationMs = TIME_UNSET
-            var startNumber = 0
-            var hasStartNumber = false
+            var segmentRepeat = 0
+            var hasSegment = false
             var currentTimeStamp : Long = 0
             val segmentTimeUs = arrayListOf<SegmentTimelineElement>()
             serializer.startTag(parser.namespace, parser.name)
@@ -72,17 +72,17 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
                     serializer.ignorableWhitespace(parser.text)
                 } else if (isStartTag(parser,"S")) {
                     var segmentStart = getAttributeValue(parser, "t")?.toLong() ?: TIME_UNSET
-                    if (hasStartNumber) {
-                        startNumber = if (startNumber >= 0) startNumber + 1 else Util.ceilDivide(segmentStart - currentTimeStamp, durationMs).toInt()
-                        for (count in 0 until startNumber) {
+                    if (hasSegment) {
+                        segmentRepeat = if (segmentRepeat >= 0) segmentRepeat + 1 else Util.ceilDivide(segmentStart - currentTimeStamp, durationMs).toInt()
+                        for (count in 0 until segmentRepeat) {
                             segmentTimeUs.add(SegmentTimelineElement(currentTimeStamp, durationMs))
                             currentTimeStamp += durationMs
                         }
                     }
-                    hasStartNumber = true
+                    hasSegment = true
                     currentTimeStamp = if (segmentStart == TIME_UNSET) currentTimeStamp else segmentStart
                     durationMs = getAttributeValue(parser, "d")?.toLong() ?: TIME_UNSET
-                    startNumber = getAttributeValue(parser, "r")?.toInt() ?: 0
+                    segmentRepeat = getAttributeValue(parser, "r")?.toInt() ?: 0
                     serializer.startTag(parser.namespace, parser.name)
                     copyAllAttributes(parser, serializer)
 
@@ -94,8 +94,8 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
                     copyTagRecursive(parser, serializer)
                 }
             } while (!isEndTag(parser,"SegmentTimeline") && coroutineContext.isActive)
-            if (hasStartNumber) {
-                val repeatCount = if (startNumber>=0) startNumber+1 else Util.ceilDivide(duration - currentTimeStamp, durationMs).toInt()
+            if (hasSegment) {
+                val repeatCount = if (segmentRepeat>=0) segmentRepeat+1 else Util.ceilDivide(duration - currentTimeStamp, durationMs).toInt()
                 for (i in 0 until repeatCount) {
                     segmentTimeUs.add(SegmentTimelineElement(currentTimeStamp, durationMs))
                     currentTimeStamp += durationMs
