@@ -264,8 +264,7 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
             segmentSource = ParserUtils.uriFromBaseAndPath(baseUrl, url)
         }
         else segmentSource = url
-        val item = CachedSegmentInfo(index, segmentSource, false, representation?.manifestType == ManifestType.ManifestTypeBitrate, init, "", start, length)
-        return item
+        return CachedSegmentInfo(index, segmentSource, false, representation?.manifestType == ManifestType.ManifestTypeBitrate, init, "", start, length)
     }
 
     fun parsePeriod(parser : XmlPullParser, defaultStart : Long, defaultDuration : Long) {
@@ -366,9 +365,8 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
                 }
                 else if (isStartTag(parser,"BaseURL")) {
                     var text = parseNextText(parser, "BaseURL")
-                    var currentSegmentBase = baseSegment
                     text = if (!text.startsWith("http")) {
-                        ParserUtils.uriFromBaseAndPath(currentSegmentBase.baseUrl, text)
+                        ParserUtils.uriFromBaseAndPath(baseSegment.baseUrl, text)
                     }
                     else text
                     baseSegment.baseUrl = text
@@ -426,8 +424,7 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
                 if (dashStreamItem.duration == 0L || dashStreamItem.duration == TIME_UNSET) {
                     val duration = period?.durationMs ?: TIME_UNSET
                     if (duration != TIME_UNSET) {
-                        val item = bitrateStreamItem.streamItem
-                        dashStreamItem.duration = duration / item.segments.size
+                        dashStreamItem.duration = duration / bitrateStreamItem.streamItem.segments.size
                     }
                 }
                 bitrateStreamItem.level = if (dashStreamItem.duration == TIME_UNSET) 0
