@@ -121,8 +121,7 @@ open class StreamItem(
 
         passThroughSource?.let {
             Logger.Forest.v("Pass Through Source content buffer used for URL: ${this.sourceUrl}.")
-            val input = it.buffer()
-            return input
+            return it.buffer()
         }
 
         val localPath = getPlaylistPath()
@@ -152,9 +151,7 @@ open class StreamItem(
         }
 
         return try {
-            val ins = FileInputStream(file)
-            val source = ins.source()
-            source.buffer()
+            FileInputStream(file).source().buffer()
         } catch (ex: IOException) {
             Logger.Forest.e("${"Exception raised getting BufferedSource for file $localFile, ${ex.message}. Returning empty BufferedSource."}")
             Buffer()
