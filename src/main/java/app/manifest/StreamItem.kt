@@ -143,7 +143,7 @@ open class StreamItem(
         }
 
         // A path not already under the cache root is treated as relative to it.
-        val localFile = if (localPath!!.startsWith(root)) { localPath } else { "${DiskCache.cacheRoot}/$localPath" }
+        val localFile = if (localPath.startsWith(root)) { localPath } else { "${DiskCache.cacheRoot}/$localPath" }
         val file = File(localFile)
         if (!file.exists()) {
             Logger.Forest.e("${"File $localFile does not exist. Returning empty BufferedSource."}")
