@@ -468,7 +468,7 @@ internal class ManifestResolver (
         return streamItem
     }
 
-    suspend fun getSegmentUrl2(url: String): String? {
+    suspend fun getSegmentUrl(url: String): String? {
         // URLs are resolved only after both main manifest and media parsing succeeded.
         if(manifestStatus.value != ParsingStatus.Success || mediaStatus.value != ParsingStatus.Success){
             return  null
