@@ -112,7 +112,7 @@ data class DashSegmentBase(
                 // segments, incoming indices 0, 1, 2 become 5, 6, 7. The keys of segmentsByIndex
                 // keep the incoming numbering.
                 val nseg = (streamItem as SegmentListInfo).segments.size
-                val nseg2 = i.segments.mapIndexed { index, segment ->
+                val appendedSegments = i.segments.mapIndexed { index, segment ->
                     MediaSegmentInfo(
                         index + nseg,
                         segment.segmentUrl,
@@ -124,7 +124,7 @@ data class DashSegmentBase(
                         segment.byteRangeLength
                     )
                 }
-                (streamItem as SegmentListInfo).segments.addAll(nseg2)
+                (streamItem as SegmentListInfo).segments.addAll(appendedSegments)
             } else {
                 // other combinations are not merged
                 Logger.w("Child stream item overrides a parent stream item in the dash manifest")
