@@ -139,7 +139,7 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
             copyAllAttributes(parser, serializer)
             mediaPresentationDuration = getAttributeValue(parser, "mediaPresentationDuration")?.let {Util.parseXsDuration(it)} ?: TIME_UNSET
             var periodDuration : Long = 0
-            var baseUrlList : DashSegmentBase? = null
+            var parentSegmentBase : DashSegmentBase? = null
 
             do {
                 parser.nextToken()
@@ -157,13 +157,13 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
                         baseUrl = lastBaseUrl
                     }
                 } else if (isStartTag(parser, "AdaptationSet")) {
-                    parseAdaptationSet(parser, serializer, baseUrlList)
+                    parseAdaptationSet(parser, serializer, parentSegmentBase)
                 } else if (isStartTag(parser, "SegmentBase")) {
-                    baseUrlList = parseSegmentBase(parser, serializer, null)
+                    parentSegmentBase = parseSegmentBase(parser, serializer, null)
                 } else if (isStartTag(parser, "SegmentList")) {
-                    baseUrlList = parseSegmentList(parser, serializer, null)
+                    parentSegmentBase = parseSegmentList(parser, serializer, null)
                 } else if (isStartTag(parser, "SegmentTemplate")) {
-                    baseUrlList = parseSegmentTemplate(parser, serializer, null)
+                    parentSegmentBase = parseSegmentTemplate(parser, serializer, null)
                 } else if (isStartTag(parser, "Period")) {
                     serializer.startTag(parser.namespace, parser.name)
                     parsePeriod(parser, periodDuration, mediaPresentationDuration - periodDuration)
@@ -274,7 +274,7 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
         period = DashPeriod(start, duration)
     }
 
-    private suspend fun parseAdaptationSet(parser : XmlPullParser, serializer : XmlSerializer, baseSegmentUrlList : DashSegmentBase?) {
+    private suspend fun parseAdaptationSet(parser : XmlPullParser, serializer : XmlSerializer, parentSegmentBase : DashSegmentBase?) {
         serializer.startTag(parser.namespace, parser.name)
         copyAllAttributes(parser, serializer)
         val attrs = mutableMapOf<String, String>()
@@ -283,7 +283,7 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
                 attrs.put(it, value)
             }
         }
-        var pendingBaseSegment = DashSegmentBase(baseSegmentUrlList?.baseUrl ?: baseUrl, null, null, baseSegmentUrlList, attributes = attrs)
+        var pendingBaseSegment = DashSegmentBase(parentSegmentBase?.baseUrl ?: baseUrl, null, null, parentSegmentBase, attributes = attrs)
         do {
             parser.nextToken()
             if (parser.eventType == XmlPullParser.TEXT) {
