@@ -43,13 +43,13 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
         // Marker for an unset time or duration
         private const val TIME_UNSET = -9223372036854775807L
 
-        private fun parseManifestType( val_ : String) : ManifestType {
+        private fun parseManifestType( mimeType : String) : ManifestType {
             return when {
-                val_.startsWith("audio") -> ManifestType.ManifestTypeAudio
-                val_.startsWith("video") -> ManifestType.ManifestTypeBitrate
-                val_.startsWith("subtitle") -> ManifestType.ManifestTypeCC
-                val_.startsWith("application") -> ManifestType.ManifestTypeApplication
-                else -> throw ParseException("Unrecognized media type in dash manifest: $val_")
+                mimeType.startsWith("audio") -> ManifestType.ManifestTypeAudio
+                mimeType.startsWith("video") -> ManifestType.ManifestTypeBitrate
+                mimeType.startsWith("subtitle") -> ManifestType.ManifestTypeCC
+                mimeType.startsWith("application") -> ManifestType.ManifestTypeApplication
+                else -> throw ParseException("Unrecognized media type in dash manifest: $mimeType")
             }
         }
 
@@ -57,8 +57,8 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
 
         suspend fun parseSegmentTimeline(parser : XmlPullParser, serializer : XmlSerializer, duration : Long) : ArrayList<SegmentTimelineElement> {
             var durationMs = TIME_UNSET
-            var startNumber = 0
-            var hasStartNumber = false
+            var segmentRepeat = 0
+            var hasSegment = false
             var currentTimeStamp : Long = 0
             val segmentTimeUs = arrayListOf<SegmentTimelineElement>()
             serializer.startTag(parser.namespace, parser.name)
@@ -72,17 +72,17 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
                     serializer.ignorableWhitespace(parser.text)
                 } else if (isStartTag(parser,"S")) {
                     var segmentStart = getAttributeValue(parser, "t")?.toLong() ?: TIME_UNSET
-                    if (hasStartNumber) {
-                        startNumber = if (startNumber >= 0) startNumber + 1 else Util.ceilDivide(segmentStart - currentTimeStamp, durationMs).toInt()
-                        for (count in 0 until startNumber) {
+                    if (hasSegment) {
+                        segmentRepeat = if (segmentRepeat >= 0) segmentRepeat + 1 else Util.ceilDivide(segmentStart - currentTimeStamp, durationMs).toInt()
+                        for (count in 0 until segmentRepeat) {
                             segmentTimeUs.add(SegmentTimelineElement(currentTimeStamp, durationMs))
                             currentTimeStamp += durationMs
                         }
                     }
-                    hasStartNumber = true
+                    hasSegment = true
                     currentTimeStamp = if (segmentStart == TIME_UNSET) currentTimeStamp else segmentStart
                     durationMs = getAttributeValue(parser, "d")?.toLong() ?: TIME_UNSET
-                    startNumber = getAttributeValue(parser, "r")?.toInt() ?: 0
+                    segmentRepeat = getAttributeValue(parser, "r")?.toInt() ?: 0
                     serializer.startTag(parser.namespace, parser.name)
                     copyAllAttributes(parser, serializer)
 
@@ -94,8 +94,8 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
                     copyTagRecursive(parser, serializer)
                 }
             } while (!isEndTag(parser,"SegmentTimeline") && coroutineContext.isActive)
-            if (hasStartNumber) {
-                val repeatCount = if (startNumber>=0) startNumber+1 else Util.ceilDivide(duration - currentTimeStamp, durationMs).toInt()
+            if (hasSegment) {
+                val repeatCount = if (segmentRepeat>=0) segmentRepeat+1 else Util.ceilDivide(duration - currentTimeStamp, durationMs).toInt()
                 for (i in 0 until repeatCount) {
                     segmentTimeUs.add(SegmentTimelineElement(currentTimeStamp, durationMs))
                     currentTimeStamp += durationMs
@@ -139,7 +139,7 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
             copyAllAttributes(parser, serializer)
             mediaPresentationDuration = getAttributeValue(parser, "mediaPresentationDuration")?.let {Util.parseXsDuration(it)} ?: TIME_UNSET
             var periodDuration : Long = 0
-            var baseUrlList : DashSegmentBase? = null
+            var parentSegmentBase : DashSegmentBase? = null
 
             do {
                 parser.nextToken()
@@ -157,13 +157,13 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
                         baseUrl = lastBaseUrl
                     }
                 } else if (isStartTag(parser, "AdaptationSet")) {
-                    parseAdaptationSet(parser, serializer, baseUrlList)
+                    parseAdaptationSet(parser, serializer, parentSegmentBase)
                 } else if (isStartTag(parser, "SegmentBase")) {
-                    baseUrlList = parseSegmentBase(parser, serializer, null)
+                    parentSegmentBase = parseSegmentBase(parser, serializer, null)
                 } else if (isStartTag(parser, "SegmentList")) {
-                    baseUrlList = parseSegmentList(parser, serializer, null)
+                    parentSegmentBase = parseSegmentList(parser, serializer, null)
                 } else if (isStartTag(parser, "SegmentTemplate")) {
-                    baseUrlList = parseSegmentTemplate(parser, serializer, null)
+                    parentSegmentBase = parseSegmentTemplate(parser, serializer, null)
                 } else if (isStartTag(parser, "Period")) {
                     serializer.startTag(parser.namespace, parser.name)
                     parsePeriod(parser, periodDuration, mediaPresentationDuration - periodDuration)
@@ -237,7 +237,7 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
      * Parse the given segment and return its url and byte range
      */
     fun parseSegmentInfo(parser : XmlPullParser, index : Int, init : Boolean, baseUrl : String) : CachedSegmentInfo? {
-        var tu = getAttributeValue(parser, if(init) "sourceURL" else "media")
+        var url = getAttributeValue(parser, if(init) "sourceURL" else "media")
         var start = -1
         var length = -1
         getAttributeValue(parser, if (init) "range" else "mediaRange")?.let {
@@ -255,17 +255,16 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
                 throw ParseException("Failed to parse range in segment definition")
             }
         }
-        if (tu == null) {
-            tu = if (start >= 0 || length >= 0) baseUrl else null
-            if (tu == null) return null
+        if (url == null) {
+            url = if (start >= 0 || length >= 0) baseUrl else null
+            if (url == null) return null
         }
         var segmentSource = ""
-        if (!tu.startsWith("http")) {
-            segmentSource = ParserUtils.uriFromBaseAndPath(baseUrl, tu)
+        if (!url.startsWith("http")) {
+            segmentSource = ParserUtils.uriFromBaseAndPath(baseUrl, url)
         }
-        else segmentSource = tu
-        val item = CachedSegmentInfo(index, segmentSource, false, representation?.manifestType == ManifestType.ManifestTypeBitrate, init, "", start, length)
-        return item
+        else segmentSource = url
+        return CachedSegmentInfo(index, segmentSource, false, representation?.manifestType == ManifestType.ManifestTypeBitrate, init, "", start, length)
     }
 
     fun parsePeriod(parser : XmlPullParser, defaultStart : Long, defaultDuration : Long) {
@@ -275,7 +274,7 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
         period = DashPeriod(start, duration)
     }
 
-    private suspend fun parseAdaptationSet(parser : XmlPullParser, serializer : XmlSerializer, baseSegmentUrlList : DashSegmentBase?) {
+    private suspend fun parseAdaptationSet(parser : XmlPullParser, serializer : XmlSerializer, parentSegmentBase : DashSegmentBase?) {
         serializer.startTag(parser.namespace, parser.name)
         copyAllAttributes(parser, serializer)
         val attrs = mutableMapOf<String, String>()
@@ -284,7 +283,7 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
                 attrs.put(it, value)
             }
         }
-        var pendingBaseSegment = DashSegmentBase(baseSegmentUrlList?.baseUrl ?: baseUrl, null, null, baseSegmentUrlList, attributes = attrs)
+        var pendingBaseSegment = DashSegmentBase(parentSegmentBase?.baseUrl ?: baseUrl, null, null, parentSegmentBase, attributes = attrs)
         do {
             parser.nextToken()
             if (parser.eventType == XmlPullParser.TEXT) {
@@ -366,9 +365,8 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
                 }
                 else if (isStartTag(parser,"BaseURL")) {
                     var text = parseNextText(parser, "BaseURL")
-                    var currentSegmentBase = baseSegment
                     text = if (!text.startsWith("http")) {
-                        ParserUtils.uriFromBaseAndPath(currentSegmentBase.baseUrl, text)
+                        ParserUtils.uriFromBaseAndPath(baseSegment.baseUrl, text)
                     }
                     else text
                     baseSegment.baseUrl = text
@@ -426,8 +424,7 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
                 if (dashStreamItem.duration == 0L || dashStreamItem.duration == TIME_UNSET) {
                     val duration = period?.durationMs ?: TIME_UNSET
                     if (duration != TIME_UNSET) {
-                        val item = bitrateStreamItem.streamItem
-                        dashStreamItem.duration = duration / item.segments.size
+                        dashStreamItem.duration = duration / bitrateStreamItem.streamItem.segments.size
                     }
                 }
                 bitrateStreamItem.level = if (dashStreamItem.duration == TIME_UNSET) 0
@@ -599,9 +596,9 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
             }
         }
 
-        val tv = if (parent?.manifestType == ManifestType.ManifestTypeBitrate)  "&isv" else ""
+        val videoFlag = if (parent?.manifestType == ManifestType.ManifestTypeBitrate)  "&isv" else ""
 
-        var modifiedMedia = "segment?sa=1&sid=\$RepresentationID\$$tv"
+        var modifiedMedia = "segment?sa=1&sid=\$RepresentationID\$$videoFlag"
         // Segments are indexed by number, or by time for timeline templates
         modifiedMedia = when {
             mediaTemplate.containsNumber() -> "$modifiedMedia&idx=\$Number\$"
@@ -609,7 +606,7 @@ class DashManifestParser(val data : BufferedSource, val streamItem : StreamItem)
             else -> "$modifiedMedia&idx=\$Number\$"
         }
 
-        var modifiedInit = "initsegment?sa=1&sid=0&misid=\$RepresentationID\$$tv"
+        var modifiedInit = "initsegment?sa=1&sid=0&misid=\$RepresentationID\$$videoFlag"
         val initialization = getAttributeValue(parser, "initialization")
         val initTemplate :UrlTemplate? = initialization?.let { UrlTemplate.compile(it) }
         initTemplate?.let {

@@ -35,7 +35,7 @@ internal class PlayAssureResolver(manifestURL: String,
 
     val manifestParsingStatus : MutableStateFlow<ParsingStatus> = MutableStateFlow(ParsingStatus.Unknown)
     val subManifestParsingStatus : MutableStateFlow<ParsingStatus> = MutableStateFlow(ParsingStatus.Unknown)
-    val manifestHashState : MutableStateFlow<String> = MutableStateFlow("")
+    val subManifestError : MutableStateFlow<String> = MutableStateFlow("")
     val manifestStream : CachedManifest = CachedManifest(manifestURL, cacheManager.sessionId)
     /**
      * With no limiter passed in, a default HttpDownloader(1,1) is created, so this property is
@@ -520,7 +520,7 @@ internal class PlayAssureResolver(manifestURL: String,
         // exists; otherwise it stays "unknown".
         if (manifestParsingStatus.value == ParsingStatus.Success && subManifestParsingStatus.value == ParsingStatus.Success) {
             if (config.videoStreams.size > 0) {
-                val availableStream = config.videoStreams.first() as BitrateStream
+                val availableStream = config.videoStreams.first()
                 manifestHash =
                     ManifestHashCalculator().calculateHashForSegments(
                         availableStream.segments,

@@ -121,8 +121,7 @@ open class StreamItem(
 
         passThroughSource?.let {
             Logger.Forest.v("Pass Through Source content buffer used for URL: ${this.sourceUrl}.")
-            val input = it.buffer()
-            return input
+            return it.buffer()
         }
 
         val localPath = getPlaylistPath()
@@ -144,7 +143,7 @@ open class StreamItem(
         }
 
         // A path not already under the cache root is treated as relative to it.
-        val localFile = if (localPath!!.startsWith(root)) { localPath } else { "${DiskCache.cacheRoot}/$localPath" }
+        val localFile = if (localPath.startsWith(root)) { localPath } else { "${DiskCache.cacheRoot}/$localPath" }
         val file = File(localFile)
         if (!file.exists()) {
             Logger.Forest.e("${"File $localFile does not exist. Returning empty BufferedSource."}")
@@ -152,9 +151,7 @@ open class StreamItem(
         }
 
         return try {
-            val ins = FileInputStream(file)
-            val source = ins.source()
-            source.buffer()
+            FileInputStream(file).source().buffer()
         } catch (ex: IOException) {
             Logger.Forest.e("${"Exception raised getting BufferedSource for file $localFile, ${ex.message}. Returning empty BufferedSource."}")
             Buffer()
