@@ -1,6 +1,7 @@
 package download
 
 import android.net.TrafficStats
+import com.briridor.playassure.PlayAssureManager
 import java.io.IOException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.Request
@@ -9,7 +10,7 @@ import okhttp3.Response
 class FetchResponseLambda(val owner: ContentLengthClient, val request: Request) {
 
     suspend operator fun invoke(): DownloadResponse {
-        TrafficStats.setThreadStatsTag(77777)
+        TrafficStats.setThreadStatsTag(PlayAssureManager.PLAYASSURE_TRAFFIC_STATS_TAG)
         val call = owner.client.newCall(request)
         // The coroutine suspends until the enqueued call reports back. Cancelling the coroutine
         // cancels the HTTP call.

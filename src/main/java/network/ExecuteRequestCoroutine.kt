@@ -1,6 +1,7 @@
 package network
 
 import android.net.TrafficStats
+import com.briridor.playassure.PlayAssureManager
 import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.Request
 import okhttp3.Response
@@ -10,7 +11,7 @@ internal class ExecuteRequestCoroutine(
         val owner: HttpDownloader,
         val request: Request) {
     suspend fun execute(): DownloadResponse {
-        TrafficStats.setThreadStatsTag(77777) // tag this thread's network traffic
+        TrafficStats.setThreadStatsTag(PlayAssureManager.PLAYASSURE_TRAFFIC_STATS_TAG) // tag this thread's network traffic
 
         val call = owner.client.newCall(request)
         // The call is enqueued and the coroutine suspends until MirrorSource resumes it;
