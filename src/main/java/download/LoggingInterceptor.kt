@@ -68,7 +68,6 @@ class LoggingInterceptor(val config: PlayAssureConfigImpl, val description: Stri
                     m2 += term1
 
                     // check control limits
-                    val t = System.currentTimeMillis()
                     // The first sample has no predecessor. rangeSum therefore holds count - 1
                     // absolute differences.
                     if (count == 1L) {
