@@ -36,7 +36,7 @@ class LoggingInterceptor(val config: PlayAssureConfigImpl, val description: Stri
         // A content length of -1 means unknown. Such responses are only logged and never feed the
         // statistics.
         var length = if (contentLength != -1L) "$contentLength-byte" else "unknown-length"
-        var bodyLength = ""
+        var currentStats = ""
         var globalStats = ""
         var currentBitrate = 0.0
         if (contentLength != -1L) {
@@ -44,8 +44,8 @@ class LoggingInterceptor(val config: PlayAssureConfigImpl, val description: Stri
             currentBitrate = contentLength * 8.0 / ((t2 - t1) / 1e9) / 1e6
             // Only requests tagged with a video StreamSegment of type Segment
             // update the statistics.
-            val tagRequest = request.tag() as? CachedSegment
-            if (tagRequest?.type == StreamItemType.Segment && tagRequest.video) {
+            val taggedSegment = request.tag() as? CachedSegment
+            if (taggedSegment?.type == StreamItemType.Segment && taggedSegment.video) {
                 config.bitrateStatistics.run {
                     // count is incremented before the moment updates because deltaN divides by the
                     // new count.
@@ -145,7 +145,7 @@ class LoggingInterceptor(val config: PlayAssureConfigImpl, val description: Stri
                 // These strings are filled only for tracked segments. Other responses log them
                 // empty.
                 globalStats = "${config.bitrateStatistics.mean} mean mbps"
-                bodyLength = "$currentBitrate current mbps"
+                currentStats = "$currentBitrate current mbps"
             }
         }
 
@@ -153,7 +153,7 @@ class LoggingInterceptor(val config: PlayAssureConfigImpl, val description: Stri
             "$description: <-- ${response.code}${
                 if (response.message.isEmpty()
                 ) "" else ' ' + response.message
-            } ${response.request.url} (${tookMs}ms $length body $bodyLength $globalStats)"
+            } ${response.request.url} (${tookMs}ms $length body $currentStats $globalStats)"
         )
         // The response is returned with its body unread, so the caller can still consume it.
         return response
