@@ -45,11 +45,11 @@ internal class BandwidthInterceptor(private val config: PlayAssureConfigImpl, pr
             contentLengthStr = "${response.body()!!.contentLength()}-byte"
 
             // elapsed time in seconds
-            val bps = (t2 - t1).toDouble() / 1_000_000_000.0
+            val seconds = (t2 - t1).toDouble() / 1_000_000_000.0
             // Example: 1,000,000 bytes in 0.5 s is 8,000,000 bits / 0.5 = 16,000,000 bps, so 16
             // mbps. Time runs only until chain.proceed returns; the body is read later by the
             // caller.
-            val mbps: Double = (bits / bps) / 1_000_000.0
+            val mbps: Double = (bits / seconds) / 1_000_000.0
 
             // record statistics in SPC test calculator
 
@@ -99,10 +99,10 @@ internal class BandwidthInterceptor(private val config: PlayAssureConfigImpl, pr
                         }
 
                         // rule 2: keeps the last three samples
-                        val value = if (mbps < (baseTestCalculator.mean -  baseTestCalculator.stdDev() * 2)) { 1 } else { 0 }
+                        val test2Bit = if (mbps < (baseTestCalculator.mean -  baseTestCalculator.stdDev() * 2)) { 1 } else { 0 }
                         // Three-bit window: fails when at least 2 of the last 3 samples are below
                         // mean - 2 standard deviations.
-                        baseTestCalculator.test2History = ((baseTestCalculator.test2History shl 1) or value) and 0x07
+                        baseTestCalculator.test2History = ((baseTestCalculator.test2History shl 1) or test2Bit) and 0x07
                         if (baseTestCalculator.test2History.countOneBits() >= 2) {
                             baseTestCalculator.test2Failures++
                             baseTestCalculator.test2FailuresTotal++
@@ -111,10 +111,10 @@ internal class BandwidthInterceptor(private val config: PlayAssureConfigImpl, pr
                         }
 
                         // rule 3: keeps the last five samples
-                        val value2 = if (mbps < (baseTestCalculator.mean -  baseTestCalculator.stdDev())) { 1 } else { 0 }
+                        val test3Bit = if (mbps < (baseTestCalculator.mean -  baseTestCalculator.stdDev())) { 1 } else { 0 }
                         // Five-bit window: fails when at least 4 of the last 5 samples are below
                         // mean - 1 standard deviation.
-                        baseTestCalculator.test3History = ((baseTestCalculator.test3History shl 1) or value2) and 0x1F
+                        baseTestCalculator.test3History = ((baseTestCalculator.test3History shl 1) or test3Bit) and 0x1F
                         if (baseTestCalculator.test3History.countOneBits() >= 4) {
                             baseTestCalculator.test3Failures++
                             baseTestCalculator.test3FailuresTotal++
