@@ -75,7 +75,6 @@ internal class BandwidthInterceptor(private val config: PlayAssureConfigImpl, pr
                 // Must run before varianceSum is updated, since it uses the previous sum.
                 baseTestCalculator.thirdMoment+=term1 * deltaOverCount * ((baseTestCalculator.count-2).toDouble())- 3*deltaOverCount * baseTestCalculator.varianceSum
                 baseTestCalculator.varianceSum+=term1
-                System.currentTimeMillis()
 
                 // now work out the range
                 if (baseTestCalculator.count==1L) {
