@@ -13,12 +13,12 @@ import kotlin.io.deleteRecursively
 internal fun PlayAssureManager.finalizeShutdown() {
     // If the player did not send its final stats in time, log a PlayAssure event with only the data known at this level.
     // Poll until finalized, for at most three seconds.
-    val checkFinalized = 3000L
+    val maxWaitMillis = 3000L
     // Blocks the calling thread. At most twelve 250 ms sleeps, about three seconds, before giving
     // up.
     val intervalMillis = 250L
     var timelapse = 0L
-    while (!finalized && timelapse < checkFinalized) {
+    while (!finalized && timelapse < maxWaitMillis) {
         Thread.sleep(intervalMillis)
         timelapse += intervalMillis
     }
@@ -36,9 +36,9 @@ internal fun PlayAssureManager.finalizeShutdown() {
     if (root != null) {
         // The instance id may already be a path under the root; otherwise it is joined to the
         // root.
-        val fqdn = if (dir.startsWith(root)) dir else root + "/" + dir
+        val fullPath = if (dir.startsWith(root)) dir else root + "/" + dir
 
-        val dirCacheInstance = File(fqdn)
+        val dirCacheInstance = File(fullPath)
         // A missing directory, a plain file and a failed delete all log the same message.
         if (!dirCacheInstance.exists() || !dirCacheInstance.isDirectory || !dirCacheInstance.deleteRecursively()) {
             Logger.v("Error removing cache files from $root/$dir")

@@ -8,11 +8,11 @@ import kotlin.io.deleteRecursively
 
 private fun PlayAssureManager.cleanupAfterShutdown() {
     // Wait up to 3 seconds for the player's final notification
-    var i = 3_000L
+    var remainingMillis = 3_000L
     // Polls every 250 ms, at most 12 times, and stops early once finalized is set.
-    while (!finalized && i > 0L) {
+    while (!finalized && remainingMillis > 0L) {
         Thread.sleep(250)
-        i -= 250
+        remainingMillis -= 250
     }
     PlayStatsEventData.unregisterReporter(getStreamingUrl())
 
