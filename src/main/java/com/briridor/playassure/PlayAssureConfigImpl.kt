@@ -951,7 +951,7 @@ class PlayAssureConfigImpl(
 
     internal suspend fun findAdditionalSubManifestsToParse(): List<BitrateStream> {
         val subManifests = mutableListOf<BitrateStream>()
-        var maxTargetVariance = Long.MAX_VALUE
+        var closestTargetVariance = Long.MAX_VALUE
         var targetFound = false
         val builtProgressivePreferredVideoStreams = mutableListOf<BitrateStream>()
         val newPreferredStreamForCacheByCodecsLookup = mutableMapOf<String, BitrateStream>()
@@ -984,12 +984,12 @@ class PlayAssureConfigImpl(
                             // closer bandwidth replaces it, so a tie keeps the lower one. With a
                             // target of 2,500,000, streams at 2,000,000 and 3,000,000 both differ
                             // by 500,000, so 2,000,000 is kept.
-                            if (!targetFound || variance < maxTargetVariance) {
+                            if (!targetFound || variance < closestTargetVariance) {
                                 targetFound = true
                                 // Each assignment cancels running cache jobs through the property
                                 // setter.
                                 preferredVideoStream = stream
-                                maxTargetVariance = variance
+                                closestTargetVariance = variance
                             }
                         }
                         PlayAssurePreferredBitrateSelectionMethod.Lowest -> {
@@ -1247,13 +1247,13 @@ class PlayAssureConfigImpl(
         lastRequestedVideoStream?.let { lastRequestedVideoStream ->
             if (lastRequestedVideoStream !is FallbackBitrateStream) {
                 // This counts the segments not yet cached.
-                val cachedSegmentCount =
+                val uncachedSegmentCount =
                     lastRequestedVideoStream.segments.size - cachedSegmentsCount
 
                 // The value is in bits. For DASH, mpdDuration is in milliseconds. For example,
                 // 600,000 ms at 2,000,000 bps gives 150,000,000 bytes of video; audio bytes are
                 // added, and the sum is scaled by the uncached fraction and by 8.
-                val estimatedOutstandingCacheBytes = if (!isHls && mpdDuration != 0L) {
+                val estimatedOutstandingCacheBits = if (!isHls && mpdDuration != 0L) {
                     var audioBytes = 0L
 
                     if (audioStreams.isNotEmpty()) {
@@ -1261,13 +1261,13 @@ class PlayAssureConfigImpl(
                             (audioStreams.first()).headers["bandwidth"]?.toLong() ?: 0L
                         audioBytes = ((mpdDuration / 1000.0) * audioBandwidth / 8).toLong()
                     }
-                    cachedSegmentCount.toDouble() / (lastRequestedVideoStream.segments.size) *
+                    uncachedSegmentCount.toDouble() / (lastRequestedVideoStream.segments.size) *
                         ((((mpdDuration / 1000.0) *
                             lastRequestedVideoStream.effectiveBandwidth / 8).toLong() +
                             audioBytes) * 8.0)
                 } else {
                     lastRequestedVideoStream.level *
-                        cachedSegmentCount *
+                        uncachedSegmentCount *
                         lastRequestedVideoStream.effectiveBandwidth * 0.42
                 }
 
@@ -1277,7 +1277,7 @@ class PlayAssureConfigImpl(
                     // Dividing outstanding bits by the average rate in bits per second gives
                     // seconds remaining.
                     val averageBitsPerSecond = (downloadCacheBytes * 8.0 / durationSeconds)
-                    estimate = estimatedOutstandingCacheBytes / averageBitsPerSecond
+                    estimate = estimatedOutstandingCacheBits / averageBitsPerSecond
                 }
             }
         }
