@@ -433,66 +433,66 @@ class PlayAssureManager(
             */
             inclusion["play_pam_cache_bytes_unused_count"] = segmentWasteBytes
 
-            val avgBitRate = internalConfig.bitrateStatistics
+            val bitrateStatistics = internalConfig.bitrateStatistics
 
             val mutMap = mutableMapOf<String, Any>()
             // The basic statistics need one sample. The control limits below need at least two,
             // because sigma and moving range come from differences between samples.
-            if (avgBitRate.count >= 1) {
+            if (bitrateStatistics.count >= 1) {
                 /*
                 Count of bitrate downloads
                 */
-                mutMap["play_pam_download_bitrate_count"] = avgBitRate.count.toInt()
+                mutMap["play_pam_download_bitrate_count"] = bitrateStatistics.count.toInt()
                 /*
                 Average Value
                 */
-                mutMap["play_pam_download_bitrate_mean"] = avgBitRate.mean
+                mutMap["play_pam_download_bitrate_mean"] = bitrateStatistics.mean
                 /*
                 Minimum Value
                 */
-                mutMap["play_pam_download_bitrate_minimum"] = avgBitRate.minimum
+                mutMap["play_pam_download_bitrate_minimum"] = bitrateStatistics.minimum
                 /*
                 Maximum value
                 */
-                mutMap["play_pam_download_bitrate_maximum"] = avgBitRate.maximum
+                mutMap["play_pam_download_bitrate_maximum"] = bitrateStatistics.maximum
             }
-            if (avgBitRate.count > 1) {
+            if (bitrateStatistics.count > 1) {
                 /*
                 Individual LCL
                 */
-                mutMap["play_pam_download_bitrate_individual_lcl"] = avgBitRate.lowerLimit()
+                mutMap["play_pam_download_bitrate_individual_lcl"] = bitrateStatistics.lowerLimit()
                 /*
                 Running average
                 */
-                mutMap["play_pam_download_bitrate_individual_mean"] = avgBitRate.mean
+                mutMap["play_pam_download_bitrate_individual_mean"] = bitrateStatistics.mean
                 /*
                 Individual sigma
                 */
-                mutMap["play_pam_download_bitrate_individual_sigma"] = avgBitRate.sigma()
+                mutMap["play_pam_download_bitrate_individual_sigma"] = bitrateStatistics.sigma()
                 /*
                 Individual sigma UCL
                 */
-                mutMap["play_pam_download_bitrate_individual_ucl"] = avgBitRate.mean + 3.0 * avgBitRate.sigma()
+                mutMap["play_pam_download_bitrate_individual_ucl"] = bitrateStatistics.mean + 3.0 * bitrateStatistics.sigma()
                 /*
                 Moving range LCL
                 */
-                mutMap["play_pam_download_bitrate_mr_lcl"] = max(0.0, avgBitRate.averageRange() - 3.0 * avgBitRate.spread())
+                mutMap["play_pam_download_bitrate_mr_lcl"] = max(0.0, bitrateStatistics.averageRange() - 3.0 * bitrateStatistics.spread())
                 /*
                 Moving range Mean
                 */
-                mutMap["play_pam_download_bitrate_mr_mean"] = avgBitRate.averageRange()
+                mutMap["play_pam_download_bitrate_mr_mean"] = bitrateStatistics.averageRange()
                 /*
                 Moving range sigma
                 */
-                mutMap["play_pam_download_bitrate_mr_sigma"] = avgBitRate.spread()
+                mutMap["play_pam_download_bitrate_mr_sigma"] = bitrateStatistics.spread()
                 /*
                 Moving range sigma UCL
                 */
-                mutMap["play_pam_download_bitrate_mr_ucl"] = avgBitRate.averageRange() + 3.0 * avgBitRate.spread()
+                mutMap["play_pam_download_bitrate_mr_ucl"] = bitrateStatistics.averageRange() + 3.0 * bitrateStatistics.spread()
                 /*
                 Count of downloads out of statistical control
                 */
-                mutMap["play_pam_download_bitrate_out_of_control"] = avgBitRate.outOfControlCount.toInt()
+                mutMap["play_pam_download_bitrate_out_of_control"] = bitrateStatistics.outOfControlCount.toInt()
             }
             inclusion.putAll(mutMap)
         }
