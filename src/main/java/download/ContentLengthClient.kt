@@ -55,7 +55,7 @@ open class ContentLengthClient constructor(maxRequests: Int = 5, val dispatcher:
                 Logger.e("HEAD request failed with HTTP error code ${response.code}, URL: ${response.request.url}")
             }
         } catch (e: NumberFormatException) {
-            throw IOException("Invalid Content-Length found. Response: ${response.headers}${",  URL: "}${response.request.url}", e)
+            throw IOException("Invalid Content-Length found. Response: ${response.headers},  URL: ${response.request.url}", e)
         }
 
         return size
