@@ -3,10 +3,10 @@ package download
 import com.briridor.common.manifeststream.StreamItemType
 import com.briridor.common.utility.Logger
 import com.briridor.playassure.PlayAssureConfigImpl
-import statistics.SpecialCausesResult as SpecialCauses
+import statistics.SpecialCausesResult
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
-import app.manifest.StreamSegment as CachedSegment
+import app.manifest.StreamSegment
 import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
@@ -44,7 +44,7 @@ class LoggingInterceptor(val config: PlayAssureConfigImpl, val description: Stri
             currentBitrate = contentLength * 8.0 / ((t2 - t1) / 1e9) / 1e6
             // Only requests tagged with a video StreamSegment of type Segment
             // update the statistics.
-            val taggedSegment = request.tag() as? CachedSegment
+            val taggedSegment = request.tag() as? StreamSegment
             if (taggedSegment?.type == StreamItemType.Segment && taggedSegment.video) {
                 config.bitrateStatistics.run {
                     // count is incremented before the moment updates because deltaN divides by the
@@ -81,12 +81,12 @@ class LoggingInterceptor(val config: PlayAssureConfigImpl, val description: Stri
                         // Control limit checks start only after the first 'n' values seen
                         if (count > windowSize) {
                             // TEST 1: one point below the lower control limit
-                            val errorCodes = mutableSetOf<SpecialCauses>()
+                            val errorCodes = mutableSetOf<SpecialCausesResult>()
                             if (currentBitrate < lowerLimit()) {
                                 // Test 1 failed
                                 test1FailuresTotal++
                                 test1Failures++
-                                errorCodes.add(SpecialCauses.SpecialCausesTestsITest1Failed)
+                                errorCodes.add(SpecialCausesResult.SpecialCausesTestsITest1Failed)
                                 // The counters above are updated whether or not logging is
                                 // enabled.
                                 if (enabled) {
@@ -104,7 +104,7 @@ class LoggingInterceptor(val config: PlayAssureConfigImpl, val description: Stri
                                 // Test 2 failed
                                 test2FailuresTotal++
                                 test2Failures++
-                                errorCodes.add(SpecialCauses.SpecialCausesTestsITest2Failed)
+                                errorCodes.add(SpecialCausesResult.SpecialCausesTestsITest2Failed)
                                 if (enabled) {
                                     Logger.v("Test 2 I failure. Sample: $count, Value: $currentBitrate, Mean: $mean, Control Limit: ${(mean - 2 * sigma())}")
                                 }
@@ -120,7 +120,7 @@ class LoggingInterceptor(val config: PlayAssureConfigImpl, val description: Stri
                                 // Test 3 failed
                                 test3FailuresTotal++
                                 test3Failures++
-                                errorCodes.add(SpecialCauses.SpecialCausesTestsITest3Failed)
+                                errorCodes.add(SpecialCausesResult.SpecialCausesTestsITest3Failed)
                                 if (enabled) {
                                     Logger.v("Test 3 I failure. Sample: $count, Value: $currentBitrate, Mean: $mean, Control Limit: ${mean - sigma()}")
                                 }
@@ -129,11 +129,11 @@ class LoggingInterceptor(val config: PlayAssureConfigImpl, val description: Stri
                             // A sample with no failed test is marked as having passed all tests.
                             if (errorCodes.isEmpty()) {
                                 // Passed all tests
-                                errorCodes.add(SpecialCauses.SpecialCausesTestsAllPassed)
+                                errorCodes.add(SpecialCausesResult.SpecialCausesTestsAllPassed)
                             }
                             // outOfControlCount counts samples that failed at least one test, not
                             // the individual failures.
-                            if (!errorCodes.contains(SpecialCauses.SpecialCausesTestsAllPassed)) {
+                            if (!errorCodes.contains(SpecialCausesResult.SpecialCausesTestsAllPassed)) {
                                 outOfControlCount++
                             }
                         }

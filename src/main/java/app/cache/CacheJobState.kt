@@ -2,7 +2,7 @@ package app.cache
 
 import com.briridor.common.utility.Logger
 import kotlinx.coroutines.Job
-import app.manifest.StreamSegment as SegmentStreamItem
+import app.manifest.StreamSegment
 
 data class CacheJobState(
     val name: String,
@@ -40,7 +40,7 @@ data class CacheJobState(
      * past currentIndex, restart from the stream item's index and move currentIndex there too.
      * @return true if the startingIndex was changed
      */
-    fun advanceStartingIndex(streamItem: SegmentStreamItem): Boolean {
+    fun advanceStartingIndex(streamItem: StreamSegment): Boolean {
         val offsetThreshold = 10  // Segments the stream item may be ahead of currentIndex before restarting
         var changed = false
         if (startingIndex != 0 || currentIndex != 0) {

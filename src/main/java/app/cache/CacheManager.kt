@@ -7,11 +7,11 @@ import com.briridor.common.repository.interfaces.IEventRepository
 import com.briridor.common.utility.Logger
 import com.briridor.playassure.PlayAssureConfigImpl
 import app.disk.DiskCache.CacheFileUtils
-import app.manifest.ProgressStreamItem as ParentStreamItem
-import app.manifest.StreamSegment as SegmentStreamItem
+import app.manifest.ProgressStreamItem
+import app.manifest.StreamSegment
 import app.manifest.StreamItem
 import app.manifest.PlayAssureResolver
-import app.manifest.BitrateStream as VideoStream
+import app.manifest.BitrateStream
 import download.LoggingInterceptor
 import network.HttpDownloader
 import app.proxy.PipeState
@@ -42,19 +42,19 @@ class CacheManager(
      */
     internal val cachePool:HttpDownloader = cachePool?: HttpDownloader(maxRequests=1,maxConcurrentReads = 3,interceptor = LoggingInterceptor(config,"${CacheManager::class.java.name}(cache)"))
     private val lookAheadPool:HttpDownloader = lookAheadPool?: HttpDownloader(maxRequests=5,maxConcurrentReads = 5,interceptor = LoggingInterceptor(config,"${CacheManager::class.java.name}(priority)"))
-    internal val pendingItems = ArrayList<SegmentStreamItem>()
+    internal val pendingItems = ArrayList<StreamSegment>()
     internal val queueMutex = Mutex()
 
     var networkReachable = false
     internal var networkUnavailable = false
 
-    private var preferredVideoStream: VideoStream? = null
+    private var preferredVideoStream: BitrateStream? = null
 
     internal suspend fun processQueuedRequests()
     {
         // Items are copied out under the mutex and launched after it is released. launchReadAhead
         // takes the same mutex, and Kotlin's Mutex is not reentrant.
-        val queued = ArrayList<SegmentStreamItem>()
+        val queued = ArrayList<StreamSegment>()
         queueMutex.withLock {
             // Only a caller that finds the flag set drains the queue. Clearing it under the lock
             // stops two callers from launching the same items.
@@ -77,7 +77,7 @@ class CacheManager(
         }
     }
 
-    fun updatePreferredStream(stream: VideoStream)
+    fun updatePreferredStream(stream: BitrateStream)
     {
         synchronized(this) {
             if (this.preferredVideoStream != null)
@@ -121,7 +121,7 @@ class CacheManager(
                     .url(streamItem.sourceUrl)
                     .build()
 
-            if(streamItem is SegmentStreamItem && streamItem.byteRangeStart>=0 && streamItem.byteRangeLength>0)
+            if(streamItem is StreamSegment && streamItem.byteRangeStart>=0 && streamItem.byteRangeLength>0)
             {
                 val from = streamItem.byteRangeStart
                 // The HTTP range end is inclusive. For example, start 1000 and length 500 give
@@ -208,7 +208,7 @@ class CacheManager(
         return result
     }
 
-    fun releaseLookAheadSegment(segmentStreamItem: SegmentStreamItem){
+    fun releaseLookAheadSegment(segmentStreamItem: StreamSegment){
         // The counter counts only video cache hits and drives the every-50th read-ahead in
         // findCachedStream.
         segmentHitCount.incrementAndGet()
@@ -244,7 +244,7 @@ class CacheManager(
                     return true
                 }
                 if (config.playAssureLoggingEnabled) Logger.d("Found stream cache-hit. item: " + streamItem.sourceUrl)
-                if(streamItem is SegmentStreamItem && streamItem.video) {
+                if(streamItem is StreamSegment && streamItem.video) {
                     releaseLookAheadSegment(streamItem)
                 }
                 streamItem.position = System.currentTimeMillis()
@@ -315,11 +315,11 @@ class CacheManager(
 
     suspend fun launchReadAhead(streamItem: StreamItem){
         withContext(readAheadDispatcher) {
-            val streamItemToAdd: SegmentStreamItem? =
-                if (streamItem is SegmentStreamItem && !streamItem.key) streamItem else null
+            val streamItemToAdd: StreamSegment? =
+                if (streamItem is StreamSegment && !streamItem.key) streamItem else null
 
             if (streamItemToAdd != null) {
-                var adjustedStreamItem: SegmentStreamItem = streamItemToAdd
+                var adjustedStreamItem: StreamSegment = streamItemToAdd
                 val networkAvailable:Boolean
                 // Inside withContext, `this` is the coroutine scope, so the manager is named to
                 // share the lock used by updatePreferredStream.
@@ -363,14 +363,14 @@ class CacheManager(
                     // With preferred bitrate on, a video segment is swapped for the same-index
                     // segment of the preferred stream when that belongs to another stream.
                     val parent = config.findItemForUuid(adjustedStreamItem.parent.uuid)
-                    if(parent is VideoStream) {
+                    if(parent is BitrateStream) {
                         val idealStream = config.segmentForPreferredBitrate(adjustedStreamItem.index)
                         if (idealStream != null) {
                             if (idealStream.parent.uuid != adjustedStreamItem.parent.uuid) {
                                 adjustedStreamItem = idealStream
                                 val idealParent =
                                     config.findItemForUuid(idealStream.parent.uuid)
-                                if (idealParent is VideoStream) {
+                                if (idealParent is BitrateStream) {
                                     updatePreferredStream(idealParent)
                                 }
                             }
@@ -403,17 +403,17 @@ class CacheManager(
     }
 
     fun matchesLookAheadLevel(streamItem: StreamItem):Boolean {
-        if (streamItem !is SegmentStreamItem || !streamItem.video || streamItem.encrypted)
+        if (streamItem !is StreamSegment || !streamItem.video || streamItem.encrypted)
         {
             return false
         }
 
-        // These casts throw ClassCastException if the parent lookup does not return a VideoStream.
-        val parent = config.findItemForUuid(streamItem.parent.uuid) as ParentStreamItem
+        // These casts throw ClassCastException if the parent lookup does not return a BitrateStream.
+        val parent = config.findItemForUuid(streamItem.parent.uuid) as ProgressStreamItem
         return PlayAssureResolver.CacheHitChecker.hasCachedSegment(
             streamItem.index,
             parent.alternateUrl,
-            (parent as VideoStream).bandwidth,
+            (parent as BitrateStream).bandwidth,
             config.lookAheadBackupVideoLevel,
             config,
             sessionId

@@ -4,7 +4,7 @@ import com.briridor.common.manifeststream.ManifestType
 import com.briridor.common.utility.Logger
 import app.manifest.ProgressStreamItem
 import app.manifest.StreamSegment
-import app.manifest.BitrateStream as VideoStream
+import app.manifest.BitrateStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.sync.withLock
@@ -217,7 +217,7 @@ class CacheProcessingJob(private val control: CacheManager, private val job: Cac
                 val secs = TimeUnit.MILLISECONDS.toSeconds(time)
                 Logger.Forest.v("Reading-ahead processing completed fully in ($secs) seconds for stream: $stream")
             }
-            if(stream is VideoStream){
+            if(stream is BitrateStream){
                 control.config.bitrateProgress(stream)
             }
         }else {

@@ -2,11 +2,11 @@ package app.cache
 
 import com.briridor.common.utility.Logger
 import kotlinx.coroutines.CoroutineScope
-import app.manifest.BitrateStream as BitrateManifest
+import app.manifest.BitrateStream
 import app.manifest.PlayAssureResolver
-import app.manifest.CachedSegmentInfo as MediaSegmentInfo
-import app.manifest.ProgressStreamItem as ParentStreamItem
-import app.manifest.StreamSegment as SegmentStreamItem
+import app.manifest.CachedSegmentInfo
+import app.manifest.ProgressStreamItem
+import app.manifest.StreamSegment
 import kotlin.math.min
 
 /**
@@ -15,7 +15,7 @@ import kotlin.math.min
  */
 internal class LookAheadCandidateSearch(
     private val scope: CoroutineScope,
-    private val stream: ParentStreamItem,
+    private val stream: ProgressStreamItem,
     private val startIndex: Int,
     private val maxCount: Int,
     private val controller: CacheManager,
@@ -25,9 +25,9 @@ internal class LookAheadCandidateSearch(
      * Returns the candidates and cachedCount. For variant streams the list can hold more than
      * maxCount entries, because initialization sections are added without checking the limit.
      */
-    suspend fun search(): Pair<List<MediaSegmentInfo>, Int> {
-        val candidates = ArrayList<MediaSegmentInfo>()
-        val isVariant = stream is BitrateManifest
+    suspend fun search(): Pair<List<CachedSegmentInfo>, Int> {
+        val candidates = ArrayList<CachedSegmentInfo>()
+        val isVariant = stream is BitrateStream
         var cachedCount = 0
 
         // For variant streams, every media initialization section without a stream item
@@ -49,7 +49,7 @@ internal class LookAheadCandidateSearch(
                 if (isVariant && PlayAssureResolver.CacheHitChecker.hasCachedSegment(
                         index + 1,
                         stream.alternateUrl,
-                        (stream as BitrateManifest).bandwidth,
+                        (stream as BitrateStream).bandwidth,
                         controller.config.lookAheadBackupVideoLevel,
                         controller.config,
                         controller.sessionId
@@ -77,9 +77,9 @@ internal class LookAheadCandidateSearch(
                     }
                 }
             } else if (isVariant) {
-                // The cast throws if a variant segment's stream item is not a SegmentStreamItem.
-                val segment = segmentInfo.parent as SegmentStreamItem
-                val sameBitrate = segment.startOffset == (stream as BitrateManifest).bandwidth
+                // The cast throws if a variant segment's stream item is not a StreamSegment.
+                val segment = segmentInfo.parent as StreamSegment
+                val sameBitrate = segment.startOffset == (stream as BitrateStream).bandwidth
                 if(!sameBitrate) {
                     cachedCount++
                 }
@@ -99,7 +99,7 @@ internal class LookAheadCandidateSearch(
                     if (isVariant && PlayAssureResolver.CacheHitChecker.hasCachedSegment(
                             index + 1,
                             stream.alternateUrl,
-                            (stream as BitrateManifest).bandwidth,
+                            (stream as BitrateStream).bandwidth,
                             controller.config.lookAheadBackupVideoLevel,
                             controller.config,
                             controller.sessionId
@@ -123,8 +123,8 @@ internal class LookAheadCandidateSearch(
                         }
                     }
                 } else if (isVariant) {
-                    val segment = segmentInfo.parent as SegmentStreamItem
-                    val sameBitrate = segment.startOffset == (stream as BitrateManifest).bandwidth
+                    val segment = segmentInfo.parent as StreamSegment
+                    val sameBitrate = segment.startOffset == (stream as BitrateStream).bandwidth
                     if(!sameBitrate) {
                         cachedCount++
                     }

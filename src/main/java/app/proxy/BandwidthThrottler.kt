@@ -1,12 +1,11 @@
 package app.proxy
 
-import app.manifest.BitrateStream as PlayAssureVideoStream
+import app.manifest.BitrateStream
 import app.manifest.StreamSegment
 import com.briridor.common.utility.Logger
 import com.briridor.playassure.PlayAssureConfigImpl
 import com.briridor.playassure.PlayAssureProcessingMode
 import java.util.concurrent.TimeUnit
-import app.proxy.MockResponse as HttpResponse
 
 /**
  * Decides for each segment response whether to slow delivery and at what rate, using the bitrate
@@ -157,7 +156,7 @@ internal class BandwidthThrottler(val config: PlayAssureConfigImpl) {
         // The requested bitrate must equal the effectiveBandwidth of a stream on that side of
         // bitrateIndex for the search to succeed.
         if (bitrate != config.preferredVideoStream!!.effectiveBandwidth) {
-            var foundStream: PlayAssureVideoStream? = null
+            var foundStream: BitrateStream? = null
             if (bitrate < config.preferredVideoStream!!.effectiveBandwidth) {
                 // Only lower indices are searched for a lower bitrate, and only higher indices for
                 // a higher one.
@@ -223,7 +222,7 @@ internal class BandwidthThrottler(val config: PlayAssureConfigImpl) {
      * This sets the chunk size and per-chunk delay on the response. It writes them only when a
      * positive delay remains.
      */
-    fun applyThrottleDelay(response: HttpResponse, bitrate: Long, startTime: Double) {
+    fun applyThrottleDelay(response: MockResponse, bitrate: Long, startTime: Double) {
 
         // The length is padded by one less than the chunk count, so the split below rounds up
         val paddedLength = response.contentLength + config.throttleDataChunkCount - 1
@@ -252,7 +251,7 @@ internal class BandwidthThrottler(val config: PlayAssureConfigImpl) {
      * The mismatch path returns early. Otherwise Basic mode only logs, and other modes apply the
      * hit, miss and mean rules to video segments that are not keys.
      */
-    fun handleSegmentResponse(response: HttpResponse, segment: StreamSegment, startTime: Double) {
+    fun handleSegmentResponse(response: MockResponse, segment: StreamSegment, startTime: Double) {
 
         // Mismatch handling runs before the processing-mode checks, so it applies in Basic mode as
         // well.
@@ -388,7 +387,7 @@ internal class BandwidthThrottler(val config: PlayAssureConfigImpl) {
                                 Logger.v("Bandwidth mean $meanBitrate is below requested bitrate $requestedBitrate.")
                             }
                             // Pick the highest bitrate below the bandwidth mean
-                            var lowerStream: PlayAssureVideoStream? = null
+                            var lowerStream: BitrateStream? = null
                             // This picks the highest stream strictly below the mean, so the
                             // lookups treat the list as ascending by effectiveBandwidth. With
                             // streams of 1M, 2M and 4M and a mean of 2.5 Mbit/s, index 1 is

@@ -23,7 +23,7 @@ import okio.sink
 import okio.source
 
 /**
- * The local HTTP/1.1 server the player talks to (also named PlayAssureProxy and HttpServer). Each
+ * The local HTTP/1.1 server the player talks to. Each
  * request is answered by [streamSource]; connections are kept open between requests. Accepting,
  * serving and closing run on okhttp's [TaskRunner].
  */

@@ -1,7 +1,6 @@
 package app.proxy
 
 import java.util.concurrent.LinkedBlockingQueue
-import app.proxy.MockResponse as HttpResponse
 
 /**
  * This class is used to coordinate responses to incoming requests.
@@ -12,7 +11,7 @@ internal open class RequestHandler {
         /**
          * respond() checks this by identity, so this single instance must be queued.
          */
-        val shutdownResponse = HttpResponse().apply {
+        val shutdownResponse = MockResponse().apply {
             statusLine = "HTTP/1.1 503 shutting down"
         }
     }
@@ -20,18 +19,18 @@ internal open class RequestHandler {
     /**
      * Queue of responses to indicate how requests will be handled.
      */
-    val responseQueue = LinkedBlockingQueue<HttpResponse>()
+    val responseQueue = LinkedBlockingQueue<MockResponse>()
 
     /**
-     * Attempt to construct an [HttpResponse] for an [HttpRequest].
+     * Attempt to construct a [MockResponse] for an [HttpRequest].
      * Blocks until a response is available in the [responseQueue]; the shutdown
      * response is put back so that later requests receive it as well.
      * @param request the incoming [HttpRequest].
      */
-    open fun respond(request: HttpRequest): HttpResponse {
+    open fun respond(request: HttpRequest): MockResponse {
         // Favicon requests get an immediate 404 without consuming a queued response.
         if (request.requestLine == "GET /favicon.ico HTTP/1.1") {
-            return HttpResponse().setStatusCode(404)
+            return MockResponse().setStatusCode(404)
         }
         val response = responseQueue.take()
         if (response === shutdownResponse) {
@@ -42,14 +41,14 @@ internal open class RequestHandler {
     }
 
     /**
-     * Returns the [HttpResponse] at the head of the [responseQueue] without removing it,
+     * Returns the [MockResponse] at the head of the [responseQueue] without removing it,
      * or a new keep-open response if the queue is empty.
      *
      * For internal use only.
      */
-    internal fun peekResponse(): HttpResponse {
+    internal fun peekResponse(): MockResponse {
         // peek leaves the queue unchanged; the fallback response is not queued.
-        return responseQueue.peek() ?: HttpResponse().let {
+        return responseQueue.peek() ?: MockResponse().let {
             it.socketPolicy = SocketBehavior.KEEP_OPEN
             it
         }

@@ -2,12 +2,11 @@ package app.proxy
 
 import okhttp3.internal.closeQuietly
 import okhttp3.internal.concurrent.Task
-import app.proxy.ProxyController as HttpServer
 
 /**
  * A [Task] that shuts down the [server].
  */
-internal class ServerCloseTask(name: String, private val server: HttpServer)
+internal class ServerCloseTask(name: String, private val server: ProxyController)
     : Task(name, false) {
 
     /**

@@ -5,11 +5,11 @@ import com.briridor.common.internal.hlsparser.ParserUtils
 import com.briridor.common.manifeststream.ManifestType
 import com.briridor.common.utility.Logger
 import app.storage.CacheStorage
-import app.manifest.AudioSubManifest as AudioItem
-import app.manifest.CcSubManifest as ClosedCaptionManifest
-import app.manifest.FallbackBitrateStream as HlsManifest
+import app.manifest.AudioSubManifest
+import app.manifest.CcSubManifest
+import app.manifest.FallbackBitrateStream
 import app.manifest.StreamItem
-import app.manifest.StreamInfBitrateStream as VideoStreamItem
+import app.manifest.StreamInfBitrateStream
 import java.net.MalformedURLException
 import java.net.URI
 import kotlin.coroutines.coroutineContext
@@ -135,12 +135,12 @@ class PlaylistParser(val source:BufferedSource, private val streamItem:StreamIte
             Logger.d("Parsing HLS $fileName with name $formattedName")
             when(type){
                 ManifestType.ManifestTypeAudio -> {
-                    val item = AudioItem(uri,m3u8Attributes,basePath)
+                    val item = AudioSubManifest(uri,m3u8Attributes,basePath)
                     itemFlow.emit(item)
                     addItems(item)
                 }
                 ManifestType.ManifestTypeCC -> {
-                    val item = ClosedCaptionManifest(uri,m3u8Attributes,basePath)
+                    val item = CcSubManifest(uri,m3u8Attributes,basePath)
                     itemFlow.emit(item)
                     addItems(item)
 
@@ -183,7 +183,7 @@ class PlaylistParser(val source:BufferedSource, private val streamItem:StreamIte
         return sourceUrl
     }
     private suspend fun parseInlinePlaylist(line:String, source:BufferedSource) {
-        val inlineManifest = HlsManifest(ParserUtils.removeLastPathComponent(streamItem.sourceUrl), basePath)
+        val inlineManifest = FallbackBitrateStream(ParserUtils.removeLastPathComponent(streamItem.sourceUrl), basePath)
         // Shares source, so the inline parser consumes lines and parse resumes after them.
         val inlineParser = InlinePlaylistParser(source,inlineManifest)
         val result = inlineParser.parsePlaylist()
@@ -209,7 +209,7 @@ class PlaylistParser(val source:BufferedSource, private val streamItem:StreamIte
         val streamBasePath = ParserUtils.removeLastPathComponent(uri)
 
 
-        val videoStream = VideoStreamItem(uri,uriLine,m3u8Attributes,streamBasePath)
+        val videoStream = StreamInfBitrateStream(uri,uriLine,m3u8Attributes,streamBasePath)
         itemFlow.emit(videoStream)
         addItems(videoStream)
         lines.add("")

@@ -29,7 +29,7 @@ import app.manifest.StreamItem
 import app.manifest.StreamSegment
 import network.HttpDownloader
 import okhttp3.Request
-import app.stats.ChartTracker as BitrateStatistics
+import app.stats.ChartTracker
 
 /**
  * @suppress
@@ -90,7 +90,7 @@ class PlayAssureConfigImpl(
     @get:Synchronized
     internal var preferredBitrateSelectionMethod = PlayAssurePreferredBitrateSelectionMethod.Lowest
 
-    internal val bitrateStatistics: BitrateStatistics
+    internal val bitrateStatistics: ChartTracker
 
     private val dispatcher = Dispatchers.Default
 
@@ -102,7 +102,7 @@ class PlayAssureConfigImpl(
         // This sets a value shared through Common for the whole process, not just for this
         // instance.
         Common.SDK_LOGCONFIG_DEBUG_BUILD = playAssureLoggingEnabled
-        bitrateStatistics = BitrateStatistics(throttleMinimumObservationCount, playAssureLoggingEnabled)
+        bitrateStatistics = ChartTracker(throttleMinimumObservationCount, playAssureLoggingEnabled)
         if (targetBitrate > 0) {
             processingMode = PlayAssureProcessingMode.Backstop
             preferredBitrateSelectionMethod = PlayAssurePreferredBitrateSelectionMethod.Target

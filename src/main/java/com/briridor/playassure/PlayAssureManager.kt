@@ -27,11 +27,11 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import app.manifest.AudioSubManifest as AudioItem
-import app.manifest.BitrateStream as BitrateManifest
+import app.manifest.AudioSubManifest
+import app.manifest.BitrateStream
 import app.manifest.PlayAssureResolver
-import app.manifest.ProgressStreamItem as ParentStreamItem
-import app.manifest.StreamSegment as SegmentStreamItem
+import app.manifest.ProgressStreamItem
+import app.manifest.StreamSegment
 import app.manifest.StreamItem
 import org.json.JSONObject
 import app.storage.CacheInitializer
@@ -386,7 +386,7 @@ class PlayAssureManager(
             inclusion["play_pam_bitrate_resolution"] = lastRequestedStream.resolution
 
             val bitrates = internalConfig.progressivePreferredVideoStreams
-            bitrates.forEach { bitrateGroup: BitrateManifest ->
+            bitrates.forEach { bitrateGroup: BitrateStream ->
                 segmentRequestCount += bitrateGroup.segmentRequests
                 bitrateGroup.passthrough
 
@@ -517,11 +517,11 @@ class PlayAssureManager(
         return inclusion
     }
 
-    private suspend fun reportBitrateChange(videoStream: BitrateManifest, child: StreamItem) {
+    private suspend fun reportBitrateChange(videoStream: BitrateStream, child: StreamItem) {
         internalConfig.bitrateSelected(videoStream)
     }
 
-    private suspend fun reportBitrateProgress(videoStream: BitrateManifest, child: StreamItem) {
+    private suspend fun reportBitrateProgress(videoStream: BitrateStream, child: StreamItem) {
         internalConfig.bitrateProgress(videoStream)
     }
 
@@ -699,7 +699,7 @@ class PlayAssureManager(
             return internalConfig.networkUnacceptable
         }
 
-    internal var lastVideoSegmentRequested : SegmentStreamItem?
+    internal var lastVideoSegmentRequested : StreamSegment?
         @Synchronized get() = internalConfig.lastVideoSegmentRequested
         /**
          * These accessors lock on the manager instance.
@@ -708,13 +708,13 @@ class PlayAssureManager(
             internalConfig.lastVideoSegmentRequested = item
         }
 
-    internal var lastAudioSegmentRequested : SegmentStreamItem?
+    internal var lastAudioSegmentRequested : StreamSegment?
         @Synchronized get() = internalConfig.lastAudioSegmentRequested
         @Synchronized set(item) {
             internalConfig.lastAudioSegmentRequested = item
         }
 
-    internal var lastOtherSegmentRequested : SegmentStreamItem?
+    internal var lastOtherSegmentRequested : StreamSegment?
         @Synchronized get() = internalConfig.lastOtherSegmentRequested
         @Synchronized set(item) {
             internalConfig.lastOtherSegmentRequested = item
@@ -784,17 +784,17 @@ class PlayAssureManager(
     }
 
     suspend fun processLastStreamTypeTypeSet(streamItem: StreamItem) {
-        // The item must be a SegmentStreamItem. Its parent, looked up by uuid, must be a
-        // ParentStreamItem, otherwise the casts throw, including when the lookup returns null.
-        streamItem as SegmentStreamItem
-        val parent = internalConfig.findItemForUuid(streamItem.parent.uuid) as ParentStreamItem
+        // The item must be a StreamSegment. Its parent, looked up by uuid, must be a
+        // ProgressStreamItem, otherwise the casts throw, including when the lookup returns null.
+        streamItem as StreamSegment
+        val parent = internalConfig.findItemForUuid(streamItem.parent.uuid) as ProgressStreamItem
 
         when (parent) {
-            is AudioItem -> {
+            is AudioSubManifest -> {
                 internalConfig.lastAudioSegmentRequested = streamItem
                 reportOtherProgress(streamItem)
             }
-            is BitrateManifest -> {
+            is BitrateStream -> {
 
                 // The previous video segment is replaced only after reporting, so the uuid
                 // comparison always uses the segment seen before this one.
