@@ -48,8 +48,8 @@ open class ProgressStreamItem(
         label = basePathUrl
     }
 
-    override suspend fun processAndSave(source: BufferedSource, offset: Long): Long {
-        return readDownloadedBytes(this, source)
+    override suspend fun processAndSave(buffer: BufferedSource, expectedSize: Long): Long {
+        return readDownloadedBytes(this, buffer)
     }
 
     private suspend fun readDownloadedBytes(item: ProgressStreamItem, source: BufferedSource): Long {
