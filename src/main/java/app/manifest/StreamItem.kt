@@ -126,13 +126,13 @@ open class StreamItem(
 
         val localPath = getPlaylistPath()
         if (localPath == null) {
-            Logger.Forest.e("${"Local file path not set for $sourceUrl. Returning empty BufferedSource for content buffer."}")
+            Logger.Forest.e("Local file path not set for $sourceUrl. Returning empty BufferedSource for content buffer.")
             return Buffer()
         }
 
         val fileExists = DiskCache.CacheFileUtils.exists(localPath)
         if (!fileExists) {
-            Logger.Forest.e("${"File ${getPlaylistPath()} does not exist. Returning empty BufferedSource for content buffer."}")
+            Logger.Forest.e("File ${getPlaylistPath()} does not exist. Returning empty BufferedSource for content buffer.")
             return Buffer()
         }
 
@@ -146,14 +146,14 @@ open class StreamItem(
         val localFile = if (localPath.startsWith(root)) { localPath } else { "${DiskCache.cacheRoot}/$localPath" }
         val file = File(localFile)
         if (!file.exists()) {
-            Logger.Forest.e("${"File $localFile does not exist. Returning empty BufferedSource."}")
+            Logger.Forest.e("File $localFile does not exist. Returning empty BufferedSource.")
             return Buffer()
         }
 
         return try {
             FileInputStream(file).source().buffer()
         } catch (ex: IOException) {
-            Logger.Forest.e("${"Exception raised getting BufferedSource for file $localFile, ${ex.message}. Returning empty BufferedSource."}")
+            Logger.Forest.e("Exception raised getting BufferedSource for file $localFile, ${ex.message}. Returning empty BufferedSource.")
             Buffer()
         }
     }
